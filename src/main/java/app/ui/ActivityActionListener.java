@@ -1,0 +1,68 @@
+package app.ui;
+
+import com.echo.client.MainActivity;
+import com.echo.client.SettingsActivity;
+
+/* Two-argument callbacks for the main and settings screens; kind selects the action. */
+public final class ActivityActionListener implements g1.p_2 {
+    /**
+     * Kinds 0 to 3 require the owner to be a MainActivity. Every other kind requires a
+     * SettingsActivity. A mismatch throws ClassCastException when the callback fires.
+     */
+    public final int kind;
+    public final h.i owner;
+
+    public ActivityActionListener(h.i iVar, int i2) {
+        this.kind = i2;
+        this.owner = iVar;
+    }
+
+    @Override
+    public final Object b(Object obj, Object obj2) {
+        X0.f_2 unit = X0.f_2.a;
+        h.i iVar = this.owner;
+        String str = (String) obj;
+        Boolean bool = (Boolean) obj2;
+        switch (this.kind) {
+            case 0:
+                bool.getClass();
+                int i2 = MainActivity.ZERO;
+                // A null message is dropped without any action. The dialog itself is shown on the
+                // UI thread, because this callback may arrive on another thread.
+                if (str != null) {
+                    ((MainActivity) iVar).runOnUiThread(new UiLogTask((MainActivity) iVar, str, 0));
+                    return unit;
+                }
+                return unit;
+            case 1:
+                bool.booleanValue();
+                int i3 = MainActivity.ZERO;
+                h1.e.e(str, "ch");
+                ((MainActivity) iVar).selectChannel(str);
+                return unit;
+            case 2:
+                boolean booleanValue = bool.booleanValue();
+                int i4 = MainActivity.ZERO;
+                h1.e.e(str, "channel");
+                ((MainActivity) iVar).selectChannel(str);
+                // The channel is selected first, and only then is the invite dialog shown for it
+                // if the flag is set.
+                if (booleanValue) {
+                    ((MainActivity) iVar).showInviteDialog(str);
+                    return unit;
+                }
+                return unit;
+            case 3:
+                bool.booleanValue();
+                int i5 = MainActivity.ZERO;
+                h1.e.e(str, "ch");
+                ((MainActivity) iVar).switchChannel(str);
+                return unit;
+            default:
+                boolean booleanValue2 = bool.booleanValue();
+                int i6 = SettingsActivity.DEFAULT_STREAM;
+                ((SettingsActivity) iVar).runOnUiThread(new UpdateResultRunnable((SettingsActivity) iVar, str, booleanValue2));
+                return unit;
+        }
+    }
+}

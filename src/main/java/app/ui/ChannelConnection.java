@@ -1,0 +1,411 @@
+package app.ui;
+
+import android.content.SharedPreferences;
+import android.os.Handler;
+
+import com.echo.client.PttService;
+
+import java.net.ProtocolException;
+import java.net.URLEncoder;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+/** One audio WebSocket session for one slot. */
+public final class ChannelConnection {
+    /** Counts reconnect attempts; reset when the server changes. */
+    public int reconnectAttempt;
+
+    /**
+     * Passed to the server as the "slot" query parameter of the audio URL.
+     */
+    public final int slot;
+    /** Whole address string as last applied ("room" or "room@region"). */
+    public volatile String address;
+
+    /** When it carries a name, that name is used as the channel instead of the address. */
+    public volatile ChannelKey hostOverride;
+
+    /** Until this time (ms) the server is treated as restarting. */
+    public volatile long busyUntil;
+    /**
+     * Cleared by setState; replace sets it to the channel it joins while connected.
+     */
+    public volatile String joinedChannel;
+    public volatile String pendingChannel;
+    public volatile String infoText;
+    public volatile String reasonText;
+    /**
+     * Set only by close(); once true, scheduleReconnect does nothing.
+     */
+    public volatile boolean closed;
+
+    public final r1.p_2 client;
+    public final AppPreferences prefs;
+    public final Handler handler;
+    public final PttService service;
+
+    public volatile ConnectionState state;
+    public volatile Object pendingCommand;
+    public volatile String statusText;
+    /** Base URL of the server for the address's region. */
+    public volatile String serverUrl;
+
+    public final AppPreferences cache;
+    /**
+     * Wrapped in a synchronized set so threads can add and remove listeners concurrently;
+     * iterating it still needs a lock on the set.
+     */
+    public final Set listeners;
+    /**
+     * Posted by scheduleReconnect and removed by close and replace, so at most one reconnect is
+     * pending.
+     */
+    public final C.a_2 reconnectTask;
+
+    public ChannelConnection(int slot, String channel, ChannelKey hostOverride, r1.p_2 client,
+                             AppPreferences prefs, Handler handler, PttService service) {
+        h1.e.e(channel, "channel");
+        h1.e.e(client, "client");
+        h1.e.e(prefs, "prefs");
+        h1.e.e(handler, "handler");
+        this.slot = slot;
+        this.address = channel;
+        this.hostOverride = hostOverride;
+        this.client = client;
+        this.prefs = prefs;
+        this.handler = handler;
+        this.service = service;
+        state = ConnectionState.DISCONNECTED;
+        pendingCommand = Y0.r_2.a;
+        statusText = "Connecting\u2026";
+        String current = this.address;
+        h1.e.e(current, "address");
+        // With no '@' in the address the "us" server is used. An unknown region falls back to the
+        // first listed server.
+        this.serverUrl = ServerList.getServerUrl(n1.c_2.n0(current, '@') ? n1.c_2.F0(current, '@') : "us");
+        this.cache = new AppPreferences();
+        Set synchronizedSet = Collections.synchronizedSet(new HashSet<>());
+        h1.e.d(synchronizedSet, "synchronizedSet(...)");
+        this.listeners = synchronizedSet;
+        this.reconnectTask = new C.a_2(12, this);
+    }
+
+    public E1.g_2 socket;
+
+    /**
+     * Sets the flag before cancelling, so no later reconnect is scheduled. Close code 1000 is the
+     * normal WebSocket closure.
+     */
+    public final void close() {
+        this.closed = true;
+        this.handler.removeCallbacks(this.reconnectTask);
+        E1.g_2 current = this.socket;
+        if (current != null) {
+            current.b("Closed", 1000);
+        }
+    }
+
+    /**
+     * The URL carries the channel, a per-install uuid, the slot and the nick. Channel and nick are
+     * URL-encoded as UTF-8.
+     */
+    public final void connect() {
+        try {
+            StringBuilder urlBuilder = new StringBuilder().append(n1.c_2.I0(serverUrl, '/')).append("/ws/audio?channel=")
+                    .append(URLEncoder.encode(getChannel(), "UTF-8")).append("&uuid=");
+            SharedPreferences shared = (SharedPreferences) prefs.preferences;
+            String uuid = shared.getString("uuid", null);
+            // The uuid is created once and stored, so every later connection and slot sends the
+            // same one.
+            if (uuid == null) {
+                uuid = UUID.randomUUID().toString();
+                shared.edit().putString("uuid", uuid).apply();
+            }
+            StringBuilder withSlot = urlBuilder.append(uuid).append("&slot=").append(slot).append("&nick=");
+            String nick = prefs.getNick();
+            String url = withSlot.append(URLEncoder.encode(n1.c_2.u0(nick) ? "User" : nick, "UTF-8")).toString();
+            h1.e.d(url, "toString(...)");
+            // While the server is marked busy, no "connecting" line is logged and the status reads
+            // "Server restarting…".
+            if (!isBusy()) {
+                PttService svc = service;
+                svc.log2(svc.linkLabel(this) + ": connecting\u2026");
+            }
+            String status;
+            if (isBusy()) {
+                status = "Server restarting\u2026";
+            } else {
+                int attempt = this.reconnectAttempt;
+                status = attempt > 0 ? "Connecting (#" + attempt + ")" : "Connecting\u2026";
+            }
+            statusText = status;
+            state = ConnectionState.CONNECTING;
+            service.onLinkChanged(this);
+            A.k_2 requestBuilder = new A.k_2(8);
+            requestBuilder.u(url);
+            requestBuilder.n("X-Echo-Version", "4");
+            requestBuilder.n("X-Echo-Build", "128");
+            f0.b_2 request = requestBuilder.b();
+            r1.p_2 httpClient = client;
+            AppPreferences listener = new AppPreferences(this);
+            E1.g_2 webSocket = new E1.g_2(u1.d_2.h, request, listener, new Random(), httpClient.y, httpClient.z);
+            // Sec-WebSocket-Extensions is set below for the upgrade, so a caller-supplied value
+            // fails the socket instead of opening it. The socket is still stored.
+            if (((r1.j) request.d).a("Sec-WebSocket-Extensions") != null) {
+                webSocket.c(new ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"), null);
+            } else {
+                // The shared client's settings are copied into a new builder, so changing
+                // protocols here leaves the shared client untouched.
+                r1.o_2 clientBuilder = new r1.o_2();
+                clientBuilder.a = httpClient.a;
+                clientBuilder.b = httpClient.b;
+                Y0.p_2.x0(clientBuilder.c, httpClient.c);
+                Y0.p_2.x0(clientBuilder.d, httpClient.d);
+                clientBuilder.f = httpClient.f;
+                clientBuilder.g = httpClient.g;
+                clientBuilder.h = httpClient.h;
+                clientBuilder.i = httpClient.i;
+                clientBuilder.j = httpClient.j;
+                clientBuilder.k = httpClient.k;
+                clientBuilder.l = httpClient.l;
+                clientBuilder.m = httpClient.m;
+                clientBuilder.n = httpClient.n;
+                clientBuilder.o = httpClient.o;
+                clientBuilder.p = httpClient.p;
+                clientBuilder.q = httpClient.q;
+                clientBuilder.r = httpClient.r;
+                clientBuilder.s = httpClient.s;
+                clientBuilder.t = httpClient.t;
+                clientBuilder.u = httpClient.u;
+                clientBuilder.v = httpClient.v;
+                clientBuilder.w = httpClient.w;
+                clientBuilder.x = httpClient.x;
+                clientBuilder.y = httpClient.y;
+                clientBuilder.z = httpClient.z;
+                clientBuilder.A = httpClient.A;
+                clientBuilder.e_2 = new N.g_2(8);
+                List protocols = E1.g_2.w;
+                h1.e.e(protocols, "protocols");
+                ArrayList list = new ArrayList<>(protocols);
+                r1.q_2 priorKnowledge = r1.q_2.H2_PRIOR_KNOWLEDGE;
+                // Protocol rules: h2_prior_knowledge or http/1.1 must be present.
+                // h2_prior_knowledge must be the only entry. http/1.0 and null entries are
+                // rejected.
+                if (!list.contains(priorKnowledge) && !list.contains(r1.q_2.HTTP_1_1)) {
+                    String message = "protocols must contain h2_prior_knowledge or http/1.1: " + list;
+                    throw new IllegalArgumentException(message.toString());
+                }
+                if (list.contains(priorKnowledge) && list.size() > 1) {
+                    String message = "protocols containing h2_prior_knowledge cannot use other protocols: " + list;
+                    throw new IllegalArgumentException(message.toString());
+                }
+                if (list.contains(r1.q_2.HTTP_1_0)) {
+                    String message = "protocols must not contain http/1.0: " + list;
+                    throw new IllegalArgumentException(message.toString());
+                }
+                if (list.contains(null)) {
+                    throw new IllegalArgumentException("protocols must not contain null");
+                }
+                list.remove(r1.q_2.SPDY_3);
+                if (!list.equals(clientBuilder.r)) {
+                    clientBuilder.A = null;
+                }
+                List unmodifiable = Collections.unmodifiableList(list);
+                h1.e.d(unmodifiable, "unmodifiableList(protocolsCopy)");
+                clientBuilder.r = unmodifiable;
+                r1.p_2 wsClient = new r1.p_2(clientBuilder);
+                A.k_2 upgradeBuilder = request.g();
+                upgradeBuilder.n("Upgrade", "websocket");
+                upgradeBuilder.n("Connection", "Upgrade");
+                upgradeBuilder.n("Sec-WebSocket-Key", webSocket.f);
+                upgradeBuilder.n("Sec-WebSocket-Version", "13");
+                // permessage-deflate is always offered, which is why a caller may not set this
+                // header.
+                upgradeBuilder.n("Sec-WebSocket-Extensions", "permessage-deflate");
+                f0.b_2 upgradeRequest = upgradeBuilder.b();
+                v1.j call = new v1.j(wsClient, upgradeRequest, true);
+                webSocket.g = call;
+                E.i callback = new E.i(webSocket, 1, upgradeRequest);
+                // A call may be executed only once; a second attempt throws.
+                if (!call.f.compareAndSet(false, true)) {
+                    throw new IllegalStateException("Already Executed");
+                }
+                call.g = z1.n_2.a.g();
+                A.k_2 dispatcher = wsClient.a;
+                v1.g_2 asyncCall = new v1.g_2(call, callback);
+                // The call is queued under the dispatcher's lock, then the dispatcher is called
+                // outside it.
+                synchronized (dispatcher) {
+                    ((ArrayDeque) dispatcher.b).add(asyncCall);
+                }
+                dispatcher.t();
+            }
+            this.socket = webSocket;
+        } catch (Throwable thrown) {
+            // Checked exceptions such as UnsupportedEncodingException leave undeclared.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Every state change drops the pending command and both channel names, then notifies the
+     * service.
+     */
+    public final void setState(ConnectionState state) {
+        this.state = state;
+        this.pendingCommand = Y0.r_2.a;
+        this.joinedChannel = null;
+        this.pendingChannel = null;
+        this.service.onLinkChanged(this);
+    }
+
+    public final boolean isConnected() {
+        return state == ConnectionState.CONNECTED;
+    }
+
+    /**
+     * Compares wall-clock time, so changing the device clock shortens or stretches the busy
+     * period.
+     */
+    public final boolean isBusy() {
+        return System.currentTimeMillis() < busyUntil;
+    }
+
+    /**
+     * A non-null override id always wins. Otherwise the text before the first '@' is used:
+     * "room@ru" gives "room", and "room" stays "room".
+     */
+    public final String getChannel() {
+        ChannelKey override = this.hostOverride;
+        String name;
+        if (override != null) {
+            name = override.id;
+            if (name != null) {
+                return name;
+            }
+        }
+        name = this.address;
+        h1.e.e(name, "address");
+        int at = n1.c_2.v0(name, '@', 0, 6);
+        if (at != -1) {
+            name = name.substring(0, at);
+            h1.e.d(name, "substring(...)");
+        }
+        return name;
+    }
+
+    /** Exponential backoff from 1 s up to 30 s with jitter; a flat 30 s when the server is busy. */
+    public final void scheduleReconnect(boolean busy) {
+        // Reconnects only if auto_reconnect is on, which it is by default, and the connection is
+        // not closed.
+        if (!closed && ((SharedPreferences) prefs.preferences).getBoolean("auto_reconnect", true)) {
+            // During a restart window a failure that is not "busy" retries after 1–3 s without
+            // counting the attempt. The attempt is at least 1, so the status shows a retry.
+            if (isBusy() && !busy) {
+                this.reconnectAttempt = Math.max(this.reconnectAttempt, 1);
+                this.statusText = "Server restarting\u2026";
+                this.handler.removeCallbacks(this.reconnectTask);
+                this.handler.postDelayed(this.reconnectTask, (long) ((Math.random() + 0.5) * 2000L));
+                return;
+            }
+            // The old value picks the delay, while the status and log show the incremented count.
+            int attempt = this.reconnectAttempt++;
+            // Delays before jitter: attempt 0 is 1 s, 3 is 8 s, and 5 or more is capped at 30 s.
+            // Jitter is ±20%, so attempt 3 waits 6.4–9.6 s and the cap gives 24–36 s.
+            double base = !busy ? Math.min(30000L, 1000L << Math.min(attempt, 5)) : 30000L;
+            long delay = (long) ((Math.random() * 0.4 + 0.8) * base);
+            // Rounds to the nearest second: 1499 ms shows 1 s, 1500 ms shows 2 s.
+            long seconds = (500 + delay) / 1000;
+            this.statusText = busy ? "Server is busy, retrying in " + seconds + " s" : "Connecting (#" + this.reconnectAttempt + ")";
+            PttService svc = this.service;
+            svc.log2(svc.linkLabel(this) + ": " + (busy ? "server busy \u2014 " : "") + "reconnecting in " + seconds
+                    + " s (attempt " + this.reconnectAttempt + ")");
+            // Cancelling first keeps a single pending reconnect.
+            this.handler.removeCallbacks(this.reconnectTask);
+            this.handler.postDelayed(this.reconnectTask, delay);
+        }
+    }
+
+    /**
+     * The command is dropped silently unless connected with a socket. "join:abc" becomes
+     * {"type":"join","name":"abc"}, "rename:x" becomes {"type":"rename","nick":"x"}, and anything
+     * else becomes {"type":command}.
+     */
+    public final void sendCommand(String command) {
+        try {
+            h1.e.e(command, "command");
+            if (isConnected()) {
+                E1.g_2 current = this.socket;
+                if (current != null) {
+                    JSONObject jSONObject = new JSONObject();
+                    if (n1.k_2.m0(command, "join:", false)) {
+                        JSONObject typed = jSONObject.put("type", "join");
+                        String name = command.substring(5);
+                        h1.e.d(name, "substring(...)");
+                        typed.put("name", name);
+                    } else if (n1.k_2.m0(command, "rename:", false)) {
+                        JSONObject typed = jSONObject.put("type", "rename");
+                        String nick = command.substring(7);
+                        h1.e.d(nick, "substring(...)");
+                        typed.put("nick", nick);
+                    } else {
+                        jSONObject.put("type", command);
+                    }
+                    String text = jSONObject.toString();
+                    h1.e.d(text, "toString(...)");
+                    current.g(1, L0.e.f(text));
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * A new server region means a full reconnect with the attempt count reset. On the same server,
+     * an open connection only re-joins.
+     */
+    public final void replace(String address, ChannelKey hostOverride) {
+        h1.e.e(address, "address");
+        this.address = address;
+        this.hostOverride = hostOverride;
+        this.pendingChannel = null;
+        String url = ServerList.getServerUrl(n1.c_2.n0(address, '@') ? n1.c_2.F0(address, '@') : "us");
+        if (!url.equals(this.serverUrl)) {
+            PttService svc = this.service;
+            svc.log2(svc.linkLabel(this) + ": moving to " + n1.c_2.E0(url, "://"));
+            this.serverUrl = url;
+            this.handler.removeCallbacks(this.reconnectTask);
+            this.reconnectAttempt = 0;
+            E1.g_2 oldSocket = this.socket;
+            // The field is cleared before closing, so the old socket is no longer referenced here.
+            this.socket = null;
+            if (oldSocket != null) {
+                oldSocket.b("Server change", 1000);
+            }
+            setState(ConnectionState.DISCONNECTED);
+            connect();
+            return;
+        }
+        this.pendingCommand = Y0.r_2.a;
+        if (isConnected()) {
+            this.joinedChannel = getChannel();
+            sendCommand("join:".concat(getChannel()));
+        }
+        this.service.onLinkChanged(this);
+    }
+
+    /** Rethrows any throwable, checked or not, without declaring it. */
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast is unchecked and erased, so any throwable passes through unwrapped.
+        throw (T) thrown;
+    }
+}

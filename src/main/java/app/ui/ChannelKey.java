@@ -1,0 +1,16 @@
+package app.ui;
+
+/**
+ * Channel id plus raw key bytes; the array is kept as given, without a length check.
+ */
+public final class ChannelKey {
+    public final String id;
+
+    public final byte[] keyBytes;
+
+    public ChannelKey(String id, byte[] keyBytes) {
+        h1.e.e(id, "id");
+        this.id = id;
+        this.keyBytes = keyBytes;
+    }
+}

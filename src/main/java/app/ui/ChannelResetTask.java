@@ -1,0 +1,51 @@
+package app.ui;
+
+import com.echo.client.MainActivity;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Clears a channel's stored key and both its encrypted and password flags, then reports false to
+ * the callback.
+ */
+public final class ChannelResetTask implements Function0 {
+    public final MainActivity activity;
+    public final String channel;
+    public final RememberCallback callback;
+
+    public ChannelResetTask(MainActivity mainActivity, String str, RememberCallback rememberCallback) {
+        this.activity = mainActivity;
+        this.channel = str;
+        this.callback = rememberCallback;
+    }
+
+    @Override
+    public final Object invoke() {
+        int zero = MainActivity.ZERO;
+        ConcurrentHashMap keys = KeyVault.keys;
+        MainActivity mainActivity = this.activity;
+        String str = this.channel;
+        RememberCallback rememberCallback = this.callback;
+        // The key is removed before the flags are cleared, so if prefs is uninitialized the key is
+        // already gone when this throws.
+        KeyVault.removeKey(mainActivity, str);
+        AppPreferences preferences = mainActivity.prefs;
+        if (preferences != null) {
+            preferences.setEncryptedChannel(false, str);
+            AppPreferences preferences2 = mainActivity.prefs;
+            if (preferences2 != null) {
+                preferences2.setPasswordChannel(false, str);
+                rememberCallback.onValue(false);
+                return Unit.INSTANCE;
+            }
+            Intrinsics.throwUninitializedPropertyAccessException("prefs");
+            throw null;
+        }
+        Intrinsics.throwUninitializedPropertyAccessException("prefs");
+        throw null;
+    }
+}

@@ -1,0 +1,41 @@
+package app.ui;
+
+import com.echo.client.PttService;
+
+public final class IncomingVoiceHandler implements g1.l_2 {
+    public final int slot;
+
+    public final PttService service;
+
+    public IncomingVoiceHandler(int slot, PttService service) {
+        this.slot = slot;
+        this.service = service;
+    }
+
+    @Override
+    public final Object d(Object input) {
+        byte[] frame = (byte[]) input;
+        boolean started = PttService.started;
+        int slot = this.slot;
+        PttService service = this.service;
+        h1.e.e(frame, "it");
+        // Frames for any slot other than the main one are dropped.
+        if (slot == service.mainIndex) {
+            ChannelConnection link = service.links[slot];
+            // The log only records whether a pending channel exists; the frame is passed on either
+            // way.
+            if ((link != null ? link.pendingChannel : null) == null) {
+                service.logDiag("incoming voice with NO speaker");
+            } else {
+                service.logDiag("incoming voice");
+            }
+            DataHandler dataHandler = service.audioSink;
+            // Without an audio sink the frame is dropped without a log entry.
+            if (dataHandler != null) {
+                dataHandler.d(frame);
+            }
+        }
+
+        return X0.f_2.a;
+    }
+}

@@ -1,0 +1,116 @@
+package app.ui;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import com.echo.client.MainActivity;
+import com.echo.client.PttService;
+import com.echo.client.SettingsActivity;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Map;
+
+/* Handles the permission request result and the main overflow menu. */
+public final class MainMenuHandler implements n.O0_2, d.b_2 {
+
+    public final MainActivity activity;
+
+    public MainMenuHandler(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public void a(Object obj) {
+        Map<String, Boolean> result = (Map) obj;
+        int i2 = MainActivity.ZERO;
+        Collection iterableValues = result.values();
+        if (iterableValues == null || !iterableValues.isEmpty()) {
+            Iterator it = iterableValues.iterator();
+            // Connect only when every permission was granted.
+            do {
+                if (!it.hasNext()) {
+                    this.activity.startConnection();
+                    return;
+                }
+            } while (((Boolean) it.next()).booleanValue());
+            // Toast duration 1 is LENGTH_LONG.
+            Toast.makeText(this.activity, "Microphone and notification permissions are required", 1).show();
+            return;
+        }
+        this.activity.startConnection();
+    }
+
+    @Override
+    public void onMenuItemClick(MenuItem item) {
+        String channels;
+        MainActivity mainActivity = this.activity;
+        int i2 = MainActivity.ZERO;
+        int itemId = item.getItemId();
+        if (itemId == 2131231013) {
+            mainActivity.showChannelsDialog();
+            return;
+        }
+        if (itemId == 2131231015) {
+            // When there is no live channel, the invite falls back to the channel saved in prefs.
+            if (mainActivity.channelState.channel.length() == 0) {
+                AppPreferences appPreferences = mainActivity.prefs;
+                if (appPreferences != null) {
+                    channels = appPreferences.getChannel();
+                } else {
+                    h1.e.h("prefs");
+                    throw null;
+                }
+                mainActivity.showInviteDialog(channels);
+                return;
+            }
+            mainActivity.showInviteDialog(mainActivity.channelState.channel);
+            return;
+        }
+        if (itemId == 2131231018) {
+            AppPreferences appPreferences2 = mainActivity.prefs;
+            if (appPreferences2 == null) {
+                h1.e.h("prefs");
+                throw null;
+            }
+            // A missing key counts as true, so the first tap hides users.
+            boolean z = !((SharedPreferences) appPreferences2.prefs).getBoolean("show_users", true);
+            SharedPreferences sharedPreferences = (SharedPreferences) appPreferences2.prefs;
+            F.e.m(sharedPreferences, "show_users", z);
+            PttService pttService = mainActivity.service;
+            // The toggle is always saved. The list is redrawn only when the service and its state
+            // both exist.
+            if (pttService == null) {
+                return;
+            }
+            SessionState state = pttService.state;
+            if (state == null) {
+                return;
+            }
+            mainActivity.updateUserList(state);
+            return;
+        }
+        if (itemId == 2131231017) {
+            AppPreferences appPreferences3 = mainActivity.prefs;
+            if (appPreferences3 == null) {
+                h1.e.h("prefs");
+                throw null;
+            }
+            // A missing key counts as false, so the first tap shows the log.
+            boolean z2 = !((SharedPreferences) appPreferences3.prefs).getBoolean("show_log", false);
+            SharedPreferences sharedPreferences2 = (SharedPreferences) appPreferences3.prefs;
+            F.e.m(sharedPreferences2, "show_log", z2);
+            mainActivity.updateLogVisibility(!mainActivity.channelState.isConnected());
+            return;
+        }
+        if (itemId == 2131231016) {
+            mainActivity.startActivity(new Intent(mainActivity, (Class<?>) SettingsActivity.class));
+        } else if (itemId == 2131231014) {
+            // The session is disconnected before the task is finished and removed.
+            mainActivity.disconnect();
+            mainActivity.finishAndRemoveTask();
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.ui;
+
+import android.content.SharedPreferences;
+
+import com.echo.client.PttService;
+
+public final class MonitorCondition implements g1.a_2 {
+    public final int slot;
+
+    public final PttService service;
+
+    public MonitorCondition(int slot, PttService service) {
+        this.slot = slot;
+        this.service = service;
+    }
+
+    // True for a slot other than the main one while monitor priority is on and the current link
+    // has a pending channel or a transmission is running.
+    @Override
+    public final Object a() {
+        boolean monitored = false;
+        // The main slot is never monitored.
+        if (slot != service.mainIndex) {
+            ChannelPrefs channelPrefs = service.prefs;
+            // prefs must be set before this runs; a null prefs ends in a throw.
+            if (channelPrefs == null) {
+                h1.e.h("prefs");
+                throw null;
+            }
+            // monitor_priority counts as on when it was never stored.
+            if (((SharedPreferences) channelPrefs.prefs).getBoolean("monitor_priority", true)) {
+                ChannelConnection monitoredLink = service.currentLink();
+                // A missing current link counts as having no pending channel, so only transmitting
+                // can then make this true.
+                if ((monitoredLink != null ? monitoredLink.pendingChannel : null) != null || service.transmitting) {
+                    monitored = true;
+                }
+            }
+            return monitored;
+        }
+        return false;
+    }
+}

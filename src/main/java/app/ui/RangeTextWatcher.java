@@ -1,0 +1,46 @@
+package app.ui;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+import com.echo.client.SettingsActivity;
+
+public final class RangeTextWatcher implements TextWatcher {
+    public final SettingsActivity activity;
+    public final k1.c_2 range;
+    public final g1.l_2 onValue;
+    public final EditText editText;
+
+    public RangeTextWatcher(SettingsActivity settingsActivity, k1.c_2 range, g1.l_2 onValue, EditText editText) {
+        this.activity = settingsActivity;
+        this.range = range;
+        this.onValue = onValue;
+        this.editText = editText;
+    }
+
+    @Override
+    public final void afterTextChanged(Editable s) {
+        // Edits made while the activity is populating are ignored, so neither an error nor a value
+        // callback fires.
+        if (this.activity.isPopulating) return;
+        Integer value = n1.j.g0(String.valueOf(s));
+        int last = this.range.b;
+        int first = this.range.a;
+        // Both bounds are inclusive, so 1–10 accepts 1 and 10. A null parse result is treated like
+        // an out-of-range value, and the range is shown as the error.
+        if (value == null || first > value.intValue() || value.intValue() > last) {
+            this.editText.setError(first + "–" + last);
+        } else {
+            this.onValue.d(value);
+        }
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+}

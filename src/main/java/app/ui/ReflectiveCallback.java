@@ -1,0 +1,113 @@
+package app.ui;
+
+import android.media.MediaPlayer;
+
+import com.echo.client.MainActivity;
+import com.echo.client.PttService;
+import com.echo.client.SettingsActivity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+// Function reference to a MainActivity, PttService or SettingsActivity callback, chosen by variant
+public final class ReflectiveCallback extends h1.d_2 implements Function1 {
+    public final int variant;
+
+    /**
+     * Arity, receiver, class, name and signature go to the superclass. Only variant selects the
+     * branch below.
+     */
+    public ReflectiveCallback(int arity, Object obj, Class cls, String str, String str2, int variant) {
+        super(arity, obj, cls, str, str2);
+        this.variant = variant;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        Unit unit = Unit.INSTANCE;
+        // The receiver type must match the variant: 0–1 MainActivity, 2–7 PttService, others
+        // SettingsActivity. A mismatch fails with ClassCastException.
+        Object receiver = this.b;
+        switch (this.variant) {
+            case 0: {
+                ChannelSnapshot channelSnapshot = (ChannelSnapshot) obj;
+                Intrinsics.checkNotNullParameter(channelSnapshot, "p0");
+                MainActivity mainActivity = (MainActivity) receiver;
+                int zero = MainActivity.ZERO;
+                mainActivity.getClass();
+                // Posted to the UI thread, so the caller may invoke this from any thread.
+                mainActivity.runOnUiThread(new ConnectRunnable(mainActivity, channelSnapshot, 0));
+                return unit;
+            }
+            case 1: {
+                String str = (String) obj;
+                Intrinsics.checkNotNullParameter(str, "p0");
+                MainActivity mainActivity = (MainActivity) receiver;
+                int zero = MainActivity.ZERO;
+                mainActivity.getClass();
+                mainActivity.runOnUiThread(new UiLogTask(mainActivity, str, 1));
+                return unit;
+            }
+            case 2: {
+                String str = (String) obj;
+                Intrinsics.checkNotNullParameter(str, "p0");
+                ((PttService) receiver).log2(str);
+                return unit;
+            }
+            case 3: {
+                String str = (String) obj;
+                Intrinsics.checkNotNullParameter(str, "p0");
+                ((PttService) receiver).log2(str);
+                return unit;
+            }
+            case 4: {
+                Exception exception = (Exception) obj;
+                Intrinsics.checkNotNullParameter(exception, "p0");
+                PttService.onToneError((PttService) receiver, exception);
+                return unit;
+            }
+            case 5: {
+                Exception exception = (Exception) obj;
+                Intrinsics.checkNotNullParameter(exception, "p0");
+                PttService.onToneError((PttService) receiver, exception);
+                return unit;
+            }
+            case 6: {
+                Exception exception = (Exception) obj;
+                Intrinsics.checkNotNullParameter(exception, "p0");
+                PttService.onToneError((PttService) receiver, exception);
+                return unit;
+            }
+            case 7: {
+                Exception exception = (Exception) obj;
+                Intrinsics.checkNotNullParameter(exception, "p0");
+                PttService.onToneError((PttService) receiver, exception);
+                return unit;
+            }
+            default: {
+                int percent = ((Number) obj).intValue();
+                SettingsActivity settingsActivity = (SettingsActivity) receiver;
+                // Squared percentage. 50 gives 0.25, 100 gives 1.0 and 0 is silent.
+                float fraction = percent / 100.0f;
+                float volume = fraction * fraction;
+                MediaPlayer mediaPlayer = settingsActivity.mediaPlayer;
+                if (mediaPlayer != null) {
+                    // The previous preview is released first so previews never overlap. If create
+                    // returns null, the field ends up null.
+                    mediaPlayer.release();
+                }
+                MediaPlayer preview = MediaPlayer.create(settingsActivity, 2131755008, AudioRouter.speechAttributes, 0);
+                if (preview != null) {
+                    preview.setVolume(volume, volume);
+                    preview.setOnCompletionListener(new PreviewCompletionListener(settingsActivity));
+                    preview.start();
+                } else {
+                    preview = null;
+                }
+                settingsActivity.mediaPlayer = preview;
+                return unit;
+            }
+        }
+    }
+}

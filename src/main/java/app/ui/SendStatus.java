@@ -1,0 +1,4 @@
+package app.ui;
+
+/** What happened when a PTT send gesture began. */
+public enum SendStatus { OK, REPEATED, OUTSIDE_WINDOW }

@@ -1,0 +1,32 @@
+package app.ui;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.echo.client.SettingsActivity;
+
+public final class ServerSelectListener implements AdapterView.OnItemClickListener {
+
+    public final SettingsActivity activity;
+
+    public ServerSelectListener(SettingsActivity settingsActivity) {
+        this.activity = settingsActivity;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView adapterView, View view, int i2, long j2) {
+        SettingsActivity this$0 = this.activity;
+        AppPreferences appPreferences = this$0.prefs;
+        if (appPreferences == null) {
+            h1.e.h("prefs");
+            throw null;
+        }
+        String v2 = (String) ((X0.b_2) SettingsActivity.buildServerOptions().get(i2)).a;
+        h1.e.e(v2, "v");
+        ((SharedPreferences) appPreferences.prefs).edit().putString("server", v2).apply();
+        // Refreshed only after the new server is saved, so the selection reflects the stored
+        // value.
+        this$0.refreshServerSelection();
+    }
+}

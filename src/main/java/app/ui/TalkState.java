@@ -1,0 +1,12 @@
+package app.ui;
+
+/**
+ * The same first three values as TxState, plus RECEIVING.
+ */
+public enum TalkState {
+
+	IDLE,
+	TRANSMITTING,
+	TX_ENDING,
+	RECEIVING;
+}

@@ -1,0 +1,55 @@
+package app.ui;
+
+import com.echo.client.MainActivity;
+
+import databinding.MainBinding;
+
+/* Main-thread work for the main screen: kind 0 shows the update dialog, others append a log line. */
+public final class UiLogTask implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+    public final String text;
+
+    public UiLogTask(MainActivity mainActivity, String str, int i2) {
+        this.kind = i2;
+        this.activity = mainActivity;
+        this.text = str;
+    }
+
+    @Override
+    public final void run() {
+        String str = this.text;
+        MainActivity this$0 = this.activity;
+        switch (this.kind) {
+            case 0:
+                int i2 = MainActivity.ZERO;
+                X0.d_2 httpClient = UpdateChecker.httpClient;
+                UpdateChecker.showUpdateDialog(this$0, str);
+                return;
+            default:
+                Y0.h_2 list = this$0.slots;
+                // Keep at most 200 log lines.
+                if (list.c >= 200) {
+                    // Only one line is dropped per call, so the cap holds only if every addition
+                    // goes through this path.
+                    list.removeFirst();
+                }
+                list.addLast(str);
+                MainBinding mainBinding = this$0.binding;
+                if (mainBinding == null) {
+                    h1.e.h("binding");
+                    throw null;
+                }
+                mainBinding.logText.setText(Y0.j.A0(this$0.slots, "\n", null, null, null, 62));
+                MainBinding mainBinding2 = this$0.binding;
+                if (mainBinding2 == null) {
+                    h1.e.h("binding");
+                    throw null;
+                }
+                // The scroll is posted to run on a later turn of the view's queue, after the new
+                // text has been set.
+                mainBinding2.logScroll.post(new ActivityAction(this$0, 1));
+                return;
+        }
+    }
+}

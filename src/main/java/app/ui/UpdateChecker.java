@@ -1,0 +1,145 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Static helpers to check for, prompt for and download updates. updatePending is a one-shot flag
+ * consumed by startUpdateDownload.
+ */
+public abstract class UpdateChecker {
+    public static boolean updatePending;
+    public static final X0.d_2 httpClient = new X0.d_2(new ClientConfigFactory(3));
+
+    public static void promptUpdate(Activity activity, String str) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(str, "version");
+        // The installed version shown here is a literal and must change with every release.
+        showUpdateDialog(activity, "Update available", "Echo " + str + " is available (you have 1.0.0128).");
+    }
+
+    public static void showUpdateDialog(Activity activity, String str, String str2) {
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            return;
+        }
+        K.j builder = z1.l_2.o(activity, str, z1.l_2.p(activity, str2 + "\n\nIt installs over this one — channels and settings stay."));
+        builder.d("Later", null);
+        builder.e("Download", new UpdateDialogClickListener(activity, 1));
+        z1.l_2.R(builder);
+    }
+
+    public static void showDownloadProgress(Activity activity) {
+        ProgressBar progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
+        progressBar.setMax(100);
+        progressBar.setIndeterminate(true);
+        TextView textView = z1.l_2.p(activity, "Downloading…");
+        // 16dp in pixels. At density 2.0 this gives 32 px on the sides and 16 px on top.
+        int padding = (int) (16 * activity.getResources().getDisplayMetrics().density);
+        LinearLayout linearLayout = new LinearLayout(activity);
+        linearLayout.setOrientation(1);
+        linearLayout.setPadding(padding, padding / 2, padding, 0);
+        linearLayout.addView(progressBar);
+        linearLayout.addView(textView);
+        h1.i cancelFlag = new h1.i();
+        K.j builder = z1.l_2.o(activity, "Updating Echo", linearLayout);
+        builder.d("Cancel", new DialogClickListener(3, cancelFlag));
+        ((h.b_2) builder.b).l = false;
+        h.f_2 dialog = z1.l_2.R(builder);
+        // The download runs on its own thread and receives the dialog and the same object given to
+        // the Cancel listener.
+        Thread thread = new Thread(new ApkDownloadTask(activity, cancelFlag, progressBar, textView, dialog));
+        thread.start();
+    }
+
+    public static void checkForUpdate(AppPreferences appPreferences, boolean force, g1.p_2 onResult) {
+        Intrinsics.checkNotNullParameter(appPreferences, "prefs");
+        long now = System.currentTimeMillis();
+        boolean shouldCheck = true;
+        // Allows at most one unforced check per 86,400,000 ms (24 h). With no stored time, the
+        // default 0 lets the first check run.
+        if (!force && now - ((SharedPreferences) appPreferences.prefs).getLong("last_update_check", 0L) < 86400000) {
+            shouldCheck = false;
+        }
+        if (shouldCheck) {
+            Thread thread = new Thread(new UpdateCheckTask(appPreferences, now, onResult));
+            thread.start();
+        }
+    }
+
+    /**
+     * Returns null on a non-2xx status, a missing body, or a version with no parsable build
+     * number.
+     */
+    public static ReleaseInfo fetchLatestRelease() throws IOException, JSONException {
+        A.k_2 requestBuilder = new A.k_2(8);
+        requestBuilder.u("https://updates.example/version.json");
+        // Asks intermediaries not to serve a cached, older version file.
+        requestBuilder.n("Cache-Control", "no-cache");
+        f0.b_2 request = requestBuilder.b();
+        r1.p_2 client = (r1.p_2) httpClient.a();
+        client.getClass();
+        v1.j call = new v1.j(client, request, false);
+        r1.s_2 response = call.e();
+        JSONObject jSONObject = null;
+        // The response is closed both when parsing succeeds and when it throws.
+        try {
+            int code = response.d;
+            if (200 <= code && code < 300) {
+                r1.t_2 body = response.g;
+                if (body != null) {
+                    jSONObject = new JSONObject(body.j());
+                }
+            }
+        } catch (Throwable th) {
+            try {
+                throw th;
+            } finally {
+                z1.l_2.i(response, th);
+            }
+        }
+        z1.l_2.i(response, null);
+        if (jSONObject == null) {
+            return null;
+        }
+        String versionName = jSONObject.optString("version");
+        Intrinsics.checkNotNull(versionName);
+        Integer num = n1.j.g0(n1.c_2.F0(versionName, '.'));
+        if (num == null) {
+            return null;
+        }
+        int buildNumber = num.intValue();
+        // A missing sha256 yields "" rather than null. It is lowercased so hex digits compare
+        // regardless of case.
+        String string = jSONObject.optString("sha256");
+        Intrinsics.checkNotNullExpressionValue(string, "optString(...)");
+        String lowerCase = string.toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        return new ReleaseInfo(versionName, buildNumber, lowerCase);
+    }
+
+    public static void startUpdateDownload(h.i activity) {
+        if (!updatePending) {
+            return;
+        }
+        // Cleared before the permission check, so a refused attempt also uses up the prompt.
+        updatePending = false;
+        if (activity.getPackageManager().canRequestPackageInstalls()) {
+            showDownloadProgress(activity);
+        } else {
+            // 1 is Toast.LENGTH_LONG.
+            Toast.makeText(activity, "Not allowed — the update can be downloaded in the browser", 1).show();
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package app.ui;
+
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+
+import java.util.ArrayDeque;
+
+import org.concentus.OpusDecoder;
+
+import app.tasks.DispatchRunnable;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Decodes 16 kHz mono Opus and plays it through a streaming AudioTrack fed by the voice-player
+ * thread.
+ */
+public final class VoicePlayer {
+    public final OpusDecoder decoder;
+    public final SettingSupplier frameSizeSetting;
+    public final PlayerListener listener;
+    public final PacketSource packetSource;
+    public final DoubleHolder pending;
+    public final Thread playerThread;
+    public final AudioTrack track;
+    public final SettingSupplier bufferSetting;
+    public final ArrayDeque queue;
+    public final Object lock;
+    public volatile boolean running;
+    public volatile int volume;
+
+    public VoicePlayer(SettingSupplier bufferSetting, SettingSupplier frameSizeSetting, PlayerListener listener, PacketSource packetSource) {
+        this.bufferSetting = bufferSetting;
+        this.frameSizeSetting = frameSizeSetting;
+        this.listener = listener;
+        this.packetSource = packetSource;
+        OpusDecoder opusDecoder;
+        try {
+            opusDecoder = new OpusDecoder(16000, 1);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+        this.decoder = opusDecoder;
+        // Encoding 2 is 16-bit PCM, mask 4 is mono and mode 1 is streaming. The buffer is twice
+        // the platform minimum.
+        AudioTrack audioTrackBuild = new AudioTrack.Builder().setAudioAttributes(AudioRouter.speechAttributes).setAudioFormat(new AudioFormat.Builder().setSampleRate(16000).setEncoding(2).setChannelMask(4).build()).setBufferSizeInBytes(AudioTrack.getMinBufferSize(16000, 4, 2) * 2).setTransferMode(1).build();
+        Intrinsics.checkNotNullExpressionValue(audioTrackBuild, "build(...)");
+        audioTrackBuild.play();
+        this.track = audioTrackBuild;
+        DoubleHolder doubleHolder = new DoubleHolder();
+        doubleHolder.value = 1.0d;
+        this.pending = doubleHolder;
+        this.queue = new ArrayDeque();
+        this.lock = new Object();
+        // Set before the thread starts, so the thread's first read sees true.
+        this.running = true;
+        Thread thread = new Thread(new DispatchRunnable(18, this), "voice-player");
+        thread.start();
+        this.playerThread = thread;
+    }
+
+    public final int getFrameSize() {
+        // The buffer setting divided by 20, with 1 and 15 passed as limits. For example, 100 gives
+        // 5.
+        return z1.l_2.k(((Number) this.bufferSetting.invoke()).intValue() / 20, 1, 15);
+    }
+
+    public final void stop() {
+        try {
+            // notifyAll wakes a thread waiting on lock so it sees running is false. The join waits
+            // at most 500 ms, and the track is released even if the thread is still alive.
+            this.running = false;
+            synchronized (this.lock) {
+                this.lock.notifyAll();
+            }
+            this.playerThread.join(500L);
+            this.track.stop();
+            this.track.release();
+        } catch (Throwable thrown) {
+            // An InterruptedException from join is rethrown unchecked.
+            throw rethrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions unchanged without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

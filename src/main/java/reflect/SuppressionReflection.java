@@ -1,0 +1,39 @@
+package reflect;
+
+import h1.e;
+
+import java.lang.reflect.Method;
+
+public abstract class SuppressionReflection {
+    /**
+     * Throwable.addSuppressed(Throwable) found by reflection. It stays null when Throwable exposes
+     * no such public method.
+     */
+    public static final Method addSuppressedMethod;
+
+    static {
+        Method[] methods = Throwable.class.getMethods();
+        e.b(methods);
+        Method method = null;
+        for (Method method2 : methods) {
+            if (e.a(method2.getName(), "addSuppressed")) {
+                Class[] parameterTypes = method2.getParameterTypes();
+                e.d(parameterTypes, "getParameterTypes(...)");
+                // Only a one-parameter overload whose parameter type is exactly Throwable is
+                // accepted.
+                Object obj = (parameterTypes.length == 1 ? parameterTypes[0] : null);
+                if (e.a(obj, Throwable.class)) {
+                    method = method2;
+                    break;
+                }
+            }
+        }
+        addSuppressedMethod = method;
+        // Looks up getSuppressed as well; the result is not kept.
+        for (Method method3 : methods) {
+            if (e.a(method3.getName(), "getSuppressed")) {
+                break;
+            }
+        }
+    }
+}
