@@ -1,6 +1,5 @@
 package C;
 
-import T.r_2;
 
 import android.app.Activity;
 import android.app.Application;
@@ -13,7 +12,6 @@ import android.os.Trace;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.lifecycle.z_2;
 
 import app.ui.AppPreferences;
 import app.ui.AudioRouter;
@@ -36,8 +34,6 @@ import com.echo.client.MainActivity;
 import com.echo.client.OscilloscopeView;
 import com.echo.client.PttService;
 import com.echo.client.SettingsActivity;
-import com.google.android.material.carousel.CarouselLayoutManager;
-import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -58,13 +54,13 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.concentus.OpusEncoder;
+import io.github.jaredmdobson.concentus.OpusEncoder;
 
-import r1.p_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Runs one task chosen by taskId. Each id casts target to a specific type, so a mismatched target
- * throws ClassCastException. Any id not listed is treated as a CarouselLayoutManager task.
+ * throws ClassCastException. Any id not listed does nothing.
  */
 public final class TaskRunnable implements Runnable {
     public final int taskId;
@@ -79,201 +75,6 @@ public final class TaskRunnable implements Runnable {
     public final void run() {
         try {
             switch (this.taskId) {
-                case 0: {
-                    Activity activity = (Activity) this.target;
-                    if (activity.isFinishing()) {
-                        return;
-                    }
-                    int sdk = Build.VERSION.SDK_INT;
-                    Class recreatorClass = d_2.a;
-                    // From API 28 the platform recreate is used directly. Older versions go
-                    // through the reflective path only when its members were found.
-                    if (sdk >= 28) {
-                        activity.recreate();
-                        return;
-                    }
-                    // On API 26 and 27 the reflective path needs relaunchMethod. If it is missing,
-                    // plain recreate is used.
-                    boolean needsRelaunch = sdk == 26 || sdk == 27;
-                    Method relaunchMethod = d_2.f;
-                    if ((!needsRelaunch || relaunchMethod != null) && (d_2.e != null || d_2.d != null)) {
-                        try {
-                            Object token = d_2.c.get(activity);
-                            if (token != null) {
-                                Object activityThread = d_2.b.get(activity);
-                                if (activityThread != null) {
-                                    Application application = activity.getApplication();
-                                    c_2 callbacks = new c_2(activity);
-                                    // The callbacks are registered before the relaunch. The post
-                                    // in the finally block runs even on return, so they are not
-                                    // left registered.
-                                    application.registerActivityLifecycleCallbacks(callbacks);
-                                    d_2.g.post(new b_2(callbacks, 0, token));
-                                    try {
-                                        if (needsRelaunch) {
-                                            Integer zero = 0;
-                                            Boolean no = Boolean.FALSE;
-                                            relaunchMethod.invoke(activityThread, token, null, null, zero, no, null, null, no, no);
-                                        } else {
-                                            activity.recreate();
-                                        }
-                                        return;
-                                    } finally {
-                                        d_2.g.post(new b_2(application, callbacks, 1, false));
-                                    }
-                                }
-                            }
-                        } catch (Throwable th) {
-                            // Falls back to a plain recreate below.
-                        }
-                    }
-                    activity.recreate();
-                    return;
-                }
-                case 1: {
-                    View view = (View) this.target;
-                    // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
-                    view.getContext().getSystemService(InputMethodManager.class).showSoftInput(view, 1);
-                    return;
-                }
-                case 2: {
-                    M0.f_2 sideSheetHider = (M0.f_2) this.target;
-                    sideSheetHider.c = false;
-                    SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) sideSheetHider.e;
-                    S.e dragHelper = sideSheetBehavior.i;
-                    if (dragHelper != null && dragHelper.f()) {
-                        sideSheetHider.a(sideSheetHider.b);
-                        return;
-                    } else {
-                        if (sideSheetBehavior.h == 2) {
-                            sideSheetBehavior.w(sideSheetHider.b);
-                            return;
-                        }
-                        return;
-                    }
-                }
-                case 3:
-                    ((P0.e) this.target).t(true);
-                    return;
-                case 4: {
-                    P0.k_2 dropdownField = (P0.k_2) this.target;
-                    boolean isPopupShowing = dropdownField.h.isPopupShowing();
-                    dropdownField.t(isPopupShowing);
-                    dropdownField.m = isPopupShowing;
-                    return;
-                }
-                case 5:
-                    ((TextInputLayout) this.target).d.requestLayout();
-                    return;
-                case 6: {
-                    r_2 loader = (r_2) this.target;
-                    // loader.h is read under loader.d on every path, because it can change between
-                    // the check here and the delivery of the result.
-                    synchronized (loader.d) {
-                        if (loader.h == null) {
-                            return;
-                        }
-                    }
-                    Throwable failure;
-                    try {
-                        K.k_2 fontInfo = loader.b();
-                        int fetchFonts = fontInfo.e;
-                        if (fetchFonts == 2) {
-                            synchronized (loader.d) {
-                            }
-                        }
-                        // Any fetch result other than 0 is routed to the failure callback through
-                        // the catch below.
-                        if (fetchFonts != 0) {
-                            throw new RuntimeException("fetchFonts result is not OK. (" + fetchFonts + ")");
-                        }
-                        A.k_2 metadataRepo;
-                        try {
-                            int tracing = J.g_2.a;
-                            Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                            L0.e fontHelper = loader.c;
-                            Context context = loader.a;
-                            fontHelper.getClass();
-                            K.k_2[] fonts = {fontInfo};
-                            z1.d_2 typefaceImpl = F.g_2.a;
-                            android.support.v4.media.session.b_2.l("TypefaceCompat.createFromFontInfo");
-                            Typeface typeface;
-                            try {
-                                typeface = F.g_2.a.o(context, fonts, 0);
-                            } finally {
-                                Trace.endSection();
-                            }
-                            MappedByteBuffer buffer = z1.l_2.E(loader.a, fontInfo.a);
-                            if (buffer == null || typeface == null) {
-                                throw new RuntimeException("Unable to open file.");
-                            }
-                            try {
-                                Trace.beginSection("EmojiCompat.MetadataRepo.create");
-                                metadataRepo = new A.k_2(typeface, android.support.v4.media.session.b_2.P(buffer));
-                            } finally {
-                                Trace.endSection();
-                            }
-                        } finally {
-                            Trace.endSection();
-                        }
-                        synchronized (loader.d) {
-                            z1.d_2 callback = loader.h;
-                            if (callback != null) {
-                                callback.b0(metadataRepo);
-                            }
-                        }
-                        // loader.a() runs after both success and failure, once the callback has
-                        // been notified.
-                        loader.a();
-                        return;
-                    } catch (Throwable th) {
-                        failure = th;
-                    }
-                    synchronized (loader.d) {
-                        z1.d_2 callback = loader.h;
-                        if (callback != null) {
-                            callback.a0(failure);
-                        }
-                    }
-                    loader.a();
-                    return;
-                }
-                case 7: {
-                    z_2 owner = (z_2) this.target;
-                    h1.e.e(owner, "this$0");
-                    if (owner.b == 0) {
-                        owner.c = true;
-                        owner.f.d(androidx.lifecycle.k_2.ON_PAUSE);
-                    }
-                    // ON_STOP is dispatched only after ON_PAUSE has been dispatched (owner.c), so
-                    // stop is never reported before pause.
-                    if (owner.a == 0 && owner.c) {
-                        owner.f.d(androidx.lifecycle.k_2.ON_STOP);
-                        owner.d = true;
-                        return;
-                    }
-                    return;
-                }
-                case 8:
-                    ((h.i) this.target).invalidateOptionsMenu();
-                    return;
-                case 9: {
-                    b.i onBackCallback = (b.i) this.target;
-                    Runnable runnable = onBackCallback.b;
-                    if (runnable != null) {
-                        runnable.run();
-                        // The runnable is cleared after running, so it runs at most once.
-                        onBackCallback.b = null;
-                        return;
-                    }
-                    return;
-                }
-                case 10:
-                    b.k_2.a((b.k_2) this.target);
-                    return;
-                case 11:
-                    ((com.google.android.material.timepicker.e) this.target).m();
-                    return;
                 case 12: {
                     ChannelConnection channelConnection = (ChannelConnection) this.target;
                     // A connect that fires after the connection was closed is skipped.
@@ -433,10 +234,10 @@ public final class TaskRunnable implements Runnable {
                                             // Frames are dropped silently while the link is down
                                             // or has no socket, and capture keeps running.
                                             if (currentLink.isConnected()) {
-                                                E1.g_2 webSocket = currentLink.socket;
+                                                okhttp3.WebSocket webSocket = currentLink.socket;
                                                 if (webSocket != null) {
-                                                    F1.l_2 emptyBytes = F1.l_2.d;
-                                                    webSocket.g(2, L0.e.m(packet));
+                                                    okio.ByteString emptyBytes = okio.ByteString.EMPTY;
+                                                    webSocket.send(okio.ByteString.of(packet));
                                                 }
                                             }
                                         }
@@ -527,9 +328,9 @@ public final class TaskRunnable implements Runnable {
                 }
                 case 16: {
                     ServerInfo serverInfo = (ServerInfo) this.target;
-                    A.k_2 requestBuilder = new A.k_2(8);
-                    requestBuilder.u(n1.c_2.I0(n1.k_2.k0(n1.k_2.k0(serverInfo.url, "wss://", "https://"), "ws://", "http://"), '/') + "/ping");
-                    f0.b_2 request = requestBuilder.b();
+                    okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+                    requestBuilder.url(n1.c_2.I0(n1.k_2.k0(n1.k_2.k0(serverInfo.url, "wss://", "https://"), "ws://", "http://"), '/') + "/ping");
+                    okhttp3.Request request = requestBuilder.build();
                     k1.a_2 attempts = z1.l_2.X(0, 4);
                     ArrayList pingTimes = new ArrayList();
                     Iterator it = attempts.iterator();
@@ -547,18 +348,18 @@ public final class TaskRunnable implements Runnable {
                         Long elapsed = null;
                         try {
                             long nanoTime = System.nanoTime();
-                            p_2 client = (p_2) ServerList.pinger.a();
+                            OkHttpClient client = (OkHttpClient) ServerList.pinger.a();
                             client.getClass();
-                            r1.s_2 response = new v1.j(client, request, false).e();
+                            okhttp3.Response response = client.newCall(request).execute();
                             boolean successful;
                             try {
-                                int code = response.d;
+                                int code = response.code();
                                 // Only 2xx responses count as a ping. Failures and exceptions add
                                 // no sample and do not stop the remaining attempts.
                                 successful = 200 <= code && code < 300;
                                 if (successful) {
-                                    String header = response.f.a("Date");
-                                    Date date = header != null ? w1.c_2.a(header) : null;
+                                    String header = response.header("Date");
+                                    Date date = header != null ? response.headers().getDate("Date") : null;
                                     if (date != null) {
                                         // clockSkew is server time minus local time, so a positive
                                         // value means the server clock is ahead.
@@ -760,9 +561,6 @@ public final class TaskRunnable implements Runnable {
                     }
                     return;
                 }
-                default:
-                    ((CarouselLayoutManager) this.target).l0();
-                    return;
             }
         } catch (Throwable thrown) {
             // Checked exceptions, such as InterruptedException from wait or cipher exceptions,

@@ -1,31 +1,30 @@
 package viewmodel;
 
-import X.L_2;
+import androidx.lifecycle.ViewModelProvider;
 
-import androidx.lifecycle.J_2;
+import androidx.lifecycle.ViewModel;
 
-import q.k_2;
+import androidx.collection.SparseArrayCompat;
 
-public class ClearableViewModel extends J_2 {
-    public static final L_2 factory = new L_2(1);
-    public final k_2 entries = new k_2();
+public class ClearableViewModel extends ViewModel {
+    public static final ViewModelProvider.Factory factory = new ViewModelProvider.NewInstanceFactory();
+    public final SparseArrayCompat<Object> entries = new SparseArrayCompat<>();
 
     /**
      * With no stored entries, this leaves the count at zero and the array unchanged.
      */
     @Override // androidx.lifecycle.J_2
-    public final void b() {
-        k_2 array = this.entries;
-        int size = array.c;
+    public final void onCleared() {
+        SparseArrayCompat<Object> array = this.entries;
+        int size = array.size();
         if (size > 0) {
             // Any stored entry fails the cast to its expected type.
-            array.b[0].getClass();
+            array.valueAt(0).getClass();
             throw new ClassCastException();
         }
-        Object[] objArr = array.b;
         for (int i = 0; i < size; i++) {
-            objArr[i] = null;
+            array.setValueAt(i, null);
         }
-        array.c = 0;
+        array.clear();
     }
 }

@@ -2,19 +2,18 @@ package app.startup;
 
 import java.util.concurrent.Executors;
 
-public final class AppExecutors extends z1.d_2 {
+public final class AppExecutors {
     public static volatile AppExecutors instance;
 
     // Kind 1 holds a plain lock object; the default kind wraps a kind-1 instance.
     public final Object delegate;
 
     public AppExecutors(int kind) {
-        super(0);
         switch (kind) {
             case 1:
                 delegate = new Object();
                 // The pool is created but not kept
-                Executors.newFixedThreadPool(4, new ExecutorThreadFactory());
+                Executors.newFixedThreadPool(4, Executors.defaultThreadFactory());
                 return;
             default:
                 // The default kind builds a kind-1 instance as its delegate, so the shared

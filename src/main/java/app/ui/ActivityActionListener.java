@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.echo.client.MainActivity;
 import com.echo.client.SettingsActivity;
 
@@ -10,17 +12,17 @@ public final class ActivityActionListener implements g1.p_2 {
      * SettingsActivity. A mismatch throws ClassCastException when the callback fires.
      */
     public final int kind;
-    public final h.i owner;
+    public final AppCompatActivity owner;
 
-    public ActivityActionListener(h.i iVar, int i2) {
+    public ActivityActionListener(AppCompatActivity iVar, int i2) {
         this.kind = i2;
         this.owner = iVar;
     }
 
     @Override
     public final Object b(Object obj, Object obj2) {
-        X0.f_2 unit = X0.f_2.a;
-        h.i iVar = this.owner;
+        kotlin.Unit unit = X0.f_2.a;
+        AppCompatActivity iVar = this.owner;
         String str = (String) obj;
         Boolean bool = (Boolean) obj2;
         switch (this.kind) {
@@ -44,8 +46,8 @@ public final class ActivityActionListener implements g1.p_2 {
                 boolean booleanValue = bool.booleanValue();
                 int i4 = MainActivity.ZERO;
                 h1.e.e(str, "channel");
-                ((MainActivity) iVar).selectChannel(str);
-                // The channel is selected first, and only then is the invite dialog shown for it
+                ((MainActivity) iVar).switchChannel(str);
+                // The channel is joined first, and only then is the invite dialog shown for it
                 // if the flag is set.
                 if (booleanValue) {
                     ((MainActivity) iVar).showInviteDialog(str);

@@ -23,6 +23,11 @@ public final class AddressUtil {
         return address;
     }
 
+    /** The address as shown: the same as stripRegion. */
+    public static String format(String address, String nearRegion) {
+        return stripRegion(address, nearRegion);
+    }
+
     public static String withDefaultRegion(String address) {
         return !n1.c_2.n0(address, '@') ? joinAddress(address, "us") : address;
     }
@@ -61,7 +66,7 @@ public final class AddressUtil {
         }
 
         // An unknown region falls back to the default one, if allowed.
-        Object hostEntry = HostRegistry.find(region);
+        Object hostEntry = ServerList.findServer(region);
         String finalRegion;
         if (hostEntry == null) {
             if (!allowSelfHosted) {
@@ -72,12 +77,12 @@ public final class AddressUtil {
             finalRegion = region;
         }
 
-        h1.i namePattern = ChannelNames.pattern;
+        h1.i namePattern = NickValidator.nickPattern;
         // The name part is not lower-cased here; ChannelNames.validate alone decides acceptance,
         // and null means rejected.
         String namePart = at >= 0 ? trimmed.substring(0, at) : trimmed;
         h1.e.d(namePart, "substring(...)");
-        String validatedName = ChannelNames.validate(namePart);
+        String validatedName = NickValidator.normalizeNick(namePart);
         if (validatedName == null) {
             return null;
         }

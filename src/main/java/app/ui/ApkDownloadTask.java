@@ -9,18 +9,17 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
-import appcompat.AlertDialog;
-import builders.RequestBuilder;
-import collections.ArraysKt;
-import connection.RealCall;
-import internal.LongRef;
-import internal.ObjectRef;
-import lang.Failure;
-import lang.Unit;
-import net.Request;
-import okhttp.OkHttpClient;
-import okhttp.Response;
-import okhttp.ResponseBody;
+import androidx.appcompat.app.AlertDialog;
+import kotlin.collections.ArraysKt;
+import okhttp3.Call;
+import kotlin.jvm.internal.Ref.LongRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.Result.Failure;
+import kotlin.Unit;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import tasks.UiRunnable;
 import util.DialogUtils;
 
@@ -66,26 +65,26 @@ public final class ApkDownloadTask implements Runnable {
 
          String expectedHash = release.sha256;
          OkHttpClient client = (OkHttpClient) UpdateChecker.httpClient.getValue();
-         RequestBuilder builder = new RequestBuilder(8);
+         Request.Builder builder = new Request.Builder();
          builder.url("https://downloads.example/update.apk");
          // no-cache asks caches for a fresh copy, since a stale file would fail the hash
          // comparison.
          builder.header("Cache-Control", "no-cache");
          Request request = builder.build();
          // kept in the holder so the download can be cancelled from outside
-         callHolder.element = new RealCall(client, request, false);
+         callHolder.element = client.newCall(request);
          // The digest gets the same bytes written to the file, so no second read of the file is
          // needed.
          MessageDigest digest = MessageDigest.getInstance("SHA-256");
-         Response response = ((RealCall) callHolder.element).execute();
+         Response response = ((Call) callHolder.element).execute();
          try {
-            int code = response.code;
+            int code = response.code();
             // Only 2xx answers are accepted.
             if (!(200 <= code && code < 300)) {
                throw new IllegalStateException("HTTP " + code);
             }
 
-            ResponseBody body = response.body;
+            ResponseBody body = response.body();
             if (body == null) {
                throw new IllegalStateException("empty answer");
             }
@@ -146,7 +145,7 @@ public final class ApkDownloadTask implements Runnable {
          byte[] hash = digest.digest();
          // The comparison below is exact, so this formatting must match how expectedHash is
          // published.
-         String actualHash = ArraysKt.joinToString(hash, new MappingFunction(3));
+         String actualHash = ArraysKt.joinToString(hash, "", "", "", -1, "...", new MappingFunction(3));
          // the file is only installed when it matches the published hash
          if (expectedHash == null || expectedHash.length() == 0) {
             throw new IllegalStateException("no hash published for the file");

@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities;
 
 import com.echo.client.PttService;
 
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -19,28 +20,47 @@ import java.util.Set;
 
 import tasks.ChannelTask;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
+
+import org.json.JSONArray;
+
+import packet.PacketHeader;
+
 // Reads and writes the app's local choices, such as channel,
 // nickname, audio device, and which channels are encrypted or
 // password protected. Built with a ChannelConnection, it instead
-// handles that connection's WebSocket events; built without
-// arguments, it holds an access-ordered map.
-public final class AppPreferences {
+// handles that connection's WebSocket events (the replay map it
+// once also held is ChannelConnection.cache, a LongKeyLruMap).
+public final class AppPreferences extends WebSocketListener {
 
     /**
      * One shared instance is enough because the filter keeps no state.
      */
     public static final ChannelNameFilter channelFilter = new ChannelNameFilter();
+    /** The same filter, under the name the nickname field of the welcome dialog uses. */
+    public static final ChannelNameFilter NICKNAME_FILTER = channelFilter;
 
     /**
-     * Holds SharedPreferences, a ChannelConnection or an LruMap, depending on the constructor.
-     * Each method casts to the type it expects, so a call on the wrong form throws
-     * ClassCastException.
+     * The app's SharedPreferences ("echo_prefs"); null in the listener form, which uses
+     * connection instead, so only the WebSocket callbacks may be called on that form.
      */
-    public final Object prefs;
+    public final SharedPreferences prefs;
+    /** The same SharedPreferences, under the name several callers read. */
+    public SharedPreferences preferences;
+    /** The connection whose WebSocket events this listener handles (the listener form). */
+    public ChannelConnection connection;
 
     public AppPreferences(ContextWrapper context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("echo_prefs", 0);
         this.prefs = sharedPreferences;
+        this.preferences = sharedPreferences;
 
         // With neither a uuid nor a channel saved, this is a fresh install. commit writes
         // first_run at once.
@@ -89,10 +109,10 @@ public final class AppPreferences {
             // A missing channel becomes "general@us", the same default getChannel returns. All
             // changes and the regions_migrated flag go in one commit, so they are saved together.
             edit.putString("channel",
-                    Channel.withDefaultRegion(channelAddress == null ? "general@us" : channelAddress))
+                    AddressUtil.withDefaultRegion(channelAddress == null ? "general@us" : channelAddress))
                     .putString(
                         "monitor_channel",
-                        monitorChannel.length() != 0 ? Channel.withDefaultRegion(monitorChannel)
+                        monitorChannel.length() != 0 ? AddressUtil.withDefaultRegion(monitorChannel)
                             : monitorChannel
                     )
                     .putStringSet("encrypted_channels", encryptedChannels)
@@ -118,19 +138,16 @@ public final class AppPreferences {
      * to SharedPreferences.
      */
     public AppPreferences(ChannelConnection connection) {
-        this.prefs = connection;
+        this.prefs = null;
+        this.connection = connection;
     }
 
-    public AppPreferences() {
-        this.prefs = new LruMap(16, 0.75F, true);
-    }
-
-    public void onClosed(E1.g_2 webSocket, int code, String reason) {
-        ChannelConnection connection = (ChannelConnection) this.prefs;
+    public void onClosed(WebSocket webSocket, int code, String reason) {
+        ChannelConnection connection = this.connection;
 
         // Events from a socket that is no longer the connection's current one are ignored, so a
         // replaced socket cannot change state.
-        if (webSocket != connection.socket) return;
+        if (this != connection.listener) return;
 
         PttService service = connection.service;
         String message;
@@ -176,7 +193,7 @@ public final class AppPreferences {
                     ? 60 * 1000L : waitMillis > 24 * 60 * 60 * 1000L
                     ? 24 * 60 * 60 * 1000L : waitMillis;
 
-                connection.nickname = "blocked";
+                connection.reason = "blocked";
                 connection.statusText = blockedUntil != null
                         ? "Blocked by the server until "
                                 + DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(blockedUntil))
@@ -202,29 +219,29 @@ public final class AppPreferences {
             } else {
                 // Any other close code: leave the channel
                 connection.setState(ConnectionState.DISCONNECTED);
-                connection.service.handleLeave(connection);
+                if (!connection.closed) connection.service.handleLeave(connection);
                 connection.scheduleReconnect(false);
             }
         } else {
             // 4000 or 4001: the app must be updated
-            connection.nickname = "update the app";
+            connection.reason = "update the app";
             // No reconnect is scheduled for these codes.
             connection.setState(ConnectionState.ERROR);
         }
     }
 
-    public void onFailure(E1.g_2 webSocket, Exception t, r1.s_2 response) {
-        ChannelConnection connection = (ChannelConnection) this.prefs;
+    public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+        ChannelConnection connection = this.connection;
 
-        if (webSocket != connection.socket) return;
+        if (this != connection.listener) return;
         // For example "HTTP 503", or the exception's class name when no response came back.
         String httpInfo = response != null
-            ? ("HTTP " + response.d)
+            ? ("HTTP " + response.code())
             : t.getClass().getSimpleName();
 
         // If we're in a 'busy' state, don't notify the user on connection
         // failure, unless the server answered 429.
-        if (!(!connection.isBusy() || (response != null && response.d == 429))) {
+        if (!(!connection.isBusy() || (response != null && response.code() == 429))) {
             connection.setState(ConnectionState.CONNECTING);
             connection.scheduleReconnect(false);
             return;
@@ -261,18 +278,18 @@ public final class AppPreferences {
         );
 
         // The short form, such as "HTTP 503", is stored as the connection's nickname.
-        connection.nickname = httpInfo;
+        connection.reason = httpInfo;
         connection.setState(ConnectionState.ERROR);
 
         // A 429 answer makes the reconnect wait longer.
-        boolean shouldSetLimitExpiry = response != null && response.d == 429;
+        boolean shouldSetLimitExpiry = response != null && response.code() == 429;
         connection.scheduleReconnect(shouldSetLimitExpiry);
     }
 
-    public void onConnected(r1.w_2 webSocket, r1.s_2 response) {
-        ChannelConnection connection = (ChannelConnection) this.prefs;
+    public void onOpen(WebSocket webSocket, Response response) {
+        ChannelConnection connection = this.connection;
 
-        if (webSocket != connection.socket) return;
+        if (this != connection.listener) return;
         // Any earlier attempt count marks this as a reconnect. The counter and busy time are reset
         // so the next failure starts fresh.
         boolean wasReconnect = connection.reconnectAttempt > 0;
@@ -318,6 +335,91 @@ public final class AppPreferences {
                 service.handler.post(new ChannelTask(service, 2, reHost));
             }
         }
+    }
+
+    /**
+     * Text from the server: a JSON array of the channel's nicknames is the member list,
+     * "event:..." goes to the service (queued while we transmit, TaskRunnable case 15 replays
+     * it), anything else is a status text.
+     */
+    @Override
+    public void onMessage(WebSocket webSocket, String text) {
+        ChannelConnection connection = this.connection;
+        if (this != connection.listener) return;
+        PttService service = connection.service;
+        if (text.startsWith("[")) {
+            try {
+                JSONArray array = new JSONArray(text);
+                DataHandler nickAt = new DataHandler(1, array);
+                ArrayList users = new ArrayList(array.length());
+                for (int i = 0; i < array.length(); i++) {
+                    users.add(nickAt.invoke(i));
+                }
+                connection.users = users;
+                service.publishState();
+                return;
+            } catch (Exception notJson) {
+                // Not a member list after all: shown as a status text below.
+            }
+        } else if (text.startsWith("event:")) {
+            if (service.txState != TxState.IDLE) {
+                service.pendingQueue.add(new X0.b_2(connection, text));
+            } else {
+                service.handleEvent(connection, text);
+            }
+            return;
+        }
+        service.onLinkStatus(connection, text);
+    }
+
+    /**
+     * Voice from the server, for this connection's slot. On a channel with a key the frame is the
+     * sealed form TaskRunnable case 15 sends: it is dropped when its time is more than 5 minutes
+     * off, when its counter does not move on in its session, or when it does not open.
+     */
+    @Override
+    public void onMessage(WebSocket webSocket, ByteString bytes) {
+        ChannelConnection connection = this.connection;
+        if (this != connection.listener) return;
+        PttService service = connection.service;
+        VoicePlayer player = service.streams[connection.slot];
+        if (player == null) return;
+        byte[] packet = bytes.toByteArray();
+        ChannelKey key = connection.hostOverride;
+        if (key != null) {
+            PacketHeader header = PacketParser.parseHeader(packet);
+            if (header == null) return;
+            // The sender's clock is compared with the server's time (this clock plus the skew
+            // measured by the pings).
+            Long skew = ServerList.clockSkew;
+            long now = System.currentTimeMillis() + (skew != null ? skew : 0L);
+            if (Math.abs(now - header.isAudio) > 300000L) return;
+            Object last = connection.cache.get(header.networkSession);
+            if (last != null && header.cmd2Session <= (Integer) last) return;
+            try {
+                Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.keyBytes, "AES"),
+                        new GCMParameterSpec(128, packet, 1, 12));
+                cipher.updateAAD(key.id.getBytes(StandardCharsets.UTF_8));
+                cipher.updateAAD(packet, 0, 21);
+                packet = cipher.doFinal(packet, 21, packet.length - 21);
+            } catch (Exception notOurs) {
+                return;
+            }
+            connection.cache.put(header.networkSession, header.cmd2Session);
+        }
+        AudioRouter router = service.audioRouter;
+        if (router != null) router.requestCallStart();
+        player.enqueue(packet);
+    }
+
+    /**
+     * The server closes: the close is answered, so OkHttp goes on to onClosed with the server's
+     * code and reason.
+     */
+    @Override
+    public void onClosing(WebSocket webSocket, int code, String reason) {
+        webSocket.close(1000, null);
     }
 
     // Puts the address first in the saved list, drops older copies of it
@@ -379,7 +481,7 @@ public final class AppPreferences {
         String nickname2;
         // A blank name gets a generated nickname instead.
         if (n1.c_2.u0(nickname)) {
-            nickname2 = NicknameGenerator.generate().nick;
+            nickname2 = NameGenerator.generate().nick;
         } else {
             nickname2 = n1.c_2.G0(nickname, 32);
         }
@@ -416,6 +518,16 @@ public final class AppPreferences {
         }
 
         prefs.edit().putStringSet("encrypted_channels", encryptedChannels2).apply();
+    }
+
+    /** Whether the channel has a key (private or password): the same as isEncryptedChannel. */
+    public boolean isPrivate(String address) {
+        return isEncryptedChannel(address);
+    }
+
+    /** The known channels, most recent first: the same as getKnownChannels. */
+    public ArrayList getChannels() {
+        return getKnownChannels();
     }
 
     public boolean isEncryptedChannel(String address) {
@@ -475,7 +587,7 @@ public final class AppPreferences {
         // The generated name is saved, so later calls return the same one.
         String value2 = preferences.getString(nickname, null);
         if (value2 == null || n1.c_2.u0(value2)) {
-            NickChannel nick = NicknameGenerator.generate();
+            NickChannel nick = NameGenerator.generate();
             SharedPreferences.Editor editor = preferences.edit();
             String value = nick.nick;
             editor.putString(nickname, value).apply();

@@ -17,7 +17,7 @@ public final class AudioDeviceListener implements RadioGroup.OnCheckedChangeList
     public final void onCheckedChanged(RadioGroup radioGroup, int i2) {
         SettingsActivity this$0 = this.activity;
         // Ignore changes made while the views are being filled in.
-        if (this$0.loadingViews) {
+        if (this$0.isPopulating) {
             return;
         }
         AppPreferences appPreferences = this$0.prefs;

@@ -36,7 +36,7 @@ public final class AudioReleaseTask implements Runnable {
 
                     // Mode 0 is AudioManager.MODE_NORMAL.
                     router.audioManager.setMode(0);
-                    router.logger.d("Audio: released (idle)");
+                    router.logger.invoke("Audio: released (idle)");
                     return;
                 }
                 return;

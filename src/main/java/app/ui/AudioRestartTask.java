@@ -1,7 +1,7 @@
 package app.ui;
 
 // Runs a task for AudioRouter: kind 0 starts the call unless the
-// router's supplier says no; any other kind routes the audio again.
+// router's supplier says no; any other kind starts call mode (startCall), which routes the audio.
 public final class AudioRestartTask implements Runnable {
     public final int kind;
     public final AudioRouter owner;
@@ -23,7 +23,7 @@ public final class AudioRestartTask implements Runnable {
                 break;
             default:
                 AudioRouter router2 = this.owner;
-                router2.routeAudio();
+                router2.startCall();
                 break;
         }
     }

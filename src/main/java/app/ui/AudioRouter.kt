@@ -12,11 +12,11 @@ import com.echo.client.PttService
  * Picks the output for call audio. API 31 and later use the communication device; older versions
  * only switch the speakerphone on or off.
  */
-class AudioRouter(service: PttService, val preferenceSupplier: ConnectTaskFactory, val fallbackSupplier: ConnectTaskFactory, val logger: ReflectiveCallback) {
-    val audioManager: AudioManager = service.getSystemService("audio") as AudioManager
-    val handler: Handler = Handler(Looper.getMainLooper())
-    val audioDeviceCallback: AudioDeviceWatcher = AudioDeviceWatcher(this)
-    val retryRouteRunnable: AudioReleaseTask = AudioReleaseTask(this)
+class AudioRouter(service: PttService, val preferenceSupplier: ConnectTaskFactory, @JvmField val fallbackSupplier: ConnectTaskFactory, @JvmField val logger: (String) -> Unit) {
+    @JvmField val audioManager: AudioManager = service.getSystemService("audio") as AudioManager
+    @JvmField val handler: Handler = Handler(Looper.getMainLooper())
+    val deviceCallback: AudioDeviceWatcher = AudioDeviceWatcher(this)
+    @JvmField val retryRouteRunnable: AudioReleaseTask = AudioReleaseTask(this)
     // wired headset, wired headphones and USB headset
     val routableDeviceTypes: Set<Int> = setOf(3, 4, 22)
     // Bluetooth SCO, plus BLE headsets on Android 12 and later
@@ -26,9 +26,9 @@ class AudioRouter(service: PttService, val preferenceSupplier: ConnectTaskFactor
             add(26)
         }
     }
-    @Volatile
+    @Volatile @JvmField
     var startTime: Long = 0L
-    @Volatile
+    @Volatile @JvmField
     var active: Boolean = false
 
     fun startCall() {
@@ -41,7 +41,7 @@ class AudioRouter(service: PttService, val preferenceSupplier: ConnectTaskFactor
         startTime = System.currentTimeMillis()
         // Mode 3 is MODE_IN_COMMUNICATION, which routeAudio's device selection relies on.
         audioManager.setMode(3)
-        logger.log("Audio: call mode on")
+        logger("Audio: call mode on")
         routeAudio()
         handler.postDelayed(retryRouteRunnable, 1_000L)
     }
@@ -104,7 +104,7 @@ class AudioRouter(service: PttService, val preferenceSupplier: ConnectTaskFactor
                 } else {
                     "wired headset"
                 }
-                logger.log("Audio: " + label)
+                logger("Audio: " + label)
             }
             return
         }
@@ -127,7 +127,7 @@ class AudioRouter(service: PttService, val preferenceSupplier: ConnectTaskFactor
         } else {
             "wired headset"
         }
-        logger.log("Audio: " + routeLabel)
+        logger("Audio: " + routeLabel)
     }
 
     /**
@@ -147,7 +147,7 @@ class AudioRouter(service: PttService, val preferenceSupplier: ConnectTaskFactor
          * Both use voice-communication usage; they differ only by content type, speech or
          * sonification.
          */
-        val speechAttributes: AudioAttributes = AudioAttributes.Builder().setUsage(2).setContentType(1).build()
-        val sonificationAttributes: AudioAttributes = AudioAttributes.Builder().setUsage(2).setContentType(4).build()
+        @JvmField val speechAttributes: AudioAttributes = AudioAttributes.Builder().setUsage(2).setContentType(1).build()
+        @JvmField val sonificationAttributes: AudioAttributes = AudioAttributes.Builder().setUsage(2).setContentType(4).build()
     }
 }

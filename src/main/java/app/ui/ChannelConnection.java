@@ -18,6 +18,10 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+
 /** One audio WebSocket session for one slot. */
 public final class ChannelConnection {
     /** Counts reconnect attempts; reset when the server changes. */
@@ -40,25 +44,25 @@ public final class ChannelConnection {
      */
     public volatile String joinedChannel;
     public volatile String pendingChannel;
-    public volatile String infoText;
-    public volatile String reasonText;
+    public volatile String statusDetail;
+    public volatile String reason;
     /**
      * Set only by close(); once true, scheduleReconnect does nothing.
      */
     public volatile boolean closed;
 
-    public final r1.p_2 client;
+    public final OkHttpClient client;
     public final AppPreferences prefs;
     public final Handler handler;
     public final PttService service;
 
     public volatile ConnectionState state;
-    public volatile Object pendingCommand;
+    public volatile List users;
     public volatile String statusText;
     /** Base URL of the server for the address's region. */
     public volatile String serverUrl;
 
-    public final AppPreferences cache;
+    public final LongKeyLruMap cache;
     /**
      * Wrapped in a synchronized set so threads can add and remove listeners concurrently;
      * iterating it still needs a lock on the set.
@@ -68,9 +72,9 @@ public final class ChannelConnection {
      * Posted by scheduleReconnect and removed by close and replace, so at most one reconnect is
      * pending.
      */
-    public final C.a_2 reconnectTask;
+    public final C.TaskRunnable reconnectTask;
 
-    public ChannelConnection(int slot, String channel, ChannelKey hostOverride, r1.p_2 client,
+    public ChannelConnection(int slot, String channel, ChannelKey hostOverride, OkHttpClient client,
                              AppPreferences prefs, Handler handler, PttService service) {
         h1.e.e(channel, "channel");
         h1.e.e(client, "client");
@@ -84,21 +88,23 @@ public final class ChannelConnection {
         this.handler = handler;
         this.service = service;
         state = ConnectionState.DISCONNECTED;
-        pendingCommand = Y0.r_2.a;
+        users = Y0.r_2.a;
         statusText = "Connecting\u2026";
         String current = this.address;
         h1.e.e(current, "address");
         // With no '@' in the address the "us" server is used. An unknown region falls back to the
         // first listed server.
         this.serverUrl = ServerList.getServerUrl(n1.c_2.n0(current, '@') ? n1.c_2.F0(current, '@') : "us");
-        this.cache = new AppPreferences();
+        this.cache = new LongKeyLruMap(16, 0.75F, true);
         Set synchronizedSet = Collections.synchronizedSet(new HashSet<>());
         h1.e.d(synchronizedSet, "synchronizedSet(...)");
         this.listeners = synchronizedSet;
-        this.reconnectTask = new C.a_2(12, this);
+        this.reconnectTask = new C.TaskRunnable(12, this);
     }
 
-    public E1.g_2 socket;
+    public WebSocket socket;
+    /** The listener of the latest connect(); events of any other listener are stale. */
+    public AppPreferences listener;
 
     /**
      * Sets the flag before cancelling, so no later reconnect is scheduled. Close code 1000 is the
@@ -107,9 +113,9 @@ public final class ChannelConnection {
     public final void close() {
         this.closed = true;
         this.handler.removeCallbacks(this.reconnectTask);
-        E1.g_2 current = this.socket;
+        WebSocket current = this.socket;
         if (current != null) {
-            current.b("Closed", 1000);
+            current.close(1000, "Closed");
         }
     }
 
@@ -130,7 +136,7 @@ public final class ChannelConnection {
                 shared.edit().putString("uuid", uuid).apply();
             }
             StringBuilder withSlot = urlBuilder.append(uuid).append("&slot=").append(slot).append("&nick=");
-            String nick = prefs.getNick();
+            String nick = prefs.getNickname();
             String url = withSlot.append(URLEncoder.encode(n1.c_2.u0(nick) ? "User" : nick, "UTF-8")).toString();
             h1.e.d(url, "toString(...)");
             // While the server is marked busy, no "connecting" line is logged and the status reads
@@ -149,106 +155,17 @@ public final class ChannelConnection {
             statusText = status;
             state = ConnectionState.CONNECTING;
             service.onLinkChanged(this);
-            A.k_2 requestBuilder = new A.k_2(8);
-            requestBuilder.u(url);
-            requestBuilder.n("X-Echo-Version", "4");
-            requestBuilder.n("X-Echo-Build", "128");
-            f0.b_2 request = requestBuilder.b();
-            r1.p_2 httpClient = client;
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.header("X-Echo-Version", "4");
+            requestBuilder.header("X-Echo-Build", "128");
+            Request request = requestBuilder.build();
+            OkHttpClient httpClient = client;
             AppPreferences listener = new AppPreferences(this);
-            E1.g_2 webSocket = new E1.g_2(u1.d_2.h, request, listener, new Random(), httpClient.y, httpClient.z);
-            // Sec-WebSocket-Extensions is set below for the upgrade, so a caller-supplied value
-            // fails the socket instead of opening it. The socket is still stored.
-            if (((r1.j) request.d).a("Sec-WebSocket-Extensions") != null) {
-                webSocket.c(new ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"), null);
-            } else {
-                // The shared client's settings are copied into a new builder, so changing
-                // protocols here leaves the shared client untouched.
-                r1.o_2 clientBuilder = new r1.o_2();
-                clientBuilder.a = httpClient.a;
-                clientBuilder.b = httpClient.b;
-                Y0.p_2.x0(clientBuilder.c, httpClient.c);
-                Y0.p_2.x0(clientBuilder.d, httpClient.d);
-                clientBuilder.f = httpClient.f;
-                clientBuilder.g = httpClient.g;
-                clientBuilder.h = httpClient.h;
-                clientBuilder.i = httpClient.i;
-                clientBuilder.j = httpClient.j;
-                clientBuilder.k = httpClient.k;
-                clientBuilder.l = httpClient.l;
-                clientBuilder.m = httpClient.m;
-                clientBuilder.n = httpClient.n;
-                clientBuilder.o = httpClient.o;
-                clientBuilder.p = httpClient.p;
-                clientBuilder.q = httpClient.q;
-                clientBuilder.r = httpClient.r;
-                clientBuilder.s = httpClient.s;
-                clientBuilder.t = httpClient.t;
-                clientBuilder.u = httpClient.u;
-                clientBuilder.v = httpClient.v;
-                clientBuilder.w = httpClient.w;
-                clientBuilder.x = httpClient.x;
-                clientBuilder.y = httpClient.y;
-                clientBuilder.z = httpClient.z;
-                clientBuilder.A = httpClient.A;
-                clientBuilder.e_2 = new N.g_2(8);
-                List protocols = E1.g_2.w;
-                h1.e.e(protocols, "protocols");
-                ArrayList list = new ArrayList<>(protocols);
-                r1.q_2 priorKnowledge = r1.q_2.H2_PRIOR_KNOWLEDGE;
-                // Protocol rules: h2_prior_knowledge or http/1.1 must be present.
-                // h2_prior_knowledge must be the only entry. http/1.0 and null entries are
-                // rejected.
-                if (!list.contains(priorKnowledge) && !list.contains(r1.q_2.HTTP_1_1)) {
-                    String message = "protocols must contain h2_prior_knowledge or http/1.1: " + list;
-                    throw new IllegalArgumentException(message.toString());
-                }
-                if (list.contains(priorKnowledge) && list.size() > 1) {
-                    String message = "protocols containing h2_prior_knowledge cannot use other protocols: " + list;
-                    throw new IllegalArgumentException(message.toString());
-                }
-                if (list.contains(r1.q_2.HTTP_1_0)) {
-                    String message = "protocols must not contain http/1.0: " + list;
-                    throw new IllegalArgumentException(message.toString());
-                }
-                if (list.contains(null)) {
-                    throw new IllegalArgumentException("protocols must not contain null");
-                }
-                list.remove(r1.q_2.SPDY_3);
-                if (!list.equals(clientBuilder.r)) {
-                    clientBuilder.A = null;
-                }
-                List unmodifiable = Collections.unmodifiableList(list);
-                h1.e.d(unmodifiable, "unmodifiableList(protocolsCopy)");
-                clientBuilder.r = unmodifiable;
-                r1.p_2 wsClient = new r1.p_2(clientBuilder);
-                A.k_2 upgradeBuilder = request.g();
-                upgradeBuilder.n("Upgrade", "websocket");
-                upgradeBuilder.n("Connection", "Upgrade");
-                upgradeBuilder.n("Sec-WebSocket-Key", webSocket.f);
-                upgradeBuilder.n("Sec-WebSocket-Version", "13");
-                // permessage-deflate is always offered, which is why a caller may not set this
-                // header.
-                upgradeBuilder.n("Sec-WebSocket-Extensions", "permessage-deflate");
-                f0.b_2 upgradeRequest = upgradeBuilder.b();
-                v1.j call = new v1.j(wsClient, upgradeRequest, true);
-                webSocket.g = call;
-                E.i callback = new E.i(webSocket, 1, upgradeRequest);
-                // A call may be executed only once; a second attempt throws.
-                if (!call.f.compareAndSet(false, true)) {
-                    throw new IllegalStateException("Already Executed");
-                }
-                call.g = z1.n_2.a.g();
-                A.k_2 dispatcher = wsClient.a;
-                v1.g_2 asyncCall = new v1.g_2(call, callback);
-                // The call is queued under the dispatcher's lock, then the dispatcher is called
-                // outside it.
-                synchronized (dispatcher) {
-                    ((ArrayDeque) dispatcher.b).add(asyncCall);
-                }
-                dispatcher.t();
-            }
-            this.socket = webSocket;
+            // The listener is stored before the connect is queued, so even a failure that arrives
+            // at once is recognised as this connection's own.
+            this.listener = listener;
+            this.socket = httpClient.newWebSocket(request, listener);
         } catch (Throwable thrown) {
             // Checked exceptions such as UnsupportedEncodingException leave undeclared.
             throw sneakyThrow(thrown);
@@ -261,7 +178,7 @@ public final class ChannelConnection {
      */
     public final void setState(ConnectionState state) {
         this.state = state;
-        this.pendingCommand = Y0.r_2.a;
+        this.users = Y0.r_2.a;
         this.joinedChannel = null;
         this.pendingChannel = null;
         this.service.onLinkChanged(this);
@@ -314,6 +231,7 @@ public final class ChannelConnection {
                 this.statusText = "Server restarting\u2026";
                 this.handler.removeCallbacks(this.reconnectTask);
                 this.handler.postDelayed(this.reconnectTask, (long) ((Math.random() + 0.5) * 2000L));
+                this.service.onLinkChanged(this);
                 return;
             }
             // The old value picks the delay, while the status and log show the incremented count.
@@ -331,6 +249,8 @@ public final class ChannelConnection {
             // Cancelling first keeps a single pending reconnect.
             this.handler.removeCallbacks(this.reconnectTask);
             this.handler.postDelayed(this.reconnectTask, delay);
+            // The new status text reaches the screen and the notification.
+            svc.onLinkChanged(this);
         }
     }
 
@@ -343,7 +263,7 @@ public final class ChannelConnection {
         try {
             h1.e.e(command, "command");
             if (isConnected()) {
-                E1.g_2 current = this.socket;
+                WebSocket current = this.socket;
                 if (current != null) {
                     JSONObject jSONObject = new JSONObject();
                     if (n1.k_2.m0(command, "join:", false)) {
@@ -361,7 +281,7 @@ public final class ChannelConnection {
                     }
                     String text = jSONObject.toString();
                     h1.e.d(text, "toString(...)");
-                    current.g(1, L0.e.f(text));
+                    current.send(text);
                 }
             }
         } catch (Throwable thrown) {
@@ -385,17 +305,17 @@ public final class ChannelConnection {
             this.serverUrl = url;
             this.handler.removeCallbacks(this.reconnectTask);
             this.reconnectAttempt = 0;
-            E1.g_2 oldSocket = this.socket;
+            WebSocket oldSocket = this.socket;
             // The field is cleared before closing, so the old socket is no longer referenced here.
             this.socket = null;
             if (oldSocket != null) {
-                oldSocket.b("Server change", 1000);
+                oldSocket.close(1000, "Server change");
             }
             setState(ConnectionState.DISCONNECTED);
             connect();
             return;
         }
-        this.pendingCommand = Y0.r_2.a;
+        this.users = Y0.r_2.a;
         if (isConnected()) {
             this.joinedChannel = getChannel();
             sendCommand("join:".concat(getChannel()));

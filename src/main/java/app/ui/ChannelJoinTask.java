@@ -24,7 +24,7 @@ public final class ChannelJoinTask implements Runnable {
     public final boolean remember;
     public final RememberCallback rememberedCallback;
 
-    public ChannelJoinTask(MainActivity mainActivity, String str, Channel channelKey, boolean remember, RememberCallback rememberCallback) {
+    public ChannelJoinTask(MainActivity mainActivity, String str, ChannelKey channelKey, boolean remember, RememberCallback rememberCallback) {
         this.variant = 1;
         this.activity = mainActivity;
         this.channel = str;
@@ -110,14 +110,14 @@ public final class ChannelJoinTask implements Runnable {
                     String encodedId = sb.toString();
                     Intrinsics.checkNotNullExpressionValue(encodedId, "sb.toString()");
                     String channelId = "~".concat(n1.c_2.G0(encodedId, 26));
-                    Channel channel = new Channel(channelId, channelKey);
+                    ChannelKey channel = new ChannelKey(channelId, channelKey);
                     // The confirmation dialog must be shown from the UI thread.
                     mainActivity.runOnUiThread(new ChannelJoinTask(mainActivity, str, channel, remember, rememberCallback));
                     return;
                 default:
                     MainActivity mainActivity2 = this.activity;
                     String str2 = this.channel;
-                    Channel channel2 = (Channel) this.origChannel;
+                    ChannelKey channel2 = (ChannelKey) this.origChannel;
                     boolean remember2 = this.remember;
                     RememberCallback rememberCallback2 = this.rememberedCallback;
                     int zero2 = MainActivity.ZERO;

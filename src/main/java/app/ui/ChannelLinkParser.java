@@ -101,6 +101,9 @@ public abstract class ChannelLinkParser {
                 }
             }
             return null;
+        } catch (IllegalArgumentException badEscape) {
+            // URLDecoder rejects a bad "%" escape; such a link is malformed, not a crash.
+            return null;
         } catch (UnsupportedEncodingException e) {
             throw rethrow(e);
         }

@@ -15,12 +15,13 @@ import androidx.core.content.FileProvider;
 
 import com.echo.client.MainActivity;
 
-import dialog.AlertBuilder;
-import internal.Intrinsics;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener;
+
+import kotlin.jvm.internal.Intrinsics;
 import text.StringUtils;
 import util.DialogUtils;
 import util.RandomUtils;
-import widget.OnMenuItemClickListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,7 +63,7 @@ public final class ChannelMenuListener implements OnMenuItemClickListener {
    }
 
    @Override
-   public final void onMenuItemClick(MenuItem item) {
+   public final boolean onMenuItemClick(MenuItem item) {
       try {
          String text = this.text;
          Object extra = this.extra;
@@ -77,13 +78,13 @@ public final class ChannelMenuListener implements OnMenuItemClickListener {
                // string here.
                switch (title) {
                   case "Invite":
-                     activity.invite(target);
+                     activity.showInviteDialog(target);
                      break;
                   case "Listen":
-                     activity.listen(target);
+                     activity.setMonitor(target);
                      break;
                   case "New key": {
-                     AlertBuilder builder = DialogUtils.createDialog(activity, StringUtils.concat("New key for \ud83d\udd12\u2060#", activity.formatChannelName(target), "?"),
+                     AlertDialog.Builder builder = DialogUtils.createDialog(activity, StringUtils.concat("New key for \ud83d\udd12\u2060#", activity.formatChannelName(target), "?"),
                            DialogUtils.createMessage(activity,
                            "Everyone you invited loses access: old invite links stop working. Send new invites to the people who should stay.\n\nThe current key is kept: Restore previous brings it back."));
                      builder.setNegativeButton("Cancel", null);
@@ -94,17 +95,17 @@ public final class ChannelMenuListener implements OnMenuItemClickListener {
                      break;
                   }
                   case "Talk":
-                     activity.talk(target);
+                     activity.switchChannel(target);
                      break;
                   case "Leave":
-                     activity.leave();
+                     activity.leaveMainChannel();
                      break;
                   case "Stop listening":
                      // An empty channel name stops listening.
-                     activity.listen("");
+                     activity.setMonitor("");
                      break;
                   case "Change password":
-                     MainActivity.showPasswordDialog(activity, "New password for #".concat(activity.formatChannelName(target)), target, "Change", true, new ActivityAction(activity, 3), 48);
+                     MainActivity.showJoinDialog(activity, "New password for #".concat(activity.formatChannelName(target)), target, "Change", true, new ActivityActionListener(activity, 3), 48);
                      break;
                   case "Forget": {
                      AppPreferences prefs = activity.prefs;
@@ -129,10 +130,10 @@ public final class ChannelMenuListener implements OnMenuItemClickListener {
                         message = "It is removed from the list.";
                      }
 
-                     AlertBuilder builder = DialogUtils.createDialog(activity, StringUtils.concat("Forget #", activity.formatChannelName(target), "?"), DialogUtils.createMessage(activity, message));
+                     AlertDialog.Builder builder = DialogUtils.createDialog(activity, StringUtils.concat("Forget #", activity.formatChannelName(target), "?"), DialogUtils.createMessage(activity, message));
                      builder.setNegativeButton("Cancel", null);
                      // Nothing is forgotten until the user confirms.
-                     builder.setPositiveButton("Forget", new ForgetConfirmListener(text, activity, target));
+                     builder.setPositiveButton("Forget", new ForgetChannelClickListener(text, activity, target));
                      DialogUtils.show(builder);
                      break;
                   }
@@ -171,7 +172,7 @@ public final class ChannelMenuListener implements OnMenuItemClickListener {
                   default:
                      break;
                }
-               return;
+               return true;
             }
             default: {
                int itemId = item.getItemId();
@@ -189,7 +190,7 @@ public final class ChannelMenuListener implements OnMenuItemClickListener {
                      view.setImageBitmap(RandomUtils.renderQr(activity, target, size, theme));
                      int padding = size / 24;
                      view.setPadding(padding, padding, padding, padding);
-                     AlertBuilder builder = DialogUtils.createDialog(activity, "Invite to " + (String) extra, view);
+                     AlertDialog.Builder builder = DialogUtils.createDialog(activity, "Invite to " + (String) extra, view);
                      builder.setPositiveButton("Close", null);
                      Dialog dialog = DialogUtils.show(builder);
                      Window window = dialog.getWindow();
@@ -234,7 +235,7 @@ public final class ChannelMenuListener implements OnMenuItemClickListener {
                   intent.setClipData(ClipData.newRawUri("Echo invite", uri));
                   activity.startActivity(Intent.createChooser(intent, "Share QR code"));
                }
-               return;
+               return true;
             }
          }
       } catch (Throwable thrown) {

@@ -27,7 +27,7 @@ public final class ChannelNameWatcher implements TextWatcher {
         switch (this.kind) {
             case 0:
                 // Unlike the other kinds, this runs even while the activity is populating.
-                settingsActivity.onTextEdited();
+                settingsActivity.updateNicknameState();
                 return;
             case 1:
                 if (settingsActivity.isPopulating) {
@@ -39,7 +39,7 @@ public final class ChannelNameWatcher implements TextWatcher {
                 if (channel == null) {
                     SettingsBinding settingsBinding = settingsActivity.binding;
                     if (settingsBinding != null) {
-                        settingsBinding.channelInput.setError("Letters, digits, space, ' - and _ (up to 32); add @ru or @us for another region");
+                        settingsBinding.serverField.setError("Letters, digits, space, ' - and _ (up to 32); add @ru or @us for another region");
                         return;
                     } else {
                         h1.e.h("binding");
@@ -62,7 +62,7 @@ public final class ChannelNameWatcher implements TextWatcher {
                 if (monitor == null) {
                     SettingsBinding settingsBinding2 = settingsActivity.binding;
                     if (settingsBinding2 != null) {
-                        settingsBinding2.monitorInput.setError("Letters, digits, space, ' - and _ (up to 32); add @ru or @us for another region");
+                        settingsBinding2.altServerField.setError("Letters, digits, space, ' - and _ (up to 32); add @ru or @us for another region");
                         return;
                     } else {
                         h1.e.h("binding");
@@ -74,7 +74,7 @@ public final class ChannelNameWatcher implements TextWatcher {
                 if (monitor.equals(settingsActivity.prefs.getChannel())) {
                     SettingsBinding settingsBinding3 = settingsActivity.binding;
                     if (settingsBinding3 != null) {
-                        settingsBinding3.monitorInput.setError("Already the talk channel");
+                        settingsBinding3.altServerField.setError("Already the talk channel");
                         return;
                     } else {
                         h1.e.h("binding");

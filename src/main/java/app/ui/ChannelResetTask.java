@@ -26,7 +26,7 @@ public final class ChannelResetTask implements Function0 {
     @Override
     public final Object invoke() {
         int zero = MainActivity.ZERO;
-        ConcurrentHashMap keys = KeyVault.keys;
+        ConcurrentHashMap keys = KeyVault.cache;
         MainActivity mainActivity = this.activity;
         String str = this.channel;
         RememberCallback rememberCallback = this.callback;

@@ -6,12 +6,12 @@ import android.widget.Toast;
 import com.echo.client.MainActivity;
 import com.google.android.material.textfield.TextInputEditText;
 
-import errors.NoWhenBranchMatchedException;
-import functions.Function1;
-import functions.Function2;
-import internal.Intrinsics;
-import widget.AppCompatCheckBox;
-import widget.AppCompatRadioButton;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.appcompat.widget.AppCompatRadioButton;
 
 /**
  * Save handler of the channel dialog. It parses and validates the name, picks an access mode, then

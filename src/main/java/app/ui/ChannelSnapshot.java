@@ -8,16 +8,16 @@ import java.util.List;
 public final class ChannelSnapshot {
     public final String channel;
 
-    public final ConnectionState connection;
+    public final ConnectionState state;
 
-    public final TalkState talk;
+    public final TalkState talkState;
 
-    public final List members;
+    public final List users;
     public final String speaker;
     public final MonitorSnapshot monitor;
-    public final boolean encrypted;
-    public final String passwordNeeded;
-    public final String serverError;
+    public final boolean locked;
+    public final String passwordChannel;
+    public final String error;
     /**
      * speaker, monitor, passwordNeeded, serverError and clockOffMinutes may be null; only channel,
      * connection, talk and members are checked.
@@ -30,14 +30,14 @@ public final class ChannelSnapshot {
         h1.e.e(talk, "talk");
         h1.e.e(members, "members");
         this.channel = channel;
-        this.connection = connection;
-        this.talk = talk;
-        this.members = members;
+        this.state = connection;
+        this.talkState = talk;
+        this.users = members;
         this.speaker = speaker;
         this.monitor = monitor;
-        this.encrypted = encrypted;
-        this.passwordNeeded = passwordNeeded;
-        this.serverError = serverError;
+        this.locked = encrypted;
+        this.passwordChannel = passwordNeeded;
+        this.error = serverError;
         this.clockOffMinutes = clockOffMinutes;
     }
 
@@ -50,7 +50,7 @@ public final class ChannelSnapshot {
     }
 
     public final boolean isConnected() {
-        return this.connection == ConnectionState.CONNECTED;
+        return this.state == ConnectionState.CONNECTED;
     }
 
     @Override
@@ -64,21 +64,21 @@ public final class ChannelSnapshot {
             ChannelSnapshot other = (ChannelSnapshot)obj;
             if (!h1.e.a(channel, other.channel)) {
                 return false;
-            } else if (connection != other.connection) {
+            } else if (state != other.state) {
                 return false;
-            } else if (talk != other.talk) {
+            } else if (talkState != other.talkState) {
                 return false;
-            } else if (!h1.e.a(members, other.members)) {
+            } else if (!h1.e.a(users, other.users)) {
                 return false;
             } else if (!h1.e.a(speaker, other.speaker)) {
                 return false;
             } else if (!h1.e.a(monitor, other.monitor)) {
                 return false;
-            } else if (encrypted != other.encrypted) {
+            } else if (locked != other.locked) {
                 return false;
-            } else if (!h1.e.a(passwordNeeded, other.passwordNeeded)) {
+            } else if (!h1.e.a(passwordChannel, other.passwordChannel)) {
                 return false;
-            } else if (!h1.e.a(serverError, other.serverError)) {
+            } else if (!h1.e.a(error, other.error)) {
                 return false;
             } else {
                 return h1.e.a(clockOffMinutes, other.clockOffMinutes);
@@ -91,7 +91,7 @@ public final class ChannelSnapshot {
         int result = channel.hashCode();
         // Hash with multiplier 31 in field order, null fields counting as 0; keep this order in
         // step with equals.
-        result = (((result * 31 + connection.hashCode()) * 31 + talk.hashCode()) * 31 + members.hashCode()) * 31 + (speaker == null ? 0 : speaker.hashCode());
+        result = (((result * 31 + state.hashCode()) * 31 + talkState.hashCode()) * 31 + users.hashCode()) * 31 + (speaker == null ? 0 : speaker.hashCode());
         result = result * 31;
         // fieldHash is reused for each nullable field, so each assignment must stay directly
         // before the line that adds it.
@@ -103,19 +103,19 @@ public final class ChannelSnapshot {
             fieldHash = monitor.hashCode();
         }
 
-        result = (result + fieldHash) * 31 + Boolean.hashCode(encrypted);
+        result = (result + fieldHash) * 31 + Boolean.hashCode(locked);
         result = result * 31;
-        if (passwordNeeded == null) {
+        if (passwordChannel == null) {
             fieldHash = 0;
         } else {
-            fieldHash = passwordNeeded.hashCode();
+            fieldHash = passwordChannel.hashCode();
         }
 
         result = (result + fieldHash) * 31;
-        if (serverError == null) {
+        if (error == null) {
             fieldHash = 0;
         } else {
-            fieldHash = serverError.hashCode();
+            fieldHash = error.hashCode();
         }
 
         result = (result + fieldHash) * 31;
@@ -130,6 +130,6 @@ public final class ChannelSnapshot {
 
     @Override
     public final String toString() {
-        return "Snapshot(channel=" + channel + ", connection=" + connection + ", talk=" + talk + ", members=" + members + ", speaker=" + speaker + ", monitor=" + monitor + ", encrypted=" + encrypted + ", passwordNeeded=" + passwordNeeded + ", serverError=" + serverError + ", clockOffMinutes=" + clockOffMinutes + ")";
+        return "Snapshot(channel=" + channel + ", state=" + state + ", talkState=" + talkState + ", users=" + users + ", speaker=" + speaker + ", monitor=" + monitor + ", locked=" + locked + ", passwordChannel=" + passwordChannel + ", error=" + error + ", clockOffMinutes=" + clockOffMinutes + ")";
     }
 }

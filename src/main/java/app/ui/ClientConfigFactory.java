@@ -2,6 +2,8 @@ package app.ui;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
+
 // Builds HTTP clients with different timeouts, picked by index.
 public final class ClientConfigFactory implements g1.a_2 {
     public final int index;
@@ -16,30 +18,32 @@ public final class ClientConfigFactory implements g1.a_2 {
     @Override public final Object a() {
         switch (index) {
             case 0: {
-                r1.o_2 builder = new r1.o_2();
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
                 TimeUnit unit2 = TimeUnit.SECONDS;
-                // Index 0 sets y to 20 s and v to 10 s; w keeps the builder's own value.
-                builder.y = s1.b_2.b("interval", 20L, unit2);
-                builder.v = s1.b_2.b("timeout", 10L, unit2);
-                return new r1.p_2(builder);
+                // Index 0 sets the ping interval to 20 s and the connect timeout to 10 s; the read
+                // timeout keeps the builder's own value.
+                builder.pingInterval(20L, unit2);
+                builder.connectTimeout(10L, unit2);
+                return builder.build();
             }
             case 1: {
-                r1.o_2 builder = new r1.o_2();
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
                 TimeUnit unit = TimeUnit.SECONDS;
-                // Index 1 uses 3 s for both v and w. Any index above 2 uses 5 s and 20 s.
-                builder.v = s1.b_2.b("timeout", 3L, unit);
-                builder.w = s1.b_2.b("timeout", 3L, unit);
-                return new r1.p_2(builder);
+                // Index 1 uses 3 s for both the connect and the read timeout. Any index above 2 uses
+                // 5 s and 20 s.
+                builder.connectTimeout(3L, unit);
+                builder.readTimeout(3L, unit);
+                return builder.build();
             }
             case 2: {
                 return X0.f_2.a;
             }
             default: {
-                r1.o_2 builder = new r1.o_2();
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
                 TimeUnit unit = TimeUnit.SECONDS;
-                builder.v = s1.b_2.b("timeout", 5L, unit);
-                builder.w = s1.b_2.b("timeout", 20L, unit);
-                return new r1.p_2(builder);
+                builder.connectTimeout(5L, unit);
+                builder.readTimeout(20L, unit);
+                return builder.build();
             }
         }
     }

@@ -23,16 +23,16 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
         // true. The kind changes nothing else.
         switch (this.kind) {
             case 0:
-                this.activity.applyChannelKey(this.channel, this.key, false);
+                this.activity.joinChannel(this.channel, this.key, false);
                 return;
             case 1:
-                this.activity.applyChannelKey(this.channel, this.key, false);
+                this.activity.joinChannel(this.channel, this.key, false);
                 return;
             case 2:
-                this.activity.applyChannelKey(this.channel, this.key, true);
+                this.activity.joinChannel(this.channel, this.key, true);
                 return;
             default:
-                this.activity.applyChannelKey(this.channel, this.key, true);
+                this.activity.joinChannel(this.channel, this.key, true);
                 return;
         }
     }

@@ -17,9 +17,9 @@ public final class ConnectCallback implements Function0 {
     public final String channel;
     public final RememberCallback convertCallback;
     public final boolean remember;
-    public final Channel session;
+    public final ChannelKey session;
 
-    public ConnectCallback(MainActivity mainActivity, String str, Channel channel, boolean remember, RememberCallback rememberCallback) {
+    public ConnectCallback(MainActivity mainActivity, String str, ChannelKey channel, boolean remember, RememberCallback rememberCallback) {
         this.activity = mainActivity;
         this.channel = str;
         this.session = channel;
@@ -30,10 +30,10 @@ public final class ConnectCallback implements Function0 {
     @Override
     public final Object invoke() {
         int zero = MainActivity.ZERO;
-        ConcurrentHashMap keys = KeyVault.keys;
+        ConcurrentHashMap keys = KeyVault.cache;
         MainActivity mainActivity = this.activity;
         String str = this.channel;
-        Channel channel = this.session;
+        ChannelKey channel = this.session;
         boolean remember = this.remember;
         RememberCallback rememberCallback = this.convertCallback;
         // The key is saved before the flags, so if prefs is uninitialized the key is already

@@ -5,8 +5,8 @@ import com.echo.client.OscilloscopeView;
 
 import org.json.JSONArray;
 
-import app.databinding.MainBinding;
-import app.tasks.DispatchRunnable;
+import databinding.MainBinding;
+import C.TaskRunnable;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -59,7 +59,7 @@ public final class DataHandler implements Function1 {
                         oscilloscopeView.lastSampleTime = System.currentTimeMillis();
                     }
                     if (!oscilloscopeView.attached) {
-                        oscilloscopeView.post(new DispatchRunnable(14, oscilloscopeView));
+                        oscilloscopeView.post(new TaskRunnable(14, oscilloscopeView));
                     }
                 }
                 return Unit.INSTANCE;
@@ -69,5 +69,10 @@ public final class DataHandler implements Function1 {
                 Intrinsics.checkNotNullExpressionValue(string, "optString(...)");
                 return string;
         }
+    }
+
+    // The PCM sink's name for variant 0: the record loop hands it each mic chunk, IncomingVoiceHandler each decoded frame.
+    public final void consume(byte[] pcm) {
+        invoke(pcm);
     }
 }

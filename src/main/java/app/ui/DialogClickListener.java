@@ -6,6 +6,9 @@ import android.net.Uri;
 
 import com.echo.client.MainActivity;
 
+import kotlin.jvm.internal.Ref;
+import okhttp3.Call;
+
 /* Dialog buttons of the main screen; kind selects the action. */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final int kind;
@@ -28,6 +31,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // The flag is set before the launch, so it stays set even if starting the settings
                 // screen throws.
                 this$0.batteryPromptShown = true;
+                // Back from the settings screen, onResume goes on with the connection.
+                this$0.resumePending = true;
                 Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
                 // The package: URI names this app as the one asking to ignore battery
                 // optimizations.
@@ -46,11 +51,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 this$03.startConnection();
                 break;
             default:
-                h1.i this_apply = (h1.i) this.target;
-                v1.j jVar = (v1.j) this_apply.b;
+                Ref.ObjectRef this_apply = (Ref.ObjectRef) this.target;
+                Call jVar = (Call) this_apply.element;
                 // If the field is null, the click does nothing.
                 if (jVar != null) {
-                    jVar.d();
+                    jVar.cancel();
                     break;
                 }
                 break;

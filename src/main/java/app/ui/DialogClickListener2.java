@@ -3,7 +3,10 @@ package app.ui;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputEditText;
+
+import kotlin.jvm.functions.Function0;
 
 /**
  * Mode 0 fills the two text fields with a generated nick and channel;
@@ -40,8 +43,8 @@ public final class DialogClickListener2 implements View.OnClickListener {
             // The dialog is dismissed before the payload action runs.
             default:
                 {
-                    ((w0.e) target).dismiss();
-                    ((g1.a_2) payload).a();
+                    ((BottomSheetDialog) target).dismiss();
+                    ((Function0) payload).invoke();
                 }
             break;
         }

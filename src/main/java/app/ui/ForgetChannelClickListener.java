@@ -7,6 +7,8 @@ import com.echo.client.MainActivity;
 
 import java.util.ArrayList;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Kind 0, from the first constructor, backs up the channel's key and then runs the done callback
  * held in extra. Kind 1, from the second constructor, forgets the channel named in extra.
@@ -17,7 +19,7 @@ public final class ForgetChannelClickListener implements DialogInterface.OnClick
     public final String channelOrRole;
     public final Object extra;
 
-    public ForgetChannelClickListener(MainActivity mainActivity, String channel, g1.a_2 onDone) {
+    public ForgetChannelClickListener(MainActivity mainActivity, String channel, Function0 onDone) {
         this.kind = 0;
         this.activity = mainActivity;
         this.channelOrRole = channel;
@@ -46,7 +48,7 @@ public final class ForgetChannelClickListener implements DialogInterface.OnClick
                     KeyVault.saveKey(mainActivity, "backup/" + channel, key);
                 }
                 mainActivity.forwardToService("#" + channel + ": previous key kept as a backup");
-                ((g1.a_2) this.extra).a();
+                ((Function0) this.extra).invoke();
                 return;
             }
             default: {
@@ -55,7 +57,7 @@ public final class ForgetChannelClickListener implements DialogInterface.OnClick
                 // Only the main and monitor roles detach the channel first. Any other role goes
                 // straight to clearing stored state.
                 if (role.equals("main")) {
-                    mainActivity.leaveChannel();
+                    mainActivity.leaveMainChannel();
                 } else if (role.equals("monitor")) {
                     mainActivity.setMonitor("");
                 }

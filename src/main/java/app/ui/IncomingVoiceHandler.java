@@ -2,7 +2,7 @@ package app.ui;
 
 import com.echo.client.PttService;
 
-public final class IncomingVoiceHandler implements g1.l_2 {
+public final class IncomingVoiceHandler {
     public final int slot;
 
     public final PttService service;
@@ -12,8 +12,7 @@ public final class IncomingVoiceHandler implements g1.l_2 {
         this.service = service;
     }
 
-    @Override
-    public final Object d(Object input) {
+    public final Object deliver(Object input) {
         byte[] frame = (byte[]) input;
         boolean started = PttService.started;
         int slot = this.slot;
@@ -32,7 +31,7 @@ public final class IncomingVoiceHandler implements g1.l_2 {
             DataHandler dataHandler = service.audioSink;
             // Without an audio sink the frame is dropped without a log entry.
             if (dataHandler != null) {
-                dataHandler.d(frame);
+                dataHandler.consume(frame);
             }
         }
 

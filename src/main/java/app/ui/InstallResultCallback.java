@@ -8,13 +8,12 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
-import appcompat.AlertDialog;
-import connection.RealCall;
-import dialog.AlertBuilder;
-import functions.Function0;
-import internal.ObjectRef;
-import lang.Failure;
-import lang.Unit;
+import androidx.appcompat.app.AlertDialog;
+import okhttp3.Call;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.Result.Failure;
+import kotlin.Unit;
 import util.DialogUtils;
 
 /**
@@ -74,11 +73,11 @@ public final class InstallResultCallback implements Function0 {
       if (error != null) {
          // The file is deleted on every failure, including a hash mismatch.
          apkFile.delete();
-         RealCall call = (RealCall) callHolder.element;
+         Call call = (Call) callHolder.element;
          // a cancelled download is not reported as a failure
-         if (call == null || !call.canceled) {
+         if (call == null || !call.isCanceled()) {
             String message = error.getMessage();
-            AlertBuilder builder = DialogUtils.createDialog(activity, "Update failed",
+            AlertDialog.Builder builder = DialogUtils.createDialog(activity, "Update failed",
                   DialogUtils.createMessage(activity,
                   (message == null ? error.getClass().getSimpleName() : message)
                   .concat(".\n\nDownload it in the browser instead?")));

@@ -29,7 +29,7 @@ class InviteDialogListener(val activity: MainActivity, val ch: String, val kind:
             }
             else -> {
                 // keep the old key as a backup before replacing it
-                val oldKey = KeyVault.getUngated(activity, ch)
+                val oldKey = KeyVault.loadKey(activity, ch)
                 if		(oldKey != null) {
                     val backupSlot = "backup/" + ch
                     KeyVault.saveKey(activity, backupSlot, oldKey)

@@ -33,7 +33,7 @@ public final class InviteJoinAction implements g1.a_2 {
 
     @Override
     public final Object a() {
-        Prefs prefs = this.activity.prefs;
+        AppPreferences prefs = this.activity.prefs;
         if (prefs == null) {
             h1.e.h("prefs");
             throw null;

@@ -5,15 +5,16 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.view.View
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import com.echo.client.MainActivity
 import com.google.android.material.textfield.TextInputEditText
-import dialog.DialogUtils
+import util.DialogUtils
 
 class JoinChannelClickListener(
     val nicknameField: TextInputEditText,
     val activity: MainActivity,
     val channelField: TextInputEditText,
-    val joinDialog: h.f_2
+    val joinDialog: AlertDialog
 ) : View.OnClickListener {
 
     override fun onClick(v: View) {
@@ -30,7 +31,7 @@ class JoinChannelClickListener(
 
         // --- validate channel ---
         val rawCh = channelField.text.toString().trim().trimStart('#')
-        val normalizedCh = Validator.normalizeNick(rawCh)
+        val normalizedCh = NickValidator.normalizeNick(rawCh)
         // Both checks run before any preference is written, so a rejected entry leaves saved state
         // unchanged.
         if (normalizedCh == null) {
@@ -80,8 +81,8 @@ class JoinChannelClickListener(
         if (invite == null) {
             activity.startConnection()
         } else {
-            val inviteName = invite.first
-            val keyedLink = invite.second
+            val inviteName = invite.first as String
+            val keyedLink = invite.second as ChannelKey?
             val lockPrefix = if (keyedLink != null) "\uD83D\uDD12" else ""
             val invitedHow =
                 (if (pending != null) "You were invited" else "Your clipboard holds an invite")
@@ -92,15 +93,14 @@ class JoinChannelClickListener(
                         activity.formatChannelName(inviteName) + ".\n\nYou can always come back to #" +
                         activity.formatChannelName(activity.prefs.channel) + "."
 
-            val recoverDialog: K.j = DialogUtils.builder(
+            val recoverDialog: AlertDialog.Builder = DialogUtils.builder(
                 activity,
                 title,
                 DialogUtils.message(activity, copyMsg)
             )
-            val params = recoverDialog.b as h.b_2
-            params.l = false
-            recoverDialog.d("Skip", DialogClickListener(2, activity))
-            recoverDialog.e(
+            recoverDialog.setCancelable(false)
+            recoverDialog.setNegativeButton("Skip", DialogClickListener(2, activity))
+            recoverDialog.setPositiveButton(
                 "Talk",
                 ConfirmClickListener(activity, inviteName, keyedLink, 1)
             )
@@ -108,8 +108,7 @@ class JoinChannelClickListener(
             // 2.
             val listenListener = ConfirmClickListener(activity, inviteName, keyedLink, 2)
             // Third button: join the invited channel as a listener
-            params.j = "Listen"
-            params.k = listenListener
+            recoverDialog.setNeutralButton("Listen", listenListener)
             DialogUtils.show(DialogUtils.build(recoverDialog))
         }
     }

@@ -153,7 +153,7 @@ public abstract class KeyVault {
     }
 
     // Caches the key; it is stored encrypted only when persist is set, otherwise any stored copy is removed.
-    public static void saveKey(Context context, String channel, ChannelKey key, boolean persist) {
+    public static void storeKey(Context context, String channel, ChannelKey key, boolean persist) {
         h1.e.e(context, "context");
         h1.e.e(channel, "channel");
         h1.e.e(key, "key");
@@ -166,6 +166,11 @@ public abstract class KeyVault {
             // cache miss.
             context.getSharedPreferences("echo_vault", 0).edit().remove(channel).apply();
         }
+    }
+
+    // Backup slots ("backup/" + channel) are read from disk, so they are always stored.
+    public static void saveKey(Context context, String channel, ChannelKey key) {
+        storeKey(context, channel, key, true);
     }
 
     // Rethrows a checked exception without declaring it.

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.LinearLayout
 import com.echo.client.MainActivity
 import com.google.android.material.textfield.TextInputEditText
-import dialogs.DialogUtils
+import util.DialogUtils
 
 /**
  * kind picks the action. Only the fallback branch returns a value, an animator that has not been
@@ -23,16 +23,18 @@ class MainActions(val activity: MainActivity, val kind: Int) : () -> Any {
             }
             1 -> {
                 val identity = NameGenerator.generate()
-                val channelName = identity.name
+                val channelName = identity.channel
                 val prefs = activity.prefs
                 val region = ServerList.getHomeRegion(prefs)
                 val invitePrefill = channelName + "@" + region
-                activity.showJoinDialog(
+                MainActivity.showJoinDialog(
+                    activity,
                     "New channel",
                     invitePrefill,
                     "Create",
                     false,
-                    ActivityActionListener(activity, 2)
+                    ActivityActionListener(activity, 2),
+                    0
                 )
             }
             2 -> {

@@ -2,15 +2,20 @@ package app.ui;
 
 import android.content.SharedPreferences;
 import android.view.ContextThemeWrapper;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.echo.client.MainActivity;
 import com.echo.client.R;
 
 import app.anim.SwapEndAction;
-import app.databinding.MainBinding;
+import databinding.MainBinding;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -33,16 +38,11 @@ public final class MainClickHandler implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 int zero = MainActivity.ZERO;
                 ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(mainActivity, 2131886733);
-                A.k_2 popupMenu = new A.k_2(contextThemeWrapper, view);
-                l.h_2 menuInflater = new l.h_2(contextThemeWrapper);
-                m.m_2 menu = (m.m_2) popupMenu.a;
+                PopupMenu popupMenu = new PopupMenu(contextThemeWrapper, view);
+                MenuInflater menuInflater = popupMenu.getMenuInflater();
+                Menu menu = popupMenu.getMenu();
                 menuInflater.inflate(2131558400, menu);
-                m.w_2 popupHelper = (m.w_2) popupMenu.c;
-                popupHelper.g = true;
-                m.u_2 popup = popupHelper.i;
-                if (popup != null) {
-                    popup.o(true);
-                }
+                ((MenuBuilder) menu).setOptionalIconsVisible(true);
                 MenuItem showLogItem = menu.findItem(R.id.menu_show_log);
                 AppPreferences prefs = mainActivity.prefs;
                 if (prefs == null) {
@@ -67,14 +67,9 @@ public final class MainClickHandler implements View.OnClickListener {
                 }
                 // Leave is shown only when a channel is set. An empty name hides it.
                 leaveItem.setVisible(prefs3.getChannel().length() > 0);
-                popupMenu.d = new MainMenuHandler(mainActivity);
-                if (!popupHelper.b()) {
-                    if (popupHelper.e == null) {
-                        // The popup needs an anchor view before it can be shown.
-                        throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-                    }
-                    popupHelper.d(0, 0, false, false);
-                }
+                popupMenu.setOnMenuItemClickListener(new MainMenuHandler(mainActivity));
+                // The popup needs an anchor view before it can be shown.
+                popupMenu.show();
                 break;
             case 1:
                 MainActivity mainActivity2 = this.activity;
@@ -99,7 +94,7 @@ public final class MainClickHandler implements View.OnClickListener {
                     if (monitorSnapshot != null) {
                         ChannelSnapshot channelSnapshot2 = mainActivity3.channelState;
                         String str = channelSnapshot2.channel;
-                        TalkState talk = channelSnapshot2.talk;
+                        TalkState talk = channelSnapshot2.talkState;
                         // Swapping is refused while transmitting or ending a transmission, so the
                         // talk channel never changes mid-transmission.
                         if (talk != TalkState.TRANSMITTING && talk != TalkState.TX_ENDING) {

@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.widget.PopupMenu;
+
 import com.echo.client.MainActivity;
 import com.echo.client.PttService;
 import com.echo.client.SettingsActivity;
@@ -14,7 +17,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 /* Handles the permission request result and the main overflow menu. */
-public final class MainMenuHandler implements n.O0_2, d.b_2 {
+public final class MainMenuHandler implements PopupMenu.OnMenuItemClickListener,
+        ActivityResultCallback<Map<String, Boolean>> {
 
     public final MainActivity activity;
 
@@ -23,7 +27,7 @@ public final class MainMenuHandler implements n.O0_2, d.b_2 {
     }
 
     @Override
-    public void a(Object obj) {
+    public void onActivityResult(Map<String, Boolean> obj) {
         Map<String, Boolean> result = (Map) obj;
         int i2 = MainActivity.ZERO;
         Collection iterableValues = result.values();
@@ -44,7 +48,13 @@ public final class MainMenuHandler implements n.O0_2, d.b_2 {
     }
 
     @Override
-    public void onMenuItemClick(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
+        onMenuItem(item);
+        return true;
+    }
+
+    // Every item of the overflow menu is handled here.
+    public void onMenuItem(MenuItem item) {
         String channels;
         MainActivity mainActivity = this.activity;
         int i2 = MainActivity.ZERO;
@@ -85,7 +95,7 @@ public final class MainMenuHandler implements n.O0_2, d.b_2 {
             if (pttService == null) {
                 return;
             }
-            SessionState state = pttService.state;
+            ChannelSnapshot state = pttService.state;
             if (state == null) {
                 return;
             }

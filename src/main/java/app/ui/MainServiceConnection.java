@@ -9,7 +9,7 @@ import com.echo.client.PttService;
 
 import java.util.List;
 
-import app.databinding.MainBinding;
+import databinding.MainBinding;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -33,7 +33,7 @@ public final class MainServiceConnection implements ServiceConnection {
         mainActivity.service = pttService;
         mainActivity.bound = true;
         if (pttService != null) {
-            pttService.onStateChanged = new ReflectiveCallback(1, mainActivity, MainActivity.class, "onServiceStateChanged", "onServiceStateChanged(Lcom/echo/client/PttService$Snapshot;)V", 0);
+            pttService.setStateListener(new ReflectiveCallback(1, mainActivity, MainActivity.class, "onServiceStateChanged", "onServiceStateChanged(Lcom/echo/client/PttService$Snapshot;)V", 0));
         }
         if (pttService != null) {
             ReflectiveCallback logCallback = new ReflectiveCallback(1, mainActivity, MainActivity.class, "onServiceLog", "onServiceLog(Ljava/lang/String;)V", 1);
@@ -41,7 +41,7 @@ public final class MainServiceConnection implements ServiceConnection {
             // Installing the callback and copying the backlog under logLock together aligns the
             // snapshot with the first live line.
             synchronized (pttService.logLock) {
-                pttService.onLog = logCallback;
+                pttService.setLogListener(logCallback);
                 lines = Y0.j.E0(pttService.logLines);
             }
             // Replaced rather than appended, so rebinding does not duplicate log lines.
@@ -62,7 +62,7 @@ public final class MainServiceConnection implements ServiceConnection {
         }
         PttService pttService2 = mainActivity.service;
         if (pttService2 != null) {
-            pttService2.audioObserver = new DataHandler(0, mainActivity);
+            pttService2.audioSink = new DataHandler(0, mainActivity);
         }
         if (pttService2 != null) {
             ChannelSnapshot state = pttService2.state;

@@ -15,7 +15,7 @@ public final class MappingFunction implements g1.l_2 {
 
     @Override
     public final Object d(Object value) {
-        X0.f_2 unit = X0.f_2.a;
+        kotlin.Unit unit = X0.f_2.a;
         switch(this.kind) {
             // Server label, e.g. "US 42 ms", or "RU unreachable" when no ping is recorded for the
             // region.
@@ -37,7 +37,7 @@ public final class MappingFunction implements g1.l_2 {
             }
             case 1: {
                 int intValue = (Integer) value;
-                TonePlayer.playAsyncDefault(TonePlayer.twoToneUp, 90, intValue);
+                ToneGenerator.playAsyncDefault(ToneGenerator.twoToneUp, 90, intValue);
                 return unit;
             }
             // The exception is only null-checked, then ignored.

@@ -21,7 +21,7 @@ public final class MonitorCondition implements g1.a_2 {
         boolean monitored = false;
         // The main slot is never monitored.
         if (slot != service.mainIndex) {
-            ChannelPrefs channelPrefs = service.prefs;
+            AppPreferences channelPrefs = service.prefs;
             // prefs must be set before this runs; a null prefs ends in a throw.
             if (channelPrefs == null) {
                 h1.e.h("prefs");

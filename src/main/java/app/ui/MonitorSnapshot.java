@@ -8,28 +8,28 @@ import java.util.List;
 public final class MonitorSnapshot {
     public final String channel;
 
-    public final ConnectionState connection;
+    public final ConnectionState state;
 
     /**
      * Stored as Object although the constructor takes a List; equality relies on the list's own
      * equals.
      */
-    public final Object members;
+    public final Object users;
 
     public final String speaker;
 
-    public final boolean encrypted;
+    public final boolean locked;
 
     public MonitorSnapshot(String channel, ConnectionState connection, List members, String speaker, boolean encrypted) {
         h1.e.e(channel, "channel");
         h1.e.e(connection, "connection");
         h1.e.e(members, "members");
         this.channel = channel;
-        this.connection = connection;
-        this.members = members;
+        this.state = connection;
+        this.users = members;
         // speaker is the only reference field the constructor does not check, and it may be null.
         this.speaker = speaker;
-        this.encrypted = encrypted;
+        this.locked = encrypted;
     }
 
     @Override
@@ -43,14 +43,14 @@ public final class MonitorSnapshot {
             MonitorSnapshot other = (MonitorSnapshot)obj;
             if (!h1.e.a(channel, other.channel)) {
                 return false;
-            } else if (connection != other.connection) {
+            } else if (state != other.state) {
                 return false;
-            } else if (!h1.e.a(members, other.members)) {
+            } else if (!h1.e.a(users, other.users)) {
                 return false;
             } else if (!h1.e.a(speaker, other.speaker)) {
                 return false;
             } else {
-                return encrypted == other.encrypted;
+                return locked == other.locked;
             }
         }
     }
@@ -59,7 +59,7 @@ public final class MonitorSnapshot {
     public final int hashCode() {
         int result = channel.hashCode();
         // Hash with multiplier 31 in field order; a field added to equals must also be added here.
-        result = (result * 31 + connection.hashCode()) * 31 + members.hashCode();
+        result = (result * 31 + state.hashCode()) * 31 + users.hashCode();
         int speakerHash;
         // A null speaker hashes as 0.
         if (speaker == null) {
@@ -68,11 +68,11 @@ public final class MonitorSnapshot {
             speakerHash = speaker.hashCode();
         }
         result = result * 31 + speakerHash;
-        return result * 31 + Boolean.hashCode(encrypted);
+        return result * 31 + Boolean.hashCode(locked);
     }
 
     @Override
     public final String toString() {
-        return "Monitor(channel=" + channel + ", connection=" + connection + ", members=" + members + ", speaker=" + speaker + ", encrypted=" + encrypted + ")";
+        return "Monitor(channel=" + channel + ", state=" + state + ", users=" + users + ", speaker=" + speaker + ", locked=" + locked + ")";
     }
 }

@@ -10,15 +10,20 @@ import android.os.PowerManager;
 
 import com.echo.client.PttService;
 
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 // Describes networks in human-readable form for logs and status
 // messages.
 public final class NetworkMonitor {
     public final ConnectivityManager connectivityManager;
     public final WifiManager wifiManager;
-    public final ReflectiveCallback log;
+    public final Function1<String, Unit> log;
     public final PowerManager powerManager;
-    public Object idleState;
-    public final NetworkMonitorCallback callback;
+    public List<WifiManager.WifiLock> wifiLocks;
+    public final NetworkMonitorCallback networkCallback;
     public String lastDescription;
 
     /**
@@ -70,13 +75,13 @@ public final class NetworkMonitor {
             ? "VPN" : "other network";
     }
 
-    public NetworkMonitor(PttService service, ReflectiveCallback log) {
+    public NetworkMonitor(PttService service, Function1<String, Unit> log) {
         this.log = log;
         this.connectivityManager = service.getSystemService(ConnectivityManager.class);
         this.wifiManager = service.getApplicationContext().getSystemService(WifiManager.class);
         this.powerManager = service.getSystemService(PowerManager.class);
-        this.idleState = Y0.r_2.a;
+        this.wifiLocks = Y0.r_2.a;
         // The callback is created last, after the log it writes to is set.
-        this.callback = new NetworkMonitorCallback(this);
+        this.networkCallback = new NetworkMonitorCallback(this);
     }
 }

@@ -21,7 +21,7 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
         String newDesc = monitor.describe(caps, false);
         if (h1.e.a(newDesc, monitor.lastDescription)) return;
         monitor.lastDescription = newDesc;
-        monitor.log.log("Network: " + monitor.describe(caps, true));
+        monitor.log.invoke("Network: " + monitor.describe(caps, true));
     }
 
     // Link changes are not logged.
@@ -34,6 +34,6 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
         // Clearing the remembered description makes the next capabilities report log again, even
         // for the same kind of network.
         monitor.lastDescription = null;
-        monitor.log.log("Network: lost");
+        monitor.log.invoke("Network: lost");
     }
 }

@@ -23,7 +23,7 @@ public final class PreferenceChangeListener implements SharedPreferences.OnShare
             }
             case "audio_device": {
                 AudioRouter router = service.audioRouter;
-                if (router != null) router.applySettings();
+                if (router != null) router.routeAudio();
                 break;
             }
             case "release_audio_idle": {

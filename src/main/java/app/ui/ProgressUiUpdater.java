@@ -3,9 +3,9 @@ package app.ui;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import functions.Function0;
-import internal.LongRef;
-import lang.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref.LongRef;
+import kotlin.Unit;
 
 /**
  * Runs on the UI thread, posted once for each change of the download percentage.

@@ -2,16 +2,19 @@ package app.ui;
 
 import android.widget.RadioGroup;
 
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.appcompat.widget.AppCompatRadioButton;
+
 import com.echo.client.MainActivity;
 import com.google.android.material.textfield.TextInputLayout;
 
 public final class RadioCheckListener implements RadioGroup.OnCheckedChangeListener {
     public final boolean flag;
-    public final n.E_2 selection;
+    public final AppCompatRadioButton selection;
     public final TextInputLayout passwordLayout;
-    public final n.r_2 result;
+    public final AppCompatCheckBox result;
 
-    public RadioCheckListener(boolean flag, n.E_2 selection, TextInputLayout textInputLayout, n.r_2 result) {
+    public RadioCheckListener(boolean flag, AppCompatRadioButton selection, TextInputLayout textInputLayout, AppCompatCheckBox result) {
         this.flag = flag;
         this.selection = selection;
         this.passwordLayout = textInputLayout;

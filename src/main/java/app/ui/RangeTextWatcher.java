@@ -6,13 +6,15 @@ import android.widget.EditText;
 
 import com.echo.client.SettingsActivity;
 
+import kotlin.ranges.IntRange;
+
 public final class RangeTextWatcher implements TextWatcher {
     public final SettingsActivity activity;
-    public final k1.c_2 range;
+    public final IntRange range;
     public final g1.l_2 onValue;
     public final EditText editText;
 
-    public RangeTextWatcher(SettingsActivity settingsActivity, k1.c_2 range, g1.l_2 onValue, EditText editText) {
+    public RangeTextWatcher(SettingsActivity settingsActivity, IntRange range, g1.l_2 onValue, EditText editText) {
         this.activity = settingsActivity;
         this.range = range;
         this.onValue = onValue;
@@ -25,8 +27,8 @@ public final class RangeTextWatcher implements TextWatcher {
         // callback fires.
         if (this.activity.isPopulating) return;
         Integer value = n1.j.g0(String.valueOf(s));
-        int last = this.range.b;
-        int first = this.range.a;
+        int last = this.range.getLast();
+        int first = this.range.getFirst();
         // Both bounds are inclusive, so 1–10 accepts 1 and 10. A null parse result is treated like
         // an out-of-range value, and the range is shown as the error.
         if (value == null || first > value.intValue() || value.intValue() > last) {

@@ -100,7 +100,7 @@ public final class ReflectiveCallback extends h1.d_2 implements Function1 {
                 MediaPlayer preview = MediaPlayer.create(settingsActivity, 2131755008, AudioRouter.speechAttributes, 0);
                 if (preview != null) {
                     preview.setVolume(volume, volume);
-                    preview.setOnCompletionListener(new PreviewCompletionListener(settingsActivity));
+                    preview.setOnCompletionListener(new PlaybackCompleteListener(settingsActivity));
                     preview.start();
                 } else {
                     preview = null;

@@ -1,8 +1,8 @@
 package app.ui;
 
-import functions.Function1;
-import functions.Function2;
-import lang.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Adds the channel, so store receives (channel, flag). The value must be a Boolean.
@@ -22,5 +22,9 @@ public final class RememberCallback implements Function1 {
       Boolean result = (Boolean) value;
       this.store.invoke(this.channel, result);
       return Unit.INSTANCE;
+   }
+
+   public final void onValue(boolean value) {
+      invoke(value);
    }
 }

@@ -20,7 +20,7 @@ public abstract class ServerList {
      * Order matters: the first entry is the fallback for unknown regions and when no ping
      * answered.
      */
-    public static final List servers;
+    public static final List<ServerInfo> servers;
 
     static {
         ServerInfo[] arr_server = new ServerInfo[2];
@@ -83,6 +83,16 @@ public abstract class ServerList {
             region = server2 != null ? server2.region : ServerList.fastestServer().region;
         }
         return region;
+    }
+
+    /** Measures the servers again: the same as measurePings. */
+    public static void refresh(AppPreferences prefs, g1.a_2 done) {
+        measurePings(prefs, done);
+    }
+
+    /** The region new channels get: the same as getHomeRegion. */
+    public static String currentRegion(AppPreferences prefs) {
+        return getHomeRegion(prefs);
     }
 
     public static void measurePings(AppPreferences prefs, g1.a_2 done) {

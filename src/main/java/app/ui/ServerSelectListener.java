@@ -22,7 +22,7 @@ public final class ServerSelectListener implements AdapterView.OnItemClickListen
             h1.e.h("prefs");
             throw null;
         }
-        String v2 = (String) ((X0.b_2) SettingsActivity.buildServerOptions().get(i2)).a;
+        String v2 = (String) ((kotlin.Pair) SettingsActivity.buildServerOptions().get(i2)).getFirst();
         h1.e.e(v2, "v");
         ((SharedPreferences) appPreferences.prefs).edit().putString("server", v2).apply();
         // Refreshed only after the new server is saved, so the selection reflects the stored

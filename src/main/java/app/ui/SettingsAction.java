@@ -2,21 +2,23 @@ package app.ui;
 
 import android.app.Activity;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.echo.client.SettingsActivity;
 
 /* No-argument callbacks; kind selects the action. */
 public final class SettingsAction implements g1.a_2 {
     public final int kind;
-    public final h.i owner;
+    public final AppCompatActivity owner;
 
-    public SettingsAction(h.i iVar, int i2) {
+    public SettingsAction(AppCompatActivity iVar, int i2) {
         this.kind = i2;
         this.owner = iVar;
     }
 
     @Override
     public final Object a() {
-        X0.f_2 unit = X0.f_2.a;
+        kotlin.Unit unit = X0.f_2.a;
         Activity activity = this.owner;
         switch (this.kind) {
             case 0:
@@ -27,7 +29,7 @@ public final class SettingsAction implements g1.a_2 {
                 int i3 = SettingsActivity.DEFAULT_STREAM;
                 SettingsActivity this$0 = (SettingsActivity) activity;
                 // Queued on the UI thread instead of run inline.
-                this$0.runOnUiThread(new C.a_2(17, this$0));
+                this$0.runOnUiThread(new C.TaskRunnable(17, this$0));
                 return unit;
             default:
                 // The owner must be an Activity. For this kind, any Activity will do.

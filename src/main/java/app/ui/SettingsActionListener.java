@@ -9,6 +9,8 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.echo.client.Icon3DView;
 import com.echo.client.SettingsActivity;
 import com.google.android.material.textfield.TextInputEditText;
@@ -43,9 +45,9 @@ public final class SettingsActionListener implements View.OnClickListener {
                     int defaultStream = SettingsActivity.DEFAULT_STREAM;
                     // This only asks. RestoreDefaultsListener does the reset when Restore is
                     // tapped.
-                    K.j dialog = DialogUtils.buildDialog(settingsActivity, "Restore sound defaults?", DialogUtils.createTextView(settingsActivity, "Audio device, volumes, tones, vibration and listen-only channel sound on this tab will be reset. Connection settings stay as they are."));
-                    dialog.d("Cancel", null);
-                    dialog.e("Restore", new RestoreDefaultsListener(settingsActivity, 0));
+                    AlertDialog.Builder dialog = DialogUtils.buildDialog(settingsActivity, "Restore sound defaults?", DialogUtils.createTextView(settingsActivity, "Audio device, volumes, tones, vibration and listen-only channel sound on this tab will be reset. Connection settings stay as they are."));
+                    dialog.setNegativeButton("Cancel", null);
+                    dialog.setPositiveButton("Restore", new SettingsDialogClickListener(settingsActivity, 0));
                     DialogUtils.show(dialog);
                     return;
                 }
@@ -92,8 +94,8 @@ public final class SettingsActionListener implements View.OnClickListener {
                     textView.setTextSize(12.0f);
                     textView.setTextIsSelectable(true);
                     scrollView.addView(textView);
-                    K.j dialog = DialogUtils.buildDialog(settingsActivity, "Open source licenses", scrollView);
-                    dialog.e("OK", null);
+                    AlertDialog.Builder dialog = DialogUtils.buildDialog(settingsActivity, "Open source licenses", scrollView);
+                    dialog.setPositiveButton("OK", null);
                     DialogUtils.show(dialog);
                     return;
                 }
@@ -105,13 +107,13 @@ public final class SettingsActionListener implements View.OnClickListener {
                         throw null;
                     }
                     NickChannel nickChannel = NameGenerator.generate();
-                    settingsBinding.nicknameInput.setText(nickChannel.nick);
+                    settingsBinding.nicknameField.setText(nickChannel.nick);
                     SettingsBinding currentBinding = settingsActivity.binding;
                     if (currentBinding == null) {
                         h1.e.h("binding");
                         throw null;
                     }
-                    TextInputEditText textInputEditText = currentBinding.nicknameInput;
+                    TextInputEditText textInputEditText = currentBinding.nicknameField;
                     // Puts the cursor after the generated name so further typing appends to it.
                     textInputEditText.setSelection(textInputEditText.length());
                     return;
@@ -139,7 +141,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                             h1.e.h("binding");
                             throw null;
                         }
-                        Icon3DView iconView = settingsBinding.icon3dView;
+                        Icon3DView iconView = settingsBinding.spinView;
                         // Taps while a spin runs are dropped, not queued.
                         if (!iconView.getSpinning()) {
                             float spinX = Icon3DView.randomSpinDegrees(1, 2);
@@ -151,7 +153,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                             float speedY = (randomSource.f().nextFloat() * 0.8f) + 0.6f;
                             float speedZ = (randomSource.f().nextFloat() * 0.8f) + 0.6f;
                             ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
-                            animator.setDuration(randomSource.e());
+                            animator.setDuration(randomSource.nextLong(1200L, 2400L));
                             animator.setInterpolator(new AccelerateDecelerateInterpolator());
                             animator.addUpdateListener(new IconAnimatorUpdateListener(iconView, spinX, speedX, spinY, speedY, spinZ, speedZ));
                             animator.start();
@@ -178,7 +180,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                     // Disabled before the check starts, so further taps cannot launch a second
                     // check while it runs.
                     settingsBinding.checkUpdateButton.setEnabled(false);
-                    X0.d_2 dispatcher = UpdateChecker.dispatcher;
+                    X0.d_2 dispatcher = UpdateChecker.httpClient;
                     AppPreferences appPreferences = settingsActivity.prefs;
                     if (appPreferences != null) {
                         UpdateChecker.checkForUpdates(appPreferences, true, new ActivityActionListener(settingsActivity, 4));

@@ -7,7 +7,7 @@ import com.echo.client.SettingsActivity;
 import java.util.List;
 
 /* Saves a changed settings control value; kind selects the preference, some kinds also play a preview. */
-public final class SettingsChangeListener implements g1.l_2 {
+public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit> {
 
     /**
      * Fixed at construction. Kinds 0 to 11 expect an Integer and kinds 12 to 21 expect a Boolean.
@@ -28,8 +28,8 @@ public final class SettingsChangeListener implements g1.l_2 {
      * throws NullPointerException when it is unboxed.
      */
     @Override
-    public final Object d(Object obj) {
-        X0.f_2 unit = X0.f_2.a;
+    public final kotlin.Unit d(Object obj) {
+        kotlin.Unit unit = X0.f_2.a;
         SettingsActivity activity = this.activity;
         switch (this.kind) {
             case 0:
@@ -48,7 +48,7 @@ public final class SettingsChangeListener implements g1.l_2 {
             case 1:
                 int intValue2 = ((Integer) obj).intValue();
                 int i2 = SettingsActivity.DEFAULT_STREAM;
-                List iterable = ToneSounds.joinTones;
+                List iterable = ToneGenerator.twoToneUp;
                 AppPreferences appPreferences2 = activity.prefs;
                 if (appPreferences2 != null) {
                     // This kind only previews and stores nothing. It plays the join tones at the
@@ -56,7 +56,7 @@ public final class SettingsChangeListener implements g1.l_2 {
                     // volume of 60 with the slider at 50 gives 60*50/100 = 30. Integer division
                     // truncates, so a slider of 33 gives 19. The middle argument, where other
                     // calls pass the tone duration, is fixed at 90.
-                    ToneSounds.playTones(iterable, 90, (appPreferences2.getJoinToneVolume() * intValue2) / 100);
+                    ToneGenerator.playAsyncDefault(iterable, 90, (appPreferences2.getJoinToneVolume() * intValue2) / 100);
                     return unit;
                 }
                 h1.e.h("prefs");
@@ -91,13 +91,13 @@ public final class SettingsChangeListener implements g1.l_2 {
             case 5:
                 int intValue6 = ((Integer) obj).intValue();
                 int i3 = SettingsActivity.DEFAULT_STREAM;
-                List iterable2 = ToneSounds.rxStartTones;
+                List iterable2 = ToneGenerator.threeToneUp;
                 AppPreferences appPreferences6 = activity.prefs;
                 if (appPreferences6 != null) {
                     // This kind only previews and stores nothing. The slider value is used
                     // directly as the volume, with the saved tone duration. Kind 10 is the one
                     // that stores the duration.
-                    ToneSounds.playTones(iterable2, appPreferences6.getToneDuration(), intValue6);
+                    ToneGenerator.playAsyncDefault(iterable2, appPreferences6.getToneDuration(), intValue6);
                     return unit;
                 }
                 h1.e.h("prefs");
@@ -170,7 +170,7 @@ public final class SettingsChangeListener implements g1.l_2 {
                 // for the stop tones.
                 F.e.m((SharedPreferences) appPreferences13.prefs, "announce_rx_start", booleanValue);
                 if (booleanValue) {
-                    List iterable3 = ToneSounds.rxStartTones;
+                    List iterable3 = ToneGenerator.threeToneUp;
                     AppPreferences appPreferences14 = activity.prefs;
                     if (appPreferences14 == null) {
                         h1.e.h("prefs");
@@ -184,7 +184,7 @@ public final class SettingsChangeListener implements g1.l_2 {
                         h1.e.h("prefs");
                         throw null;
                     }
-                    ToneSounds.playTones(iterable3, toneDuration, appPreferences15.getTxToneVolume());
+                    ToneGenerator.playAsyncDefault(iterable3, toneDuration, appPreferences15.getTxToneVolume());
                     return unit;
                 }
                 return unit;
@@ -197,7 +197,7 @@ public final class SettingsChangeListener implements g1.l_2 {
                 }
                 F.e.m((SharedPreferences) appPreferences16.prefs, "announce_rx_stop", booleanValue2);
                 if (booleanValue2) {
-                    List iterable4 = ToneSounds.rxStopTones;
+                    List iterable4 = ToneGenerator.threeToneDown;
                     AppPreferences appPreferences17 = activity.prefs;
                     if (appPreferences17 == null) {
                         h1.e.h("prefs");
@@ -209,7 +209,7 @@ public final class SettingsChangeListener implements g1.l_2 {
                         h1.e.h("prefs");
                         throw null;
                     }
-                    ToneSounds.playTones(iterable4, toneDuration2, appPreferences18.getTxToneVolume());
+                    ToneGenerator.playAsyncDefault(iterable4, toneDuration2, appPreferences18.getTxToneVolume());
                     return unit;
                 }
                 return unit;
@@ -222,12 +222,12 @@ public final class SettingsChangeListener implements g1.l_2 {
                 }
                 F.e.m((SharedPreferences) appPreferences19.prefs, "announce_join", booleanValue3);
                 if (booleanValue3) {
-                    List iterable5 = ToneSounds.joinTones;
+                    List iterable5 = ToneGenerator.twoToneUp;
                     AppPreferences appPreferences20 = activity.prefs;
                     if (appPreferences20 != null) {
                         // Unlike kind 1, the join volume is used unscaled here. Kind 15 does the
                         // same with the leave tones.
-                        ToneSounds.playTones(iterable5, 90, appPreferences20.getJoinToneVolume());
+                        ToneGenerator.playAsyncDefault(iterable5, 90, appPreferences20.getJoinToneVolume());
                         return unit;
                     }
                     h1.e.h("prefs");
@@ -243,10 +243,10 @@ public final class SettingsChangeListener implements g1.l_2 {
                 }
                 F.e.m((SharedPreferences) appPreferences21.prefs, "announce_leave", booleanValue4);
                 if (booleanValue4) {
-                    List iterable6 = ToneSounds.leaveTones;
+                    List iterable6 = ToneGenerator.twoToneDown;
                     AppPreferences appPreferences22 = activity.prefs;
                     if (appPreferences22 != null) {
-                        ToneSounds.playTones(iterable6, 90, appPreferences22.getJoinToneVolume());
+                        ToneGenerator.playAsyncDefault(iterable6, 90, appPreferences22.getJoinToneVolume());
                         return unit;
                     }
                     h1.e.h("prefs");

@@ -4,6 +4,8 @@ import android.widget.CompoundButton;
 
 import com.echo.client.SettingsActivity;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Passes the new value to the callback and refreshes dependent UI.
  * Skipped while {@code isPopulating} is true.
@@ -11,9 +13,9 @@ import com.echo.client.SettingsActivity;
 public final class SettingsCheckListener implements CompoundButton.OnCheckedChangeListener {
 
     public final SettingsActivity activity;
-    public final g1.l_2 listener;
+    public final Function1 listener;
 
-    public SettingsCheckListener(SettingsActivity activity, g1.l_2 listener) {
+    public SettingsCheckListener(SettingsActivity activity, Function1 listener) {
         this.activity = activity;
         this.listener = listener;
     }
@@ -23,7 +25,7 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
         // While the activity fills in saved values, changes are ignored, so loading settings
         // neither re-sends them nor refreshes dependents.
         if (!this.activity.isPopulating) {
-            this.listener.d(Boolean.valueOf(isChecked));
+            this.listener.invoke(Boolean.valueOf(isChecked));
             this.activity.updateAnnounceDependents();
         }
     }

@@ -23,12 +23,12 @@ public final class ToneGenerator {
      */
     public static AudioTrack createTrack(int bufferBytes) {
         int minBufferSize = AudioTrack.getMinBufferSize(16000, 4, 2);
-        AudioTrack track = new AudioTrack.Builder().setAudioAttributes(AudioRouter.musicAttributes).setAudioFormat(new AudioFormat.Builder().setSampleRate(16000).setEncoding(2).setChannelMask(4).build()).setBufferSizeInBytes(Math.max(minBufferSize, bufferBytes)).setTransferMode(0).build();
+        AudioTrack track = new AudioTrack.Builder().setAudioAttributes(AudioRouter.sonificationAttributes).setAudioFormat(new AudioFormat.Builder().setSampleRate(16000).setEncoding(2).setChannelMask(4).build()).setBufferSizeInBytes(Math.max(minBufferSize, bufferBytes)).setTransferMode(0).build();
         h1.e.d(track, "build(...)");
         return track;
     }
 
-    public static void playAsync(List freqs, int durationMs, int volumePercent, g1.l_2 onError) {
+    public static void playAsync(List freqs, int durationMs, int volumePercent, kotlin.jvm.functions.Function1 onError) {
         h1.e.e(freqs, "freqs");
         h1.e.e(onError, "onError");
         new Thread(new ToneRunnable(freqs, durationMs, volumePercent, onError)).start();
@@ -38,7 +38,7 @@ public final class ToneGenerator {
         playAsync(freqs, durationMs, volumePercent, new MappingFunction(2));
     }
 
-    public static void playTones(List freqs, int durationMs, int volumePercent, g1.l_2 onError) {
+    public static void playTones(List freqs, int durationMs, int volumePercent, kotlin.jvm.functions.Function1 onError) {
         h1.e.e(freqs, "freqs");
         h1.e.e(onError, "onError");
         // Gain is volume squared, so 50% gives 0.25.
@@ -103,7 +103,7 @@ public final class ToneGenerator {
         } catch (Exception e) {
             // Any failure, including an interrupted sleep, goes to onError. The finally block has
             // already released the track.
-            onError.d(e);
+            onError.invoke(e);
         }
     }
 }

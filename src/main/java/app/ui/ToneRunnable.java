@@ -6,9 +6,9 @@ public final class ToneRunnable implements Runnable {
     public final List freqs;
     public final int durationMs;
     public final int volumePercent;
-    public final g1.l_2 onError;
+    public final kotlin.jvm.functions.Function1 onError;
 
-    public ToneRunnable(List freqs, int durationMs, int volumePercent, g1.l_2 onError) {
+    public ToneRunnable(List freqs, int durationMs, int volumePercent, kotlin.jvm.functions.Function1 onError) {
         this.freqs = freqs;
         this.durationMs = durationMs;
         this.volumePercent = volumePercent;

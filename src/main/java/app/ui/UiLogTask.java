@@ -24,12 +24,12 @@ public final class UiLogTask implements Runnable {
             case 0:
                 int i2 = MainActivity.ZERO;
                 X0.d_2 httpClient = UpdateChecker.httpClient;
-                UpdateChecker.showUpdateDialog(this$0, str);
+                UpdateChecker.promptUpdate(this$0, str);
                 return;
             default:
                 Y0.h_2 list = this$0.slots;
                 // Keep at most 200 log lines.
-                if (list.c >= 200) {
+                if (list.size() >= 200) {
                     // Only one line is dropped per call, so the cap holds only if every addition
                     // goes through this path.
                     list.removeFirst();

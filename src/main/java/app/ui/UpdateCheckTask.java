@@ -2,8 +2,8 @@ package app.ui;
 
 import android.content.SharedPreferences;
 
-import functions.Function2;
-import lang.Failure;
+import kotlin.jvm.functions.Function2;
+import kotlin.Result.Failure;
 
 /**
  * Background check for a newer release. It reports the version string or null, and whether the
@@ -47,7 +47,7 @@ public final class UpdateCheckTask implements Runnable {
       boolean failed = result instanceof Failure;
       // Only a check that finished without throwing updates last_update_check to checkedAt.
       if (!failed) {
-         ((SharedPreferences) this.prefsHolder.preferences).edit().putLong("last_update_check", this.checkedAt).apply();
+         ((SharedPreferences) this.prefsHolder.prefs).edit().putLong("last_update_check", this.checkedAt).apply();
       }
 
       Object version = !failed ? result : null;

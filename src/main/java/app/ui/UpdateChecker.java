@@ -13,7 +13,16 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import androidx.appcompat.app.AlertDialog;
+
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import util.DialogUtils;
 
 /**
  * Static helpers to check for, prompt for and download updates. updatePending is a one-shot flag
@@ -34,17 +43,31 @@ public abstract class UpdateChecker {
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        K.j builder = z1.l_2.o(activity, str, z1.l_2.p(activity, str2 + "\n\nIt installs over this one — channels and settings stay."));
-        builder.d("Later", null);
-        builder.e("Download", new UpdateDialogClickListener(activity, 1));
-        z1.l_2.R(builder);
+        AlertDialog.Builder builder = DialogUtils.createDialog(activity, str, DialogUtils.createText(activity, str2 + "\n\nIt installs over this one — channels and settings stay."));
+        builder.setNegativeButton("Later", null);
+        builder.setPositiveButton("Download", new UpdateDialogClickListener(activity, 1));
+        DialogUtils.show(builder);
+    }
+
+    /**
+     * The server refuses this build: the dialog offers only the download and can't be dismissed.
+     * The caller opens it once (MainActivity.updateRequired).
+     */
+    public static void showBlockingDialog(Activity activity, String title, String message) {
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            return;
+        }
+        AlertDialog.Builder builder = DialogUtils.createDialog(activity, title, DialogUtils.createText(activity, message + "\n\nIt installs over this one — channels and settings stay."));
+        builder.setPositiveButton("Download", new UpdateDialogClickListener(activity, 1));
+        builder.setCancelable(false);
+        DialogUtils.show(builder);
     }
 
     public static void showDownloadProgress(Activity activity) {
         ProgressBar progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
         progressBar.setIndeterminate(true);
-        TextView textView = z1.l_2.p(activity, "Downloading…");
+        TextView textView = DialogUtils.createText(activity, "Downloading…");
         // 16dp in pixels. At density 2.0 this gives 32 px on the sides and 16 px on top.
         int padding = (int) (16 * activity.getResources().getDisplayMetrics().density);
         LinearLayout linearLayout = new LinearLayout(activity);
@@ -52,18 +75,18 @@ public abstract class UpdateChecker {
         linearLayout.setPadding(padding, padding / 2, padding, 0);
         linearLayout.addView(progressBar);
         linearLayout.addView(textView);
-        h1.i cancelFlag = new h1.i();
-        K.j builder = z1.l_2.o(activity, "Updating Echo", linearLayout);
-        builder.d("Cancel", new DialogClickListener(3, cancelFlag));
-        ((h.b_2) builder.b).l = false;
-        h.f_2 dialog = z1.l_2.R(builder);
+        Ref.ObjectRef cancelFlag = new Ref.ObjectRef();
+        AlertDialog.Builder builder = DialogUtils.createDialog(activity, "Updating Echo", linearLayout);
+        builder.setNegativeButton("Cancel", new DialogClickListener(3, cancelFlag));
+        builder.setCancelable(false);
+        AlertDialog dialog = DialogUtils.show(builder);
         // The download runs on its own thread and receives the dialog and the same object given to
         // the Cancel listener.
         Thread thread = new Thread(new ApkDownloadTask(activity, cancelFlag, progressBar, textView, dialog));
         thread.start();
     }
 
-    public static void checkForUpdate(AppPreferences appPreferences, boolean force, g1.p_2 onResult) {
+    public static void checkForUpdates(AppPreferences appPreferences, boolean force, g1.p_2 onResult) {
         Intrinsics.checkNotNullParameter(appPreferences, "prefs");
         long now = System.currentTimeMillis();
         boolean shouldCheck = true;
@@ -83,23 +106,23 @@ public abstract class UpdateChecker {
      * number.
      */
     public static ReleaseInfo fetchLatestRelease() throws IOException, JSONException {
-        A.k_2 requestBuilder = new A.k_2(8);
-        requestBuilder.u("https://updates.example/version.json");
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url("https://updates.example/version.json");
         // Asks intermediaries not to serve a cached, older version file.
-        requestBuilder.n("Cache-Control", "no-cache");
-        f0.b_2 request = requestBuilder.b();
-        r1.p_2 client = (r1.p_2) httpClient.a();
+        requestBuilder.header("Cache-Control", "no-cache");
+        Request request = requestBuilder.build();
+        OkHttpClient client = (OkHttpClient) httpClient.a();
         client.getClass();
-        v1.j call = new v1.j(client, request, false);
-        r1.s_2 response = call.e();
+        Call call = client.newCall(request);
+        Response response = call.execute();
         JSONObject jSONObject = null;
         // The response is closed both when parsing succeeds and when it throws.
         try {
-            int code = response.d;
+            int code = response.code();
             if (200 <= code && code < 300) {
-                r1.t_2 body = response.g;
+                ResponseBody body = response.body();
                 if (body != null) {
-                    jSONObject = new JSONObject(body.j());
+                    jSONObject = new JSONObject(body.string());
                 }
             }
         } catch (Throwable th) {
@@ -129,7 +152,7 @@ public abstract class UpdateChecker {
         return new ReleaseInfo(versionName, buildNumber, lowerCase);
     }
 
-    public static void startUpdateDownload(h.i activity) {
+    public static void startUpdateDownload(Activity activity) {
         if (!updatePending) {
             return;
         }

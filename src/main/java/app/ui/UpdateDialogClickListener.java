@@ -5,7 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import ui.DialogUtils;
+import androidx.appcompat.app.AlertDialog;
+
+import util.DialogUtils;
 
 /**
  * Kinds 0 and 2 open the download in a browser. Kind 1 installs directly or first asks for
@@ -31,12 +33,12 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
                 // Without permission to install packages, a dialog offers the browser (kind 2) or
                 // the settings screen (kind 3) instead.
                 if (!host.getPackageManager().canRequestPackageInstalls()) {
-                    K.j builder = DialogUtils.createDialog(host, "Allow updates", DialogUtils.createMessage(host, "To install updates by itself, Echo needs Android's permission to install apps. Turn on \"Allow from this source\" on the next screen, then come back."));
-                    builder.d("Use browser", new UpdateDialogClickListener(host, 2));
-                    builder.e("Open settings", new UpdateDialogClickListener(host, 3));
+                    AlertDialog.Builder builder = DialogUtils.createDialog(host, "Allow updates", DialogUtils.createMessage(host, "To install updates by itself, Echo needs Android's permission to install apps. Turn on \"Allow from this source\" on the next screen, then come back."));
+                    builder.setNegativeButton("Use browser", new UpdateDialogClickListener(host, 2));
+                    builder.setPositiveButton("Open settings", new UpdateDialogClickListener(host, 3));
                     DialogUtils.show(builder);
                 } else {
-                    UpdateChecker.startInstall(host);
+                    UpdateChecker.showDownloadProgress(host);
                 }
                 return;
             case 2:

@@ -37,7 +37,7 @@ public final class UpdateResultRunnable implements Runnable {
             throw null;
         }
         // The button is re-enabled on every outcome, before any prompt or toast.
-        binding.checkButton.setEnabled(true);
+        binding.checkUpdateButton.setEnabled(true);
         // An available update takes priority. The failure flag is consulted only when updateUrl is
         // null.
         if (this.updateUrl != null) {

@@ -5,9 +5,9 @@ import android.media.AudioTrack;
 
 import java.util.ArrayDeque;
 
-import org.concentus.OpusDecoder;
+import io.github.jaredmdobson.concentus.OpusDecoder;
 
-import app.tasks.DispatchRunnable;
+import C.TaskRunnable;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -16,21 +16,21 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class VoicePlayer {
     public final OpusDecoder decoder;
-    public final SettingSupplier frameSizeSetting;
-    public final PlayerListener listener;
-    public final PacketSource packetSource;
-    public final DoubleHolder pending;
+    public final ConnectTaskFactory packetSource;
+    public final MonitorCondition listener;
+    public final IncomingVoiceHandler errorListener;
+    public final DoubleHolder volume;
     public final Thread playerThread;
     public final AudioTrack track;
-    public final SettingSupplier bufferSetting;
-    public final ArrayDeque queue;
+    public final ConnectTaskFactory bufferSetting;
+    public final ArrayDeque pending;
     public final Object lock;
     public volatile boolean running;
-    public volatile int volume;
+    public volatile int sequence;
 
-    public VoicePlayer(SettingSupplier bufferSetting, SettingSupplier frameSizeSetting, PlayerListener listener, PacketSource packetSource) {
+    public VoicePlayer(ConnectTaskFactory bufferSetting, ConnectTaskFactory packetSource, MonitorCondition listener, IncomingVoiceHandler errorListener) {
         this.bufferSetting = bufferSetting;
-        this.frameSizeSetting = frameSizeSetting;
+        this.errorListener = errorListener;
         this.listener = listener;
         this.packetSource = packetSource;
         OpusDecoder opusDecoder;
@@ -48,20 +48,28 @@ public final class VoicePlayer {
         this.track = audioTrackBuild;
         DoubleHolder doubleHolder = new DoubleHolder();
         doubleHolder.value = 1.0d;
-        this.pending = doubleHolder;
-        this.queue = new ArrayDeque();
+        this.volume = doubleHolder;
+        this.pending = new ArrayDeque();
         this.lock = new Object();
         // Set before the thread starts, so the thread's first read sees true.
         this.running = true;
-        Thread thread = new Thread(new DispatchRunnable(18, this), "voice-player");
+        Thread thread = new Thread(new TaskRunnable(18, this), "voice-player");
         thread.start();
         this.playerThread = thread;
     }
 
-    public final int getFrameSize() {
+    public final int targetLevel() {
         // The buffer setting divided by 20, with 1 and 15 passed as limits. For example, 100 gives
         // 5.
         return z1.l_2.k(((Number) this.bufferSetting.invoke()).intValue() / 20, 1, 15);
+    }
+
+    // Queues one received Opus packet and wakes the player thread if it waits for the buffer to fill.
+    public final void enqueue(byte[] packet) {
+        synchronized (this.lock) {
+            this.pending.addLast(packet);
+            this.lock.notifyAll();
+        }
     }
 
     public final void stop() {

@@ -4,12 +4,14 @@ import android.widget.SeekBar;
 
 import com.echo.client.SettingsActivity;
 
+import kotlin.jvm.functions.Function1;
+
 public final class VolumeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final SettingsActivity activity;
     public final g1.l_2 onChange;
-    public final g1.l_2 onCommit;
+    public final Function1 onCommit;
 
-    public VolumeSeekBarListener(SettingsActivity settingsActivity, g1.l_2 onChange, g1.l_2 onCommit) {
+    public VolumeSeekBarListener(SettingsActivity settingsActivity, g1.l_2 onChange, Function1 onCommit) {
         this.activity = settingsActivity;
         this.onChange = onChange;
         this.onCommit = onCommit;
@@ -35,6 +37,6 @@ public final class VolumeSeekBarListener implements SeekBar.OnSeekBarChangeListe
         h1.e.e(s, "s");
         // Commit fires once when the drag ends, with the final progress, and even while
         // populating.
-        this.onCommit.d(Integer.valueOf(s.getProgress()));
+        this.onCommit.invoke(Integer.valueOf(s.getProgress()));
     }
 }

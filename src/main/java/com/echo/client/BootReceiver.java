@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 
-import text.search.c_2;
+import n1.c_2;
 
 import app.ui.AddressUtil;
 

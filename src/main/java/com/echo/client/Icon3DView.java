@@ -23,7 +23,6 @@ public final class Icon3DView extends GLSurfaceView {
     }
 
     public Icon3DView(Context context, AttributeSet attributeSet) {
-        e.e(context, "context");
         super(context, attributeSet);
         // OpenGL ES 2.0 context with 8-bit RGBA, a 16-bit depth buffer and no stencil.
         setEGLContextClientVersion(2);

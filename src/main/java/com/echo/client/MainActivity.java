@@ -1,9 +1,5 @@
 package com.echo.client;
 
-import K.j;
-
-import X.F_2;
-
 import X0.b_2;
 
 import Y0.h_2;
@@ -36,13 +32,17 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
-import androidx.lifecycle.l_2;
-import androidx.lifecycle.s_2;
 
-import backpress.e;
-
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -79,20 +79,14 @@ import app.ui.NickChannel;
 import app.ui.RadioCheckListener;
 import app.ui.ServerList;
 import app.ui.TalkState;
+import app.ui.TalkTouchListener;
 import app.ui.Theme;
 import app.ui.UpdateChecker;
-
-import d.c_2;
-import d.d_2;
-import d.g_2;
 
 import databinding.MainBinding;
 
 import g1.a_2;
 import g1.p_2;
-
-import h.f_2;
-import h.i;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -105,19 +99,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import n.E_2;
-import n.h1_2;
-import n.r_2;
-
-import ui.DialogUtils;
-import ui.RandomUtils;
+import util.DialogUtils;
+import util.RandomUtils;
 
 /**
  * Main screen. It draws the ChannelSnapshot it is given and sends most channel actions to
  * PttService as start intents with "com.echo.client.*" actions, so they work whether or not the
  * activity is bound.
  */
-public final class MainActivity extends i {
+public final class MainActivity extends AppCompatActivity {
 
     public static final int ZERO = 0;
 
@@ -134,6 +124,12 @@ public final class MainActivity extends i {
      * triggers it only once.
      */
     public boolean resumePending;
+
+    /**
+     * Set once the battery optimization prompt has been shown. Skip starts the connection again,
+     * which then goes on without asking a second time.
+     */
+    public boolean batteryPromptShown;
 
     /**
      * Latched once the server rejects this version. The blocking update dialog then never opens a
@@ -166,7 +162,7 @@ public final class MainActivity extends i {
 
     public final MainServiceConnection serviceConnection;
 
-    public final d_2 permissionLauncher;
+    public final ActivityResultLauncher<String[]> permissionLauncher;
 
     public final GradientDrawable circleBackground;
 
@@ -177,39 +173,12 @@ public final class MainActivity extends i {
      * once the lifecycle has reached STARTED.
      */
     public MainActivity() {
-        h_2 pool = new h_2(0);
-        pool.b = new Object[200];
+        h_2 pool = new h_2(200);
         slots = pool;
         channelState = new ChannelSnapshot();
         serviceConnection = new MainServiceConnection(this);
-        F_2 contract = new F_2(1);
-        MainMenuHandler callback = new MainMenuHandler(this);
-        // The counter makes each activity instance register under its own key. A recreated
-        // activity therefore never collides with the entry of the old one.
-        String key = "activity_rq#" + j_2.getAndIncrement();
-        e registry = this.k;
-        s_2 lifecycle = d;
-        // This is the registry's own precondition. Moving this block into onStart or later would
-        // make it throw.
-        if (lifecycle.c.compareTo(l_2.STARTED) >= 0) {
-            throw new IllegalStateException("LifecycleOwner " + this
-                    + " is attempting to register while current state is " + lifecycle.c
-                    + ". LifecycleOwners must call register before they are STARTED.");
-        }
-        registry.d(key);
-        HashMap containers = registry.c;
-        g_2 container = (g_2) containers.get(key);
-        if (container == null) {
-            container = new g_2(lifecycle);
-        }
-        // The observer goes both into the lifecycle and into the container's list, and the
-        // container is stored under the key. That stored entry is what startConnection reads when
-        // it launches the request.
-        c_2 observer = new c_2(registry, key, callback, contract);
-        container.a.a(observer);
-        container.b.add(observer);
-        containers.put(key, container);
-        permissionLauncher = new d_2(registry, key, contract);
+        permissionLauncher = registerForActivityResult(
+                new ActivityResultContracts.RequestMultiplePermissions(), new MainMenuHandler(this));
         GradientDrawable circle = new GradientDrawable();
         circle.setShape(GradientDrawable.OVAL);
         circleBackground = circle;
@@ -228,7 +197,7 @@ public final class MainActivity extends i {
         // 16 dp in pixels. At density 2.0 this is 32 px, so the padding below comes to 24 px on
         // top and 16 px at the bottom.
         int pad = (int) (16 * activity.getResources().getDisplayMetrics().density);
-        boolean hasSavedKey = KeyVault.load(activity, channel) != null;
+        boolean hasSavedKey = KeyVault.loadKey(activity, channel) != null;
         TextInputEditText nameField = new TextInputEditText(activity, null);
         // An empty channel leaves the field blank instead of formatting an empty name.
         nameField.setText(channel.length() == 0 ? "" : activity.formatChannelName(channel));
@@ -242,8 +211,8 @@ public final class MainActivity extends i {
         nameField.setTextColor(-1);
         nameField.setHintTextColor(-10066296);
         CompoundButton privateOption = createRadioOption(activity, "\ud83d\udd12 Private \u2014 invite only");
-        E_2 passwordOption = createRadioOption(activity, "\ud83d\udd12 With password");
-        E_2 openOption = createRadioOption(activity, "Open \u2014 anyone with the name");
+        AppCompatRadioButton passwordOption = createRadioOption(activity, "\ud83d\udd12 With password");
+        AppCompatRadioButton openOption = createRadioOption(activity, "Open \u2014 anyone with the name");
         RadioGroup group = new RadioGroup(activity);
         group.addView(privateOption);
         group.addView(passwordOption);
@@ -262,7 +231,7 @@ public final class MainActivity extends i {
         passwordLayout.setEndIconMode(1);
         passwordLayout.setEndIconTintList(ColorStateList.valueOf(-5592372));
         passwordLayout.addView(passwordField);
-        r_2 rememberBox = new r_2(activity, null);
+        AppCompatCheckBox rememberBox = new AppCompatCheckBox(activity, null);
         rememberBox.setText("Remember password");
         // Checked only when a key loads for this channel and the "echo_vault" preferences hold an
         // entry under the exact channel name.
@@ -300,11 +269,11 @@ public final class MainActivity extends i {
         content.addView(group);
         content.addView(passwordLayout);
         content.addView(rememberBox);
-        j builder = DialogUtils.createDialog(activity, title, content);
-        builder.d("Cancel", null);
-        builder.e(buttonText, new ChannelSaveListener(nameField, activity, ignore, passwordOnly, passwordOption,
+        AlertDialog.Builder builder = DialogUtils.createDialog(activity, title, content);
+        builder.setNegativeButton("Cancel", null);
+        builder.setPositiveButton(buttonText, new ChannelSaveListener(nameField, activity, ignore, passwordOnly, passwordOption,
                 openOption, passwordField, rememberBox, onJoin));
-        TextView neutralButton = DialogUtils.show(builder).i(-3);
+        TextView neutralButton = DialogUtils.show(builder).getButton(-3);
         if (neutralButton != null) {
             neutralButton.setTextColor(-1543382);
         }
@@ -313,12 +282,12 @@ public final class MainActivity extends i {
         if (passwordOnly) {
             passwordField.requestFocus();
         } else {
-            nameField.post(new C.a_2(13, nameField));
+            nameField.post(new C.TaskRunnable(13, nameField));
         }
     }
 
-    public static final E_2 createRadioOption(MainActivity activity, String text) {
-        E_2 option = new E_2(activity, null, 0);
+    public static final AppCompatRadioButton createRadioOption(MainActivity activity, String text) {
+        AppCompatRadioButton option = new AppCompatRadioButton(activity);
         option.setId(View.generateViewId());
         option.setText(text);
         option.setTextColor(-3355410);
@@ -329,8 +298,8 @@ public final class MainActivity extends i {
      * The password field and the remember box show together. They appear in password-only mode or
      * while "With password" is checked, and hide for both other options.
      */
-    public static final void updatePasswordVisibility(boolean passwordOnly, E_2 passwordOption,
-            TextInputLayout passwordLayout, r_2 rememberBox) {
+    public static final void updatePasswordVisibility(boolean passwordOnly, AppCompatRadioButton passwordOption,
+            TextInputLayout passwordLayout, AppCompatCheckBox rememberBox) {
         boolean show = passwordOnly || passwordOption.isChecked();
         passwordLayout.setVisibility(show ? View.VISIBLE : View.GONE);
         rememberBox.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -515,8 +484,8 @@ public final class MainActivity extends i {
                 PttService svc = service;
                 if (svc != null) {
                     ChannelConnection link = svc.currentLink();
-                    if (link != null && link.status != null) {
-                        baseStatus = link.status;
+                    if (link != null && link.statusText != null) {
+                        baseStatus = link.statusText;
                     }
                 }
                 // The link is read again here, so the reason shown comes from the link as it is at
@@ -594,7 +563,7 @@ public final class MainActivity extends i {
         // "Disconnect".
         String stateDescription = state.state == ConnectionState.DISCONNECTED ? "Connect" : "Disconnect";
         binding.connectButton.setContentDescription(stateDescription);
-        h1_2.a(binding.connectButton, stateDescription);
+        TooltipCompat.setTooltipText(binding.connectButton, stateDescription);
 
         binding.talkButton.setEnabled(state.isConnected());
 
@@ -670,15 +639,7 @@ public final class MainActivity extends i {
      * empty role.
      */
     public final void showChannelsDialog() {
-        TypedValue tv = new TypedValue();
-        int styleRes = getTheme().resolveAttribute(2130903163, tv, true) ? tv.resourceId : 2131886642;
-        w0.e dialog = new w0.e(this, styleRes);
-        dialog.j = true;
-        dialog.k = true;
-        dialog.p = new w0.c_2(dialog);
-        dialog.f().f(1);
-        dialog.n = dialog.getContext().getTheme().obtainStyledAttributes(new int[]{2130903457}).getBoolean(0, false);
-        dialog.n = dialog.getContext().getTheme().obtainStyledAttributes(new int[]{2130903457}).getBoolean(0, false);
+        BottomSheetDialog dialog = new BottomSheetDialog(this);
 
         // 16 dp; at density 2.0 this is 32 px, so rows get 24 px of vertical padding (pad * 3 /
         // 4).
@@ -813,7 +774,7 @@ public final class MainActivity extends i {
      * enter the password first.
      */
     public final void showInviteDialog(String channel) {
-        ChannelKey key = KeyVault.load(this, channel);
+        ChannelKey key = KeyVault.loadKey(this, channel);
         // A stored key is ignored for channels not marked private, so their invites stay open
         // links.
         if (key != null && !prefs.isPrivate(channel)) {
@@ -835,12 +796,12 @@ public final class MainActivity extends i {
         // handled before the name goes into the link. Private links then add "/", the key id, "."
         // and the secret in URL-safe Base64 without padding, so the fragment needs no further
         // escaping. A 32-byte secret, for example, becomes 43 characters.
-        String baseLink = "https://invite.example/join#".concat(
+        String baseLink = "https://talkapp.example/join#".concat(
                 n1.k_2.j0(n1.k_2.j0(encoded, "+", "%20"), "%40", "@"));
         // private invites carry the key in the link fragment
         String link = key != null
                 ? baseLink + "/" + n1.c_2.y0(key.id, "~") + "."
-                + Base64.getUrlEncoder().withoutPadding().encodeToString(key.secret)
+                + Base64.getUrlEncoder().withoutPadding().encodeToString(key.keyBytes)
                 : baseLink;
         String lockMark = key != null ? "\ud83d\udd12" : "";
         String shareText = "Join my Echo channel " + lockMark + "#" + channel + ":\n" + link;
@@ -868,9 +829,9 @@ public final class MainActivity extends i {
         content.addView(qrView);
         content.addView(message);
         scroll.addView(content);
-        j builder = DialogUtils.createDialog(this, "Invite to " + lockMark + "\u2060#" + formatChannelName(channel), scroll);
-        builder.d("Copy", new InviteDialogListener(this, shareText, 0));
-        builder.e("Share", new InviteDialogListener(this, shareText, 1));
+        AlertDialog.Builder builder = DialogUtils.createDialog(this, "Invite to " + lockMark + "\u2060#" + formatChannelName(channel), scroll);
+        builder.setNegativeButton("Copy", new InviteDialogListener(this, shareText, 0));
+        builder.setPositiveButton("Share", new InviteDialogListener(this, shareText, 1));
         DialogUtils.show(builder);
     }
 
@@ -1025,7 +986,7 @@ public final class MainActivity extends i {
 
                                                                                     binding.logText.setOnLongClickListener(new LogLongClickListener(this));
 
-                                                                                    binding.talkButton.setOnTouchListener(new P0.i(1, this));
+                                                                                    binding.talkButton.setOnTouchListener(new TalkTouchListener(this));
 
                                                                                     int inset = (int) (12 * getResources()
                                                                                             .getDisplayMetrics().density);
@@ -1058,7 +1019,7 @@ public final class MainActivity extends i {
                                                                                         TextInputEditText nickField = new TextInputEditText(this,
                                                                                                 null);
                                                                                         nickField.setHint("nickname");
-                                                                                        nickField.setText(initial.nickname);
+                                                                                        nickField.setText(initial.nick);
                                                                                         nickField.setInputType(1);
                                                                                         nickField.setTextColor(-1);
                                                                                         nickField.setHintTextColor(-10066296);
@@ -1123,16 +1084,16 @@ public final class MainActivity extends i {
 
                                                                                         welcomeRoot.addView(channelField);
 
-                                                                                        j builder = DialogUtils.createDialog(this, "Welcome to Echo",
+                                                                                        AlertDialog.Builder builder = DialogUtils.createDialog(this, "Welcome to Echo",
                                                                                                 welcomeRoot);
-                                                                                        ((h.b_2) builder.b).l = false;
+                                                                                        builder.setCancelable(false);
                                                                                         // "Start" gets no listener at build time. Its
                                                                                         // handler goes on the shown button below and
                                                                                         // receives dlg, so JoinChannelClickListener decides
                                                                                         // when the dialog closes.
-                                                                                        builder.e("Start", null);
-                                                                                        f_2 dlg = DialogUtils.show(builder);
-                                                                                        dlg.i(-1).setOnClickListener(new JoinChannelClickListener(nickField,
+                                                                                        builder.setPositiveButton("Start", null);
+                                                                                        AlertDialog dlg = DialogUtils.show(builder);
+                                                                                        dlg.getButton(-1).setOnClickListener(new JoinChannelClickListener(nickField,
                                                                                                 this, channelField, dlg));
                                                                                     } else {
                                                                                         startConnection();
@@ -1178,7 +1139,7 @@ public final class MainActivity extends i {
         boolean connected = svc != null && (current = svc.state) != null && current.isConnected();
         updatePanels(!connected);
 
-        UpdateChecker.check(this);
+        UpdateChecker.startUpdateDownload(this);
 
         // A pending connection takes precedence. Otherwise the server check is skipped during
         // first run.
@@ -1186,7 +1147,7 @@ public final class MainActivity extends i {
             resumePending = false;
             startConnection();
         } else if (!((SharedPreferences) prefs.preferences).getBoolean("first_run", false)) {
-            UpdateChecker.checkServer(prefs, false, new ActivityActionListener(this, 0));
+            UpdateChecker.checkForUpdates(prefs, false, new ActivityActionListener(this, 0));
         }
     }
 
@@ -1221,10 +1182,10 @@ public final class MainActivity extends i {
             // so they are never seen half-cleared.
             synchronized (vu.lock) {
                 Y0.i.o0(vu.samples);
-                vu.sampleCount = 0;
-                vu.full = false;
+                vu.writeIndex = 0;
+                vu.dataPending = false;
             }
-            vu.active = false;
+            vu.attached = false;
             vu.invalidate();
         }
         // Changing "show_log" also changes whether the user list shows, so the list is redrawn
@@ -1239,9 +1200,9 @@ public final class MainActivity extends i {
     }
 
     // asks before a join would replace a different saved key of a private channel
-    public final void confirmReplaceChannel(String channel, String newKeyId, a_2 onConfirmed) {
+    public final void confirmReplaceChannel(String channel, String newKeyId, kotlin.jvm.functions.Function0 onConfirmed) {
         // A saved key counts only for channels marked private.
-        ChannelKey savedKey = KeyVault.load(this, channel);
+        ChannelKey savedKey = KeyVault.loadKey(this, channel);
         if (savedKey != null && !prefs.isPrivate(channel)) {
             savedKey = null;
         }
@@ -1253,17 +1214,17 @@ public final class MainActivity extends i {
             String successor = newKeyId == null
                     ? "an open channel with the same name"
                     : "the new channel";
-            j replaceDialogBuilder = DialogUtils.createDialog(this,
+            AlertDialog.Builder replaceDialogBuilder = DialogUtils.createDialog(this,
                     "Replace \ud83d\udd12\u2060#" + name + "?",
                     DialogUtils.createText(this,
                             "You already have a different private #" + name + ". It will be replaced by " + successor
                                     + ".\n\nYour current key is kept: menu \u2192 Restore previous #" + name + " brings it back."));
-            replaceDialogBuilder.d("Cancel", null);
-            replaceDialogBuilder.e("Replace", new ForgetChannelClickListener(this, channel, onConfirmed));
+            replaceDialogBuilder.setNegativeButton("Cancel", null);
+            replaceDialogBuilder.setPositiveButton("Replace", new ForgetChannelClickListener(this, channel, onConfirmed));
             DialogUtils.show(replaceDialogBuilder);
             return;
         }
-        onConfirmed.a();
+        onConfirmed.invoke();
     }
 
     /**
@@ -1286,39 +1247,20 @@ public final class MainActivity extends i {
         }
         if (!missing.isEmpty()) {
             Object[] input = missing.toArray(new String[0]);
-            d_2 launcher = permissionLauncher;
-            e registry = launcher.f;
-            HashMap requestCodes = registry.b;
-            String key = launcher.d;
-            Integer requestCode = (Integer) requestCodes.get(key);
-            F_2 contract = launcher.e;
-            // The key is registered in the constructor. If that registration is removed, this
-            // throws.
-            if (requestCode == null) {
-                throw new IllegalStateException("Attempting to launch an unregistered ActivityResultLauncher with contract "
-                        + contract + " and input " + input
-                        + ". You must ensure the ActivityResultLauncher is registered before calling launch().");
-            }
-            // The key is marked as launched before the request and unmarked if launching throws,
-            // so a failed launch leaves no stale entry.
-            registry.d.add(key);
-            try {
-                registry.b(requestCode, contract, input);
-                return;
-            } catch (Exception ex) {
-                registry.d.remove(key);
-                throw ex;
-            }
+            permissionLauncher.launch((String[]) input);
+            return;
         }
         // Asks only when the app is not yet exempt from battery optimization. The dialog can't be
         // dismissed without choosing.
-        if (!getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(getPackageName())) {
-            j batteryDialog = DialogUtils.createDialog(this, "Work on locked screen",
+        // It is shown once; after Skip the connection goes on without it.
+        if (!batteryPromptShown && !getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(getPackageName())) {
+            batteryPromptShown = true;
+            AlertDialog.Builder batteryDialog = DialogUtils.createDialog(this, "Work on locked screen",
                     DialogUtils.createText(this,
                             "Disable battery optimization so Echo keeps working in the background and on the locked screen."));
-            batteryDialog.e("Disable", new DialogClickListener(0, this));
-            batteryDialog.d("Skip", new DialogClickListener(1, this));
-            ((h.b_2) batteryDialog.b).l = false;
+            batteryDialog.setPositiveButton("Disable", new DialogClickListener(0, this));
+            batteryDialog.setNegativeButton("Skip", new DialogClickListener(1, this));
+            batteryDialog.setCancelable(false);
             DialogUtils.show(batteryDialog);
             return;
         }
@@ -1344,7 +1286,7 @@ public final class MainActivity extends i {
         if (intent != null) {
             String dataString = intent.getDataString();
             if (dataString != null) {
-                b_2 invite = ChannelLinkParser.parse(dataString);
+                b_2 invite = ChannelLinkParser.parseInvite(dataString);
                 if (invite != null) {
                     // Clearing the data stops the same intent, returned by getIntent() after
                     // recreation, from prompting again.
@@ -1358,18 +1300,16 @@ public final class MainActivity extends i {
                     String channel = (String) invite.a;
                     ChannelKey key = (ChannelKey) invite.b;
                     String kind = key != null ? "private channel" : "channel";
-                    j confirmJoinDialog = DialogUtils.createDialog(this,
+                    AlertDialog.Builder confirmJoinDialog = DialogUtils.createDialog(this,
                             "Join " + (key != null ? "\ud83d\udd12" : "") + "#" + formatChannelName(channel) + "?",
                             DialogUtils.createText(this,
                                     "You were invited to the " + kind + " #" + formatChannelName(channel) + "."));
-                    confirmJoinDialog.d("Cancel", null);
+                    confirmJoinDialog.setNegativeButton("Cancel", null);
                     // "Talk" joins normally. The third button, "Listen", uses the same listener in
                     // mode 3.
-                    confirmJoinDialog.e("Talk", new ConfirmClickListener(this, channel, key, 0));
+                    confirmJoinDialog.setPositiveButton("Talk", new ConfirmClickListener(this, channel, key, 0));
                     ConfirmClickListener listenListener = new ConfirmClickListener(this, channel, key, 3);
-                    h.b_2 params = (h.b_2) confirmJoinDialog.b;
-                    params.j = "Listen";
-                    params.k = listenListener;
+                    confirmJoinDialog.setNeutralButton("Listen", listenListener);
                     DialogUtils.decorate(DialogUtils.show(confirmJoinDialog));
                 }
             }
@@ -1391,5 +1331,10 @@ public final class MainActivity extends i {
      */
     public final String formatChannelName(String rawChannel) {
         return AddressUtil.format(rawChannel, ServerList.currentRegion(prefs));
+    }
+
+    // The name the menu and the service callbacks use for updatePanels.
+    public final void updateLogVisibility(boolean idle) {
+        updatePanels(idle);
     }
 }

@@ -40,7 +40,6 @@ public final class OscilloscopeView extends View {
     }
 
     public OscilloscopeView(Context context, AttributeSet attributeSet) {
-        e.e(context, "context");
         super(context, attributeSet);
         Paint paint = new Paint(1);
         paint.setColor(-1543382);

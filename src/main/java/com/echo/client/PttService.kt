@@ -18,14 +18,19 @@ import androidx.core.app.NotificationCompat
 import androidx.lifecycle.LifecycleService
 import app.ui.AddressUtil
 import app.ui.AppPreferences
+import app.ui.AudioRestartTask
 import app.ui.AudioRouter
+import app.ui.ClientConfigFactory
 import app.ui.ChannelConnection
 import app.ui.ChannelKey
 import app.ui.ChannelSnapshot
+import app.ui.ConnectTaskFactory
 import app.ui.ConnectionState
 import app.ui.DataHandler
-import app.ui.HostRegistry
+import app.ui.ServerList
+import app.ui.IncomingVoiceHandler
 import app.ui.KeyVault
+import app.ui.MonitorCondition
 import app.ui.MonitorSnapshot
 import app.ui.NetworkMonitor
 import app.ui.PreferenceChangeListener
@@ -41,9 +46,9 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.atomic.AtomicBoolean
-import org.concentus.OpusApplication
-import org.concentus.OpusEncoder
-import r1.IconSpinAnimator
+import io.github.jaredmdobson.concentus.OpusApplication
+import io.github.jaredmdobson.concentus.OpusEncoder
+import okhttp3.OkHttpClient
 
 /**
  * Runs up to two channel connections — the main one you talk on and a second
@@ -53,15 +58,15 @@ import r1.IconSpinAnimator
 class PttService : LifecycleService() {
 
     lateinit var prefs: AppPreferences
-    private var networkMonitor: NetworkMonitor? = null
+    @JvmField var networkMonitor: NetworkMonitor? = null
 
     /** UI hooks, set by a bound Activity. */
     var stateListener: ((ChannelSnapshot) -> Unit)? = null
     var logListener: ((String) -> Unit)? = null
-    var audioSink: DataHandler? = null
+    @JvmField var audioSink: DataHandler? = null
 
     /** Latest UI-facing state. */
-    @Volatile var state: ChannelSnapshot = ChannelSnapshot(); private set
+    @JvmField @Volatile var state: ChannelSnapshot = ChannelSnapshot()
 
     private val binder = ServiceBinder(this)
 
@@ -69,46 +74,45 @@ class PttService : LifecycleService() {
      * The two channel slots. Slots never move — [mainIndex] just says which one
      * is the TALK / main slot.
      */
-    private val links = arrayOfNulls<ChannelConnection>(2)
-    private val streams = arrayOfNulls<VoicePlayer>(2)
+    @JvmField val links = arrayOfNulls<ChannelConnection>(2)
+    @JvmField val streams = arrayOfNulls<VoicePlayer>(2)
 
     /**
      * Always 0 or 1. The other slot is 1 - mainIndex.
      */
-    @Volatile var mainIndex = 0; private set
-    private fun currentLink(): ChannelConnection? = links[mainIndex]
+    @JvmField @Volatile var mainIndex = 0
+    fun currentLink(): ChannelConnection? = links[mainIndex]
     private fun listeningLink(): ChannelConnection? = links[1 - mainIndex]
 
-    @Volatile var transmitting = false
-        internal set
-    @Volatile private var recordThread: Thread? = null
-    @Volatile internal var txState = TxState.IDLE
-    internal val txActive = AtomicBoolean(false)
+    @JvmField @Volatile var transmitting = false
+    @JvmField @Volatile var recordThread: Thread? = null
+    @JvmField @Volatile var txState = TxState.IDLE
+    @JvmField val txActive = AtomicBoolean(false)
 
-    internal val pendingQueue = ConcurrentLinkedQueue<Triple<Int, ByteArray, Int>>()
-    @Volatile internal var busy = false
+    @JvmField val pendingQueue = ConcurrentLinkedQueue<X0.b_2<ChannelConnection, String>>()
+    @JvmField @Volatile var busy = false
     /**
      * 320 samples at the encoder's 16 kHz mono rate is one 20 ms frame, the same frame length the
      * late-voice log at tx_stop assumes.
      */
-    internal val recordBuf = ShortArray(320)
+    @JvmField val pcmBuffer = ShortArray(320)
     /**
      * 1275 bytes is the largest payload a single Opus frame can produce, so any encoded frame
      * fits.
      */
-    internal val txPayload = ByteArray(1275)
+    @JvmField val packetBuffer = ByteArray(1275)
 
-    val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     private var wakeLock: PowerManager.WakeLock? = null
 
     // ── Audio plumbing ─────────────────────────────────────────────────────
-    val executor by lazy { IconSpinAnimator() }
-    internal var encoder: OpusEncoder? = null
-    private var audioRouter: AudioRouter? = null
+    val executor: OkHttpClient by lazy { ClientConfigFactory(0).a() as OkHttpClient }
+    @JvmField var encoder: OpusEncoder? = null
+    @JvmField var audioRouter: AudioRouter? = null
 
     // Log scrollback, capped at 200 lines.
-    val logLines = ArrayDeque<String>()
-    val logLock = Any()
+    @JvmField val logLines = ArrayDeque<String>()
+    @JvmField val logLock = Any()
 
     // Per-slot time of the last join/leave announcement.
     private val lastEventTimes = LongArray(2)
@@ -117,7 +121,7 @@ class PttService : LifecycleService() {
     // ── DIAGNOSTIC — throttle the oscilloscope log line ───────────────────
     private val lastDiagTimes = ConcurrentHashMap<String, Long>()
 
-    @Volatile internal var txPending = false
+    @JvmField @Volatile var txPending = false
     private val prefsListener = PreferenceChangeListener(this)
 
     override fun onCreate() {
@@ -170,8 +174,8 @@ class PttService : LifecycleService() {
         wakeLock?.let { if (it.isHeld) it.release() }
         audioRouter?.let { router ->
             router.audioManager.unregisterAudioDeviceCallback(router.deviceCallback)
-            router.handler.removeCallbacks(router.routeRunnable)
-            router.callActive = false
+            router.handler.removeCallbacks(router.retryRouteRunnable)
+            router.active = false
             if (Build.VERSION.SDK_INT >= 31) {
                 router.audioManager.clearCommunicationDevice()
             } else {
@@ -181,7 +185,7 @@ class PttService : LifecycleService() {
             router.audioManager.mode = AudioManager.MODE_NORMAL
         }
         audioRouter = null
-        (executor.dispatcher.executorService() as ThreadPoolExecutor).shutdown()
+        (executor.dispatcher.executorService as ThreadPoolExecutor).shutdown()
         super.onDestroy()
     }
 
@@ -195,6 +199,15 @@ class PttService : LifecycleService() {
         // LifecycleService needs its super calls to dispatch lifecycle events.
         super.onBind(intent)
         return binder
+    }
+
+    override fun onUnbind(intent: Intent): Boolean {
+        // The Activity is gone: its callbacks must not be called any more. Returning true gets
+        // onUnbind called again after the next bind.
+        stateListener = null
+        logListener = null
+        audioSink = null
+        return true
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -211,7 +224,7 @@ class PttService : LifecycleService() {
                 val chan = channelFromIntent(intent) ?: prefs.channel
                 started = true
 
-                HostRegistry.measurePings(prefs) { publishState() }
+                ServerList.measurePings(prefs, ConnectTaskFactory(0, this))
 
                 val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                 val channel = NotificationChannel("echo_service", "Echo PTT", NotificationManager.IMPORTANCE_LOW)
@@ -226,10 +239,9 @@ class PttService : LifecycleService() {
                         acquire(12 * 60 * 60 * 1000L)
                     }
 
-                val callBusy: () -> Boolean = { transmitting }
-                val router = AudioRouter(this, { applyVolumes() }, callBusy, ::log)
+                val router = AudioRouter(this, ConnectTaskFactory(1, this), ConnectTaskFactory(2, this), ::log)
                 router.audioManager.registerAudioDeviceCallback(router.deviceCallback, router.handler)
-                if (!callBusy()) router.goIdle()
+                router.handler.post(AudioRestartTask(router, 0))
                 audioRouter = router
                 encoder = try {
                     // At 24 kbit/s with 20 ms frames, each frame averages 24000 / 50 = 480 bits,
@@ -269,7 +281,7 @@ class PttService : LifecycleService() {
                     // Slots never move, so the remaining link's slot becomes the main index. The
                     // emptied slot then serves as the listening slot.
                     mainIndex = remaining.slot
-                    prefs.setChannel(remaining.channel)
+                    prefs.setChannel(remaining.address)
                     // The former listening channel is now the main one, so no monitor channel
                     // remains.
                     prefs.setMonitorChannel("")
@@ -288,11 +300,11 @@ class PttService : LifecycleService() {
                 val newKey = loadKey(chan)
                 val newLink = listeningLink()
                 // Switching to the channel we're listening to just swaps the two slots.
-                if (chan == newLink?.channel && newKey?.id == newLink.hostOverride?.id) {
+                if (chan == newLink?.address && newKey?.id == newLink.hostOverride?.id) {
                     swapLinks(); return START_STICKY
                 }
                 // Already on this channel with the same key.
-                if (chan == old.channel && newKey?.id == old.hostOverride?.id) return START_STICKY
+                if (chan == old.address && newKey?.id == old.hostOverride?.id) return START_STICKY
                 // The current link is left untouched, and the channel waits in pendingChannel
                 // until a password is entered.
                 if (prefs.isEncryptedChannel(chan) && newKey == null) {
@@ -302,7 +314,8 @@ class PttService : LifecycleService() {
                 // A queued talk request belongs to the old channel, so it is cancelled before the
                 // server changes.
                 cancelPendingTx()
-                old.changeServer(chan, newKey)
+                pendingChannel = null
+                old.replace(chan, newKey)
             }
             ACTION_SET_MONITOR -> setMonitor(channelFromIntent(intent))
             ACTION_RENAME -> {
@@ -322,12 +335,12 @@ class PttService : LifecycleService() {
      * monitors the channel you're talking on, and never starts a link for an
      * encrypted channel we don't have the password for yet.
      */
-    private fun setMonitor(chan: String?) {
+    fun setMonitor(chan: String?) {
         val slot = 1 - mainIndex
         val existing = links[slot]
         if (chan == null) {
-            if (existing == null) return
-            log("Stopped listening to #${existing.channel}")
+            if (existing == null) { secondaryChannel = null; prefs.setMonitorChannel(""); return }
+            log("Stopped listening to #${existing.address}")
             existing.close(); links[slot] = null
             streams[slot]?.stop(); streams[slot] = null
             prefs.setMonitorChannel("")
@@ -335,14 +348,14 @@ class PttService : LifecycleService() {
             return
         }
         // Asking to monitor the talk channel is ignored, and any existing monitor link is kept.
-        if (chan == currentLink()?.channel) return
+        if (chan == currentLink()?.address) return
         val key = loadKey(chan)
         if (prefs.isEncryptedChannel(chan) && key == null) {
             log("Listening to #$chan needs its password — enter it in Channels"); return
         }
         prefs.setMonitorChannel(chan)
         // An existing monitor link is reused and moved, not closed and reopened.
-        if (existing == null) startLink(slot, chan, key) else existing.changeServer(chan, key)
+        if (existing == null) startLink(slot, chan, key) else existing.replace(chan, key)
     }
 
     /**
@@ -366,9 +379,9 @@ class PttService : LifecycleService() {
     @Volatile var pendingChannel: String? = null
         private set
     /** Saved monitor channel, if it differs from the channel the service started on. */
-    @Volatile var secondaryChannel: String? = null
-    @Volatile var pendingFlag = false
-    @Volatile var idleFlag = false
+    @JvmField @Volatile var secondaryChannel: String? = null
+    @JvmField @Volatile var pendingFlag = false
+    @JvmField @Volatile var idleFlag = false
 
     companion object {
         const val ACTION_START = "com.echo.client.START"
@@ -379,7 +392,10 @@ class PttService : LifecycleService() {
         const val ACTION_RENAME = "com.echo.client.RENAME"
 
         /** Whether the service has been started. */
-        @Volatile var started = false
+        @JvmField @Volatile var started = false
+
+        /** Tone errors reported from the tone threads (ReflectiveCallback kinds 4-7). */
+        @JvmStatic fun onToneError(service: PttService, e: Exception) = service.toneError(e)
     }
 
     /** Makes the listening channel the main one and the main one the listening one. */
@@ -390,8 +406,8 @@ class PttService : LifecycleService() {
         // After this, currentLink() is the former listening link and listeningLink() the former
         // main one.
         mainIndex = listening.slot
-        prefs.setChannel(currentLink()!!.channel)
-        prefs.setMonitorChannel(listeningLink()!!.channel)
+        prefs.setChannel(currentLink()!!.address)
+        prefs.setMonitorChannel(listeningLink()!!.address)
         log("Swapped: talking in #${prefs.channel}, listening to #${prefs.monitorChannel}")
         applyVolumes(); publishState(); updateNotification(statusText())
     }
@@ -408,6 +424,9 @@ class PttService : LifecycleService() {
             thread.start()
         }
     }
+
+    /** The body of the "ptt-record" thread: one talk cycle, TaskRunnable case 15. */
+    private fun recordLoop() = C.TaskRunnable(15, this).run()
 
     fun stopTalking() {
         // getAndSet makes the end of a transmission log and publish exactly once per talk.
@@ -426,10 +445,10 @@ class PttService : LifecycleService() {
 
     private fun startLink(slot: Int, chan: String, key: ChannelKey?) {
         val player = VoicePlayer(
-            { audioRouter?.requestCallStart() },
-            { transmitting },
-            { source -> logDiag("slot $slot: $source") },
-            { links[slot]?.let { isMainLink(it) } == true },
+            ConnectTaskFactory(3, this),
+            ConnectTaskFactory(4, this),
+            MonitorCondition(slot, this),
+            IncomingVoiceHandler(slot, this),
         )
         streams[slot] = player
         // The player is registered before connect, so the slot has a player by the time the link
@@ -441,7 +460,7 @@ class PttService : LifecycleService() {
     }
 
     /** Both slots follow the squared rx volume; the monitor slot is also scaled by the squared monitor volume. */
-    private fun applyVolumes() {
+    fun applyVolumes() {
         // Squaring gives a gentler curve at low settings. With the defaults, 80 becomes 0.8
         // squared, or 0.64, and 60 becomes 0.36, so the monitor slot plays at 0.64 × 0.36 ≈ 0.23.
         val m = prefs.prefs.getInt("rx_volume", 80) / 100f; val m2 = m * m
@@ -450,7 +469,7 @@ class PttService : LifecycleService() {
         streams[1 - mainIndex]?.track?.setVolume(m2 * c2)
     }
 
-    private fun publishState() {
+    fun publishState() {
         val main = currentLink()
         val monitor = listeningLink()
         // Our own transmission outranks receiving in what the UI shows.
@@ -461,16 +480,16 @@ class PttService : LifecycleService() {
             else -> TalkState.IDLE
         }
         val s = ChannelSnapshot(
-            main?.channel ?: pendingChannel ?: "",
+            main?.address ?: pendingChannel ?: "",
             main?.state ?: ConnectionState.DISCONNECTED,
             talkState,
-            main?.users ?: emptyList(),
+            main?.users ?: emptyList<String>(),
             main?.pendingChannel,
-            monitor?.let { MonitorSnapshot(it.channel, it.state, it.users, it.pendingChannel, it.hostOverride != null) },
+            monitor?.let { MonitorSnapshot(it.address, it.state, it.users, it.pendingChannel, it.hostOverride != null) },
             main?.hostOverride != null,
             pendingChannel,
             main?.statusDetail,
-            HostRegistry.cachedClockSkewMinutes,
+            ServerList.getClockSkewMinutes(),
         )
         state = s
         stateListener?.invoke(s)
@@ -480,17 +499,17 @@ class PttService : LifecycleService() {
         val main = currentLink() ?: return "Disconnected"
         var text = when (main.state) {
             ConnectionState.DISCONNECTED -> "Disconnected"
-            ConnectionState.CONNECTING -> main.connectingStatus
-            ConnectionState.CONNECTED -> "Channel: ${main.channel}"
+            ConnectionState.CONNECTING -> main.statusText
+            ConnectionState.CONNECTED -> "Channel: ${main.address}"
             ConnectionState.ERROR ->
-                if (main.lastError == "update the app") "Server requires a newer app version" else "Connection error"
+                if (main.reason == "update the app") "Server requires a newer app version" else "Connection error"
         }
-        listeningLink()?.let { text = "$text · listening to ${it.channel}" }
+        listeningLink()?.let { text = "$text · listening to ${it.address}" }
         return text
     }
 
     /** Called by a link whenever its connection state changes. */
-    fun onLinkStateChanged(link: ChannelConnection) {
+    fun onLinkChanged(link: ChannelConnection) {
         // A pending talk request cannot survive losing the main connection.
         if (isMainLink(link) && !link.isConnected()) txPending = false
         publishState()
@@ -516,14 +535,14 @@ class PttService : LifecycleService() {
             .build()
     }
 
-    private fun updateNotification(text: String) {
+    fun updateNotification(text: String) {
         // Before START or after onDestroy, this would otherwise re-post the foreground
         // notification.
         if (!started) return
         (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).notify(1, buildNotification(text))
     }
 
-    private fun vibrate(pattern: Int) {
+    fun vibrate(pattern: Int) {
         b_2.d0(this, prefs, pattern)
     }
 
@@ -546,6 +565,12 @@ class PttService : LifecycleService() {
         }
     }
 
+    /** The name the Java callers use for [log]. */
+    fun log2(msg: String) = log(msg)
+
+    /** Puts a line from the Activity (e.g. "#x: forgotten") into the service log. */
+    fun forward(text: String) = log(text)
+
     fun logDiag(source: String) {
         val now = SystemClock.elapsedRealtime()
         // A source with no entry counts as time 0, so its first line is logged.
@@ -554,9 +579,9 @@ class PttService : LifecycleService() {
         log("Diag: oscilloscope ← $source (talk ${state.talkState})")
     }
 
-    fun linkLabel(link: ChannelConnection): String = "#${link.channel} (${if (isMainLink(link)) "main" else "listening"})"
+    fun linkLabel(link: ChannelConnection): String = "#${link.address} (${if (isMainLink(link)) "main" else "listening"})"
 
-    fun onLinkMessage(l: ChannelConnection, event: String) {
+    fun handleEvent(l: ChannelConnection, event: String) {
         val isMain = isMainLink(l)
 
         when {
@@ -605,7 +630,7 @@ class PttService : LifecycleService() {
         }
     }
 
-    private fun handleJoin(l: ChannelConnection) {
+    fun handleJoin(l: ChannelConnection) {
         val slot = l.slot
         val now = SystemClock.elapsedRealtime()
         // Join and leave share one timestamp per slot, so any announcement silences both kinds on
@@ -623,7 +648,7 @@ class PttService : LifecycleService() {
         )
     }
 
-    private fun handleLeave(l: ChannelConnection) {
+    fun handleLeave(l: ChannelConnection) {
         val slot = l.slot
         val now = SystemClock.elapsedRealtime()
         if (now - lastEventTimes[slot] < eventCooldownMs) return
@@ -641,7 +666,7 @@ class PttService : LifecycleService() {
 
     private fun announce(
         isMain: Boolean,
-        tones: List<Int>,
+        tones: List<*>,
         durationMs: Int,
         volumePct: Int,
         announcePref: Boolean,

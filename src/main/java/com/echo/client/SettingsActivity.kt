@@ -1,6 +1,7 @@
 package com.echo.client
 
 import android.content.Intent
+import android.content.SharedPreferences
 import android.graphics.Paint
 import android.media.AudioManager
 import android.media.MediaPlayer
@@ -14,13 +15,17 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import app.ui.AddressUtil
 import app.ui.AppPreferences
+import app.ui.AudioDevice
 import app.ui.AudioDeviceListener
+import app.ui.AudioRouter
 import app.ui.ChannelNameWatcher
 import app.ui.EditorDoneListener
-import app.HostRegistry
+import app.ui.ServerList as HostRegistry
 import app.ui.MappingFunction
+import app.ui.PlaybackCompleteListener
 import app.ui.RangeTextWatcher
 import app.ui.ServerSelectListener
+import app.ui.SettingsAction
 import app.ui.SettingsActionListener
 import app.ui.SettingsCallbackAdapter
 import app.ui.SettingsChangeListener
@@ -34,11 +39,11 @@ class SettingsActivity : AppCompatActivity() {
 
     lateinit var prefs: AppPreferences
     lateinit var binding: SettingsBinding
-    var selectedTab = 0
-    var isPopulating = false
+    @JvmField var selectedTab = 0
+    @JvmField var isPopulating = false
 
-    var mediaPlayer: MediaPlayer? = null
-    var lastUpdateTime = 0L
+    @JvmField var mediaPlayer: MediaPlayer? = null
+    @JvmField var lastUpdateTime = 0L
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -135,13 +140,11 @@ class SettingsActivity : AppCompatActivity() {
         // in the callback so the labels gain latencies.
         refreshServerSelection()
         // measure ping times and update the dropdown
-        HostRegistry.measurePings(prefs) {
-            refreshServerSelection()
-        }
+        HostRegistry.measurePings(prefs, SettingsAction(this, 1))
 
         binding.buttonD.setOnClickListener(SettingsActionListener(this, 0))
         binding.batteryButton.setOnClickListener(SettingsActionListener(this, 1))
-        binding.checkUpdateButton.setOnClickListener(SettingsActionListener(this, 2))
+        binding.checkUpdateButton.setOnClickListener(SettingsActionListener(this, 7))
         binding.spinView.setOnClickListener(SettingsActionListener(this, 5))
         binding.versionLabel.text = "version 1.0 (build 0128)"
         binding.helpButton.apply {
@@ -149,7 +152,7 @@ class SettingsActivity : AppCompatActivity() {
             paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
             setOnClickListener(SettingsActionListener(this@SettingsActivity, 6))
         }
-        binding.buttonB.setOnClickListener(SettingsActionListener(this, 7))
+        binding.buttonB.setOnClickListener(SettingsActionListener(this, 2))
         binding.linkButton.setOnClickListener(SettingsActionListener(this, 8))
 
         onBackPressedDispatcher.addCallback(this, TalkListener(this))
@@ -236,6 +239,10 @@ class SettingsActivity : AppCompatActivity() {
         binding.serverField.setText(AddressUtil.stripRegion(prefs.channel, HostRegistry.getHomeRegion(prefs)))
         // An empty monitor channel stays empty instead of going through region stripping.
         binding.altServerField.setText(prefs.monitorChannel.takeIf { it.isNotEmpty() }?.let { AddressUtil.stripRegion(it, HostRegistry.getHomeRegion(prefs)) } ?: "")
+        // prefs.prefs is the SharedPreferences store, declared as Object: one cast on a local copy of
+        // prefs lets the reads below use it.
+        val prefs = prefs
+        prefs.prefs as SharedPreferences
         binding.autoReconnectSwitch.isChecked = prefs.prefs.getBoolean("auto_reconnect", true)
         // Defaults here fall inside the ranges the watchers enforce: 80 within 20..300, and 1000
         // within 100..2000.
@@ -244,9 +251,9 @@ class SettingsActivity : AppCompatActivity() {
         binding.rxVolumeBar.progress = prefs.prefs.getInt("rx_volume", 80)
         binding.audioDeviceGroup.check(
             when (prefs.audioDevice) {
-                AppPreferences.AudioDevice.SPEAKER -> R.id.audio_speaker
-                AppPreferences.AudioDevice.EARPIECE -> R.id.audio_earpiece
-                AppPreferences.AudioDevice.BLUETOOTH -> R.id.audio_bluetooth
+                AudioDevice.PHONE -> R.id.radio_phone
+                AudioDevice.WIRED -> R.id.radio_wired
+                AudioDevice.ANY -> R.id.radio_any
             }
         )
         binding.announceRxStartSwitch.isChecked = prefs.prefs.getBoolean("announce_rx_start", true)
@@ -280,10 +287,15 @@ class SettingsActivity : AppCompatActivity() {
 
     // plays the preview sample at the chosen receive volume
     private fun playRxPreview(volume: Int) {
+        // A new player per preview, released on completion. The previous one is released first
+        // so previews never overlap.
+        mediaPlayer?.release()
+        mediaPlayer = MediaPlayer.create(this, R.raw.rx_preview, AudioRouter.speechAttributes, 0)
         // Returns silently when no player exists.
         val player = mediaPlayer ?: return
-        // Progress maps linearly to player gain, e.g. 80 gives 0.8 on both channels.
-        val level = volume / 100f
+        player.setOnCompletionListener(PlaybackCompleteListener(this))
+        // Progress maps to the squared player gain, e.g. 50 gives 0.25 on both channels.
+        val level = (volume / 100f) * (volume / 100f)
         player.setVolume(level, level)
         // Rewinds so every change replays the sample from the start.
         player.seekTo(0)
@@ -338,11 +350,11 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     companion object {
-        private const val DEFAULT_STREAM = AudioManager.STREAM_VOICE_CALL
+        const val DEFAULT_STREAM = AudioManager.STREAM_VOICE_CALL
 
         // helpers
 
-        fun buildServerOptions(): List<Pair<String, String>> {
+        @JvmStatic fun buildServerOptions(): List<Pair<String, String>> {
             val auto = HostRegistry.fastestServer()
             val autoPing = formatLatency(auto.region)
             val autoLabel = if (autoPing != null) "Auto (${auto.title}, $autoPing)" else "Auto"

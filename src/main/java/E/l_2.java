@@ -1,0 +1,52 @@
+package E;
+
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import C.TaskRunnable;
+import app.ui.AppPreferences;
+import app.ui.ServerInfo;
+import app.ui.ServerList;
+
+/**
+ * The ping runner that ServerList.measurePings starts on a new thread (kind 3): measures every
+ * server at once (TaskRunnable case 16, one thread each), keeps the fastest region as the home
+ * region when none is stored yet, then calls done.
+ */
+public final class l_2 implements Runnable {
+    public final AppPreferences prefs;
+    public final int kind;
+    public final g1.a_2 done;
+
+    public l_2(AppPreferences prefs, int kind, g1.a_2 done) {
+        this.prefs = prefs;
+        this.kind = kind;
+        this.done = done;
+    }
+
+    @Override
+    public final void run() {
+        List<Thread> pingers = new ArrayList<>();
+        for (Object server : ServerList.servers) {
+            Thread thread = new Thread(new TaskRunnable(16, (ServerInfo) server), "ping");
+            thread.start();
+            pingers.add(thread);
+        }
+        for (Thread thread : pingers) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        SharedPreferences shared = prefs.prefs;
+        String home = shared.getString("home_region", "");
+        if ((home == null || home.isEmpty()) && !ServerList.pingTimes.isEmpty()) {
+            shared.edit().putString("home_region", ServerList.fastestServer().region).apply();
+        }
+        done.a();
+    }
+}
