@@ -66,7 +66,7 @@ public final class ApkDownloadTask implements Runnable {
          String expectedHash = release.sha256;
          OkHttpClient client = (OkHttpClient) UpdateChecker.httpClient.getValue();
          Request.Builder builder = new Request.Builder();
-         builder.url("https://downloads.example/update.apk");
+         builder.url(System.getProperty("downloads.host", "https://downloads.example") + "/update.apk");
          // no-cache asks caches for a fresh copy, since a stale file would fail the hash
          // comparison.
          builder.header("Cache-Control", "no-cache");

@@ -59,7 +59,7 @@ public final class InstallResultCallback implements Function0 {
 
          // without an installer the download page is opened in the browser
          if ((launch instanceof Failure ? ((Failure) launch).exception : null) != null) {
-            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://downloads.example/update.apk")));
+            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(System.getProperty("downloads.host", "https://downloads.example") + "/update.apk")));
          }
       }
 

@@ -24,8 +24,8 @@ public abstract class ServerList {
 
     static {
         ServerInfo[] arr_server = new ServerInfo[2];
-        arr_server[0] = new ServerInfo("us", "US-New York", "wss://us.server.example");
-        arr_server[1] = new ServerInfo("ru", "RU-Moscow", "wss://ru.server.example");
+        arr_server[0] = new ServerInfo("us", "US-New York", System.getProperty("server.us", "wss://us.server.example"));
+        arr_server[1] = new ServerInfo("ru", "RU-Moscow", System.getProperty("server.ru", "wss://ru.server.example"));
         servers = Y0.k_2.u0(arr_server);
         pingTimes = new ConcurrentHashMap();
         pinger = new X0.d_2(new ClientConfigFactory(1));

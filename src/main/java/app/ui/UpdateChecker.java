@@ -107,7 +107,7 @@ public abstract class UpdateChecker {
      */
     public static ReleaseInfo fetchLatestRelease() throws IOException, JSONException {
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url("https://updates.example/version.json");
+        requestBuilder.url(System.getProperty("updates.host", "https://updates.example") + "/version.json");
         // Asks intermediaries not to serve a cached, older version file.
         requestBuilder.header("Cache-Control", "no-cache");
         Request request = requestBuilder.build();

@@ -27,7 +27,7 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
         Activity host = this.activity;
         switch (this.kind) {
             case 0:
-                host.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://downloads.example/client.apk")));
+                host.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(System.getProperty("downloads.host", "https://downloads.example") + "/client.apk")));
                 return;
             case 1:
                 // Without permission to install packages, a dialog offers the browser (kind 2) or
@@ -42,7 +42,7 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
                 }
                 return;
             case 2:
-                host.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://downloads.example/client.apk")));
+                host.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(System.getProperty("downloads.host", "https://downloads.example") + "/client.apk")));
                 return;
             default:
                 // The pending flag is set before the system settings screen for this package is
