@@ -25,7 +25,11 @@ final class Harness {
 
     private static int startServer() {
         String running = System.getProperty("echo.test.port");
-        if (running != null) return Integer.parseInt(running);
+        if (running != null) {
+            // A server started by hand (README): the app is pointed at it.
+            pointAt(Integer.parseInt(running));
+            return Integer.parseInt(running);
+        }
         try {
             int port = new EchoServer(0, null, null).start(0);
             pointAt(port);
