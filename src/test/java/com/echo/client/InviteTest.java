@@ -171,7 +171,7 @@ public class InviteTest {
     @Test
     public void duringFirstRunTheInviteWaitsUntilStart() {
         Harness.returningUser("alice", "room@us");
-        Harness.prefs().edit().clear().putBoolean("first_run", true).commit();
+        Harness.prefs().edit().clear().putBoolean("first_run", true).putString("server", "us").commit();
         shadowOf(Harness.app()).declareComponentUnbindable(new ComponentName(Harness.app(), PttService.class));
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(LINK))).setup();
         AlertDialog welcome = latestDialog();

@@ -18,11 +18,15 @@ public class StartTest {
         MainActivity activity = Harness.launch().get();
         activity.binding.connectButton.performClick();
         ServiceController<PttService> service = Harness.runService(activity);
-        Harness.waitFor("connected", () -> {
-            ChannelSnapshot s = service.get().state;
-            return s != null && s.state == ConnectionState.CONNECTED && !s.users.isEmpty();
-        });
-        assertEquals("alice", service.get().state.users.get(0));
-        assertTrue(activity.binding.statusText.getText().toString(), activity.binding.statusText.getText().toString().contains("#room"));
+        try {
+            Harness.waitFor("connected", () -> {
+                ChannelSnapshot s = service.get().state;
+                return s != null && s.state == ConnectionState.CONNECTED && !s.users.isEmpty();
+            });
+            assertEquals("alice", service.get().state.users.get(0));
+            assertTrue(activity.binding.statusText.getText().toString(), activity.binding.statusText.getText().toString().contains("#room"));
+        } finally {
+            service.destroy();
+        }
     }
 }
