@@ -4,7 +4,7 @@
  * load(null) and getKey(alias, null), and KeyGenerator.getInstance("AES", "AndroidKeyStore") initialised
  * with a KeyGenParameterSpec. Generated keys are real random AES keys of the spec's size, kept in memory
  * under the spec's alias for the life of the JVM (as the device keystore outlives the app's process).
- * Install with Security.insertProviderAt(new AndroidKeyStoreProvider(), 1).
+ * Tests install it with AndroidKeyStoreProvider.install() before the app runs.
  */
 package keystore;
 
@@ -16,9 +16,9 @@ import java.security.Key;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -30,6 +30,16 @@ import javax.crypto.spec.SecretKeySpec;
 public final class AndroidKeyStoreProvider extends Provider {
     /** The keystore's entries: alias to key, shared by every instance in this JVM. */
     static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+
+    /**
+     * Puts the provider last in the JVM's list, as Android adds its own; one left by another Robolectric
+     * sandbox (other class loader, other KeyGenParameterSpec class) is replaced.
+     */
+    public static void install() {
+        if (Security.getProvider("AndroidKeyStore") instanceof AndroidKeyStoreProvider) return;
+        Security.removeProvider("AndroidKeyStore");
+        Security.insertProviderAt(new AndroidKeyStoreProvider(), Security.getProviders().length + 1);
+    }
 
     public AndroidKeyStoreProvider() {
         super("AndroidKeyStore", "1.0", "stand-in for the Android Keystore");
@@ -47,7 +57,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         });
     }
 
-    /** KeyStore "AndroidKeyStore": load(null), then getKey(alias, null). */
+    /** KeyStore "AndroidKeyStore": load(null), then getKey(alias, null); the rest is not used by the app. */
     static final class Store extends KeyStoreSpi {
         @Override
         public void engineLoad(InputStream stream, char[] password) {
@@ -61,72 +71,72 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public boolean engineContainsAlias(String alias) {
-            return KEYS.containsKey(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Enumeration<String> engineAliases() {
-            return Collections.enumeration(KEYS.keySet());
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public int engineSize() {
-            return KEYS.size();
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public boolean engineIsKeyEntry(String alias) {
-            return KEYS.containsKey(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public void engineDeleteEntry(String alias) {
-            KEYS.remove(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Certificate[] engineGetCertificateChain(String alias) {
-            return null;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Certificate engineGetCertificate(String alias) {
-            return null;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Date engineGetCreationDate(String alias) {
-            return null;
-        }
-
-        @Override
-        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            throw new UnsupportedOperationException("keys are made with KeyGenerator");
-        }
-
-        @Override
-        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
-            throw new UnsupportedOperationException("keys are made with KeyGenerator");
-        }
-
-        @Override
-        public void engineSetCertificateEntry(String alias, Certificate cert) {
-            throw new UnsupportedOperationException("no certificates");
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public boolean engineIsCertificateEntry(String alias) {
-            return false;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public String engineGetCertificateAlias(Certificate cert) {
-            return null;
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void engineSetCertificateEntry(String alias, Certificate cert) {
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public void engineStore(OutputStream stream, char[] password) {
-            throw new UnsupportedOperationException("AndroidKeyStore is not stored to a stream");
+            throw new UnsupportedOperationException();
         }
     }
 
