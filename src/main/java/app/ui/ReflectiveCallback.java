@@ -37,7 +37,7 @@ public final class ReflectiveCallback extends h1.d_2 implements Function1 {
                 int zero = MainActivity.ZERO;
                 mainActivity.getClass();
                 // Posted to the UI thread, so the caller may invoke this from any thread.
-                mainActivity.runOnUiThread(new ConnectRunnable(mainActivity, channelSnapshot, 0));
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(new ConnectRunnable(mainActivity, channelSnapshot, 0));
                 return unit;
             }
             case 1: {

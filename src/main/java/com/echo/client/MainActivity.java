@@ -746,14 +746,14 @@ public final class MainActivity extends AppCompatActivity {
         btnRow.setPadding(halfPad, halfPad, halfPad, 0);
 
         MainActions newChannelAction = new MainActions(this, 1);
-        MaterialButton newChannelBtn = new MaterialButton(this, null, 2130903159);
+        MaterialButton newChannelBtn = new MaterialButton(this, null, R.attr.borderlessButtonStyle);
         newChannelBtn.setText("+ New channel");
         newChannelBtn.setTextColor(-5587986);
         newChannelBtn.setOnClickListener(new DialogClickListener2(dialog, newChannelAction, 1));
         btnRow.addView(newChannelBtn);
 
         MainActions joinAction = new MainActions(this, 2);
-        MaterialButton joinAliasBtn = new MaterialButton(this, null, 2130903159);
+        MaterialButton joinAliasBtn = new MaterialButton(this, null, R.attr.borderlessButtonStyle);
         joinAliasBtn.setText("Join by invite");
         joinAliasBtn.setTextColor(-5587986);
         joinAliasBtn.setOnClickListener(new DialogClickListener2(dialog, joinAction, 1));

@@ -57,7 +57,7 @@ final class Harness {
 
     /** A user past the first run with a saved nickname and channel, permissions given, battery exempt. */
     static void returningUser(String nick, String channel) {
-        prefs().edit().putString("nickname", nick).putString("channel", channel)
+        prefs().edit().putString("nickname", nick).putString("channel", channel).putString("home_region", "us")
                 .putLong("last_update_check", System.currentTimeMillis()).commit();
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         PowerManager power = (PowerManager) app().getSystemService(Context.POWER_SERVICE);

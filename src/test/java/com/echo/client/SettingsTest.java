@@ -371,6 +371,7 @@ public class SettingsTest {
     }
 
     private static String label(ActivityController<SettingsActivity> c, int i) {
-        return String.valueOf(c.get().binding.serverDropdown.getAdapter().getItem(i));
+        android.widget.ListAdapter adapter = c.get().binding.serverDropdown.getAdapter();
+        return adapter.getCount() > i ? String.valueOf(adapter.getItem(i)) : ""; // empty while the list refreshes
     }
 }
