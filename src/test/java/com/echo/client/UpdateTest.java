@@ -200,4 +200,37 @@ public class UpdateTest {
             if (service != null) service.destroy();
         }
     }
+
+    @Test
+    public void cancelStopsTheDownloadAndKeepsNoFile() throws Exception {
+        byte[] apk = new byte[512 * 1024];
+        StringBuilder hash = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(apk)) hash.append(String.format("%02x", b));
+        okhttp3.mockwebserver.MockWebServer slow = new okhttp3.mockwebserver.MockWebServer();
+        String version = "{\"version\":\"1.0.0129\",\"sha256\":\"" + hash + "\"}";
+        slow.enqueue(new okhttp3.mockwebserver.MockResponse().setBody(version)); // the check on resume
+        slow.enqueue(new okhttp3.mockwebserver.MockResponse().setBody(version)); // the download's own look
+        slow.enqueue(new okhttp3.mockwebserver.MockResponse().setBody(new okio.Buffer().write(apk))
+                .throttleBody(16 * 1024, 100, java.util.concurrent.TimeUnit.MILLISECONDS));
+        slow.start();
+        try {
+            System.setProperty("updates.host", "http://127.0.0.1:" + slow.getPort());
+            System.setProperty("downloads.host", "http://127.0.0.1:" + slow.getPort());
+            Harness.returningUser("bob", "room@us");
+            Harness.prefs().edit().remove("last_update_check").commit();
+            shadowOf(Harness.app().getPackageManager()).setCanRequestPackageInstalls(true);
+            MainActivity activity = Harness.launch().get();
+            click(awaitDialog("Update available"), AlertDialog.BUTTON_POSITIVE);
+            AlertDialog progress = dialog("Updating Echo");
+            File file = new File(activity.getCacheDir(), "update/echo.apk");
+            Harness.waitFor("download under way", () -> file.length() > 0);
+            click(progress, AlertDialog.BUTTON_NEGATIVE);
+            Harness.waitFor("file deleted", () -> !file.exists());
+            settle();
+            assertNull("a cancel reported as a failure", dialog("Update failed"));
+            assertNull("installer opened", shadowOf(Harness.app()).getNextStartedActivity());
+        } finally {
+            slow.shutdown();
+        }
+    }
 }
