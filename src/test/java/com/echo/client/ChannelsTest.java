@@ -24,7 +24,10 @@ import androidx.appcompat.app.AlertDialog;
 import app.ui.ChannelSnapshot;
 import app.ui.ConnectionState;
 import app.ui.MonitorSnapshot;
+import app.ui.VoicePlayer;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,16 +35,19 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import okio.ByteString;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,6 +184,39 @@ public class ChannelsTest {
         assertEquals("bob", users.subSequence(users.getSpanStart(span), users.getSpanEnd(span)).toString());
     }
 
+    /** monitor_priority: the monitor slot's track gets no voice while the main channel has a speaker. */
+    @Test
+    public void monitorIsMutedWhileMainChannelHasASpeaker() throws Exception {
+        user("prio5@us");
+        Harness.prefs().edit().putString("monitor_channel", "side5@us").commit();
+        WebSocket ann = member("prio5", "ann");
+        WebSocket bob = member("side5", "bob");
+        MainActivity a = Harness.launch().get();
+        ServiceController<PttService> s = connect(a);
+        Harness.waitFor("monitor", () -> a.channelState.monitor != null && a.channelState.monitor.state == ConnectionState.CONNECTED);
+        VoicePlayer monitor = s.get().streams[1 - s.get().mainIndex];
+        AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener l = (t, d, f) -> { if (t == monitor.track) played.addAndGet(d.length); };
+        ShadowAudioTrack.addAudioDataListener(l);
+        cleanup.add(() -> ShadowAudioTrack.removeAudioDataListener(l));
+        ann.send("{\"type\":\"tx_start\"}");
+        Harness.waitFor("ann talks", () -> "ann".equals(a.channelState.speaker));
+        voice(bob);
+        bob.send("{\"type\":\"tx_start\"}"); // once bob shows, his frames are queued
+        Harness.waitFor("played out", () -> "bob".equals(a.channelState.monitor.speaker) && monitor.pending.size() < monitor.targetLevel());
+        assertEquals("muted while ann talks", 0, played.get());
+        ann.send("{\"type\":\"tx_stop\"}");
+        Harness.waitFor("ann stopped", () -> a.channelState.speaker == null);
+        voice(bob);
+        Harness.waitFor("heard once ann stopped", () -> played.get() > 0);
+        ann.send("{\"type\":\"tx_start\"}");
+        Harness.waitFor("ann talks again", () -> "ann".equals(a.channelState.speaker));
+        Harness.prefs().edit().putBoolean("monitor_priority", false).commit();
+        played.set(0);
+        voice(bob);
+        Harness.waitFor("heard with the setting off", () -> played.get() > 0);
+    }
+
     /** A returning user on the US server, so channel names show without the region. */
     private static void user(String channel) {
         Harness.returningUser("mia", channel);
@@ -202,6 +241,17 @@ public class ChannelsTest {
                 .header("X-Echo-Build", "128").build(), new WebSocketListener() { });
         cleanup.add(() -> ws.close(1000, null));
         return ws;
+    }
+
+    /** 25 Opus frames of a 440 Hz tone, as a member's voice. */
+    private static void voice(WebSocket ws) throws Exception {
+        OpusEncoder encoder = new OpusEncoder(16000, 1, OpusApplication.OPUS_APPLICATION_VOIP);
+        short[] pcm = new short[320];
+        byte[] packet = new byte[1275];
+        for (int frame = 0; frame < 25; frame++) {
+            for (int i = 0; i < 320; i++) pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (frame * 320 + i) / 16000));
+            ws.send(ByteString.of(packet, 0, encoder.encode(pcm, 0, 320, packet, 0, packet.length)));
+        }
     }
 
     /** Hands the service intents the activity sent on to the running service. */

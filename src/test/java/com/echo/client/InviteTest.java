@@ -2,6 +2,7 @@ package com.echo.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -88,6 +90,28 @@ public class InviteTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.echo.client.files", uri.getAuthority());
         assertTrue(uri.getPath(), uri.getPath().endsWith("/echo-invite.png"));
+    }
+
+    @Test
+    public void qrShowFullScreenShowsItLargeAndBright() throws Exception {
+        Harness.returningUser("alice", "lobby@us");
+        MainActivity activity = Harness.launch().get();
+        ImageView small = find(openInvite(activity), ImageView.class);
+        small.performClick();
+        clickPopup("Show full screen");
+        AlertDialog full = latestDialog();
+        assertEquals("Invite to #lobby", title(full));
+        Bitmap qr = ((BitmapDrawable) find(full, ImageView.class).getDrawable()).getBitmap();
+        DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        assertEquals((int) (Math.min(screen.widthPixels, screen.heightPixels) * 0.86f), qr.getWidth());
+        assertTrue(qr.getWidth() > ((BitmapDrawable) small.getDrawable()).getBitmap().getWidth());
+        assertEquals(1.0f, full.getWindow().getAttributes().screenBrightness, 0f);
+        int[] px = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)));
+        assertEquals(LINK, new QRCodeReader().decode(image).getText());
+        click(full, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(full.isShowing());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.echo.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +13,12 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 import app.ui.ConnectionState;
 import app.ui.TalkState;
 import io.github.jaredmdobson.concentus.OpusApplication;
@@ -25,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.WebSocket;
@@ -38,6 +43,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalkTest {
@@ -177,6 +184,33 @@ public class TalkTest {
         assertEquals(TalkState.RECEIVING, svc.state.talkState);
     }
 
+    /** Mid-talk, swapping by the channel bar and Leave on the main row say "Finish talking first" and change nothing. */
+    @Test
+    public void swapAndLeaveWaitForTheTalkToEnd() {
+        Harness.prefs().edit().putString("monitor_channel", "hear5@us").commit();
+        connect("talk5", false);
+        await("monitor", () -> activity.channelState.monitor != null && activity.channelState.monitor.state == ConnectionState.CONNECTED);
+        press(MotionEvent.ACTION_DOWN);
+        await("talking", () -> activity.channelState.talkState == TalkState.TRANSMITTING);
+        while (shadowOf(Harness.app()).getNextStartedService() != null) continue;
+        activity.binding.channelBar.performClick();
+        assertEquals("Finish talking first", ShadowToast.getTextOfLatestToast());
+        activity.binding.menuButton.performClick();
+        pick("Channels");
+        ((View) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("#talk5")).getParent()).performClick();
+        pick("Leave");
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Finish talking first", ShadowToast.getTextOfLatestToast());
+        assertNull("nothing sent to the service", shadowOf(Harness.app()).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals("talk5@us", service.get().state.channel);
+        assertEquals("hear5@us", service.get().state.monitor.channel);
+        assertEquals(TalkState.TRANSMITTING, service.get().state.talkState);
+        press(MotionEvent.ACTION_UP);
+        await("idle", () -> activity.channelState.talkState == TalkState.IDLE);
+    }
+
     /** alice connects to channel@us (mic fed with a 440 Hz tone), then bob joins; returns what bob receives. */
     private List<Object> connect(String channel, boolean mic) {
         ShadowAudioTrack.addAudioDataListener(output);
@@ -241,6 +275,25 @@ public class TalkTest {
         MotionEvent event = MotionEvent.obtain(0, 0, action, 10, 10, 0);
         assertTrue(activity.binding.talkButton.dispatchTouchEvent(event));
         event.recycle();
+    }
+
+    /** Taps the item with this title in the open popup menu. */
+    private static void pick(String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) find(shadowOf(Harness.app()).getLatestPopupWindow().getContentView(), v -> v instanceof ListView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.contentEquals(((MenuItem) list.getAdapter().getItem(i)).getTitle())) list.performItemClick(list, i, i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View v, Predicate<View> p) {
+        if (p.test(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), p);
+            if (f != null) return f;
+        }
+        return null;
     }
 
     private static int frames(List<Object> received) {
