@@ -47,13 +47,7 @@ public final class TalkTouchListener implements View.OnTouchListener {
                 view.setPressed(false);
                 svc.busy = false;
                 // A request that is still pending is withdrawn, as the service does on a switch.
-                if (svc.txPending) {
-                    svc.txPending = false;
-                    ChannelConnection link = svc.currentLink();
-                    if (link != null) {
-                        link.sendCommand("tx_cancel");
-                    }
-                }
+                svc.cancelPendingTx();
                 svc.stopTalking();
                 return true;
             }

@@ -436,7 +436,7 @@ class PttService : LifecycleService() {
         publishState()
     }
 
-    private fun cancelPendingTx() {
+    fun cancelPendingTx() {
         // tx_cancel is sent only when a request is actually outstanding.
         if (!txPending) return
         txPending = false
