@@ -26,8 +26,6 @@ import app.ui.ConnectionState;
 import app.ui.MonitorSnapshot;
 import app.ui.VoicePlayer;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import io.github.jaredmdobson.concentus.OpusApplication;
-import io.github.jaredmdobson.concentus.OpusEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +39,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
-import okio.ByteString;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -201,19 +198,19 @@ public class ChannelsTest {
         cleanup.add(() -> ShadowAudioTrack.removeAudioDataListener(l));
         ann.send("{\"type\":\"tx_start\"}");
         Harness.waitFor("ann talks", () -> "ann".equals(a.channelState.speaker));
-        voice(bob);
+        Harness.voice(bob);
         bob.send("{\"type\":\"tx_start\"}"); // once bob shows, his frames are queued
         Harness.waitFor("played out", () -> "bob".equals(a.channelState.monitor.speaker) && monitor.pending.size() < monitor.targetLevel());
         assertEquals("muted while ann talks", 0, played.get());
         ann.send("{\"type\":\"tx_stop\"}");
         Harness.waitFor("ann stopped", () -> a.channelState.speaker == null);
-        voice(bob);
+        Harness.voice(bob);
         Harness.waitFor("heard once ann stopped", () -> played.get() > 0);
         ann.send("{\"type\":\"tx_start\"}");
         Harness.waitFor("ann talks again", () -> "ann".equals(a.channelState.speaker));
         Harness.prefs().edit().putBoolean("monitor_priority", false).commit();
         played.set(0);
-        voice(bob);
+        Harness.voice(bob);
         Harness.waitFor("heard with the setting off", () -> played.get() > 0);
     }
 
@@ -241,17 +238,6 @@ public class ChannelsTest {
                 .header("X-Echo-Build", "128").build(), new WebSocketListener() { });
         cleanup.add(() -> ws.close(1000, null));
         return ws;
-    }
-
-    /** 25 Opus frames of a 440 Hz tone, as a member's voice. */
-    private static void voice(WebSocket ws) throws Exception {
-        OpusEncoder encoder = new OpusEncoder(16000, 1, OpusApplication.OPUS_APPLICATION_VOIP);
-        short[] pcm = new short[320];
-        byte[] packet = new byte[1275];
-        for (int frame = 0; frame < 25; frame++) {
-            for (int i = 0; i < 320; i++) pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (frame * 320 + i) / 16000));
-            ws.send(ByteString.of(packet, 0, encoder.encode(pcm, 0, 320, packet, 0, packet.length)));
-        }
     }
 
     /** Hands the service intents the activity sent on to the running service. */

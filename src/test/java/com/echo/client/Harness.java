@@ -79,6 +79,18 @@ final class Harness {
         return service;
     }
 
+    /** A member's voice: 25 Opus frames (16 kHz mono, 20 ms) of a 440 Hz tone sent on its socket. */
+    static void voice(okhttp3.WebSocket ws) throws Exception {
+        io.github.jaredmdobson.concentus.OpusEncoder encoder = new io.github.jaredmdobson.concentus.OpusEncoder(
+                16000, 1, io.github.jaredmdobson.concentus.OpusApplication.OPUS_APPLICATION_VOIP);
+        short[] pcm = new short[320];
+        byte[] packet = new byte[1275];
+        for (int frame = 0; frame < 25; frame++) {
+            for (int i = 0; i < 320; i++) pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (frame * 320 + i) / 16000));
+            ws.send(okio.ByteString.of(packet, 0, encoder.encode(pcm, 0, 320, packet, 0, packet.length)));
+        }
+    }
+
     /** Idles the main looper until the condition holds (the network answers on other threads). */
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

@@ -21,9 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import app.ui.ConnectionState;
 import app.ui.TalkState;
-import io.github.jaredmdobson.concentus.OpusApplication;
 import io.github.jaredmdobson.concentus.OpusDecoder;
-import io.github.jaredmdobson.concentus.OpusEncoder;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -118,13 +116,7 @@ public class TalkTest {
         WebSocket ws = peers.get(0);
         int tonesBefore = toneWrites.get();
         ws.send("{\"type\":\"tx_start\"}");
-        OpusEncoder encoder = new OpusEncoder(16000, 1, OpusApplication.OPUS_APPLICATION_VOIP);
-        short[] pcm = new short[320];
-        byte[] packet = new byte[1275];
-        for (int frame = 0; frame < 25; frame++) {
-            for (int i = 0; i < 320; i++) pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (frame * 320 + i) / 16000));
-            ws.send(ByteString.of(packet, 0, encoder.encode(pcm, 0, 320, packet, 0, packet.length)));
-        }
+        Harness.voice(ws);
         await("bob heard", () -> voicePeak.get() > 2000
                 && activity.binding.speakerLabel.getVisibility() == View.VISIBLE);
         assertEquals("bob", activity.binding.speakerLabel.getText().toString());

@@ -105,15 +105,21 @@ public class UpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void updateFoundOnResumeIsDownloadedVerifiedAndHandedToTheInstaller() throws Exception {
-        byte[] apk = "PK echo 1.0.0129".getBytes();
-        serve(apk, apk);
+    /** A returning user allowed to install: the check on start offers the update, and Download starts it. */
+    private static MainActivity startDownload() {
         Harness.returningUser("bob", "room@us");
         Harness.prefs().edit().remove("last_update_check").commit();
         shadowOf(Harness.app().getPackageManager()).setCanRequestPackageInstalls(true);
         MainActivity activity = Harness.launch().get();
         click(awaitDialog("Update available"), AlertDialog.BUTTON_POSITIVE);
+        return activity;
+    }
+
+    @Test
+    public void updateFoundOnResumeIsDownloadedVerifiedAndHandedToTheInstaller() throws Exception {
+        byte[] apk = "PK echo 1.0.0129".getBytes();
+        serve(apk, apk);
+        MainActivity activity = startDownload();
         AlertDialog progress = dialog("Updating Echo");
         assertNotNull("no progress dialog", progress);
 
@@ -216,11 +222,7 @@ public class UpdateTest {
         try {
             System.setProperty("updates.host", "http://127.0.0.1:" + slow.getPort());
             System.setProperty("downloads.host", "http://127.0.0.1:" + slow.getPort());
-            Harness.returningUser("bob", "room@us");
-            Harness.prefs().edit().remove("last_update_check").commit();
-            shadowOf(Harness.app().getPackageManager()).setCanRequestPackageInstalls(true);
-            MainActivity activity = Harness.launch().get();
-            click(awaitDialog("Update available"), AlertDialog.BUTTON_POSITIVE);
+            MainActivity activity = startDownload();
             AlertDialog progress = dialog("Updating Echo");
             File file = new File(activity.getCacheDir(), "update/echo.apk");
             Harness.waitFor("download under way", () -> file.length() > 0);
