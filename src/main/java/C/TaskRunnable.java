@@ -312,6 +312,7 @@ public final class TaskRunnable implements Runnable {
                                 if (pttService.state.talkState == TalkState.RECEIVING) {
                                     ChannelConnection currentLink3 = pttService.currentLink();
                                     if (currentLink3 != null) {
+                                        pttService.txPending = true;
                                         currentLink3.sendCommand("tx_start");
                                         return;
                                     }

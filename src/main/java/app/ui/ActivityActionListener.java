@@ -40,7 +40,7 @@ public final class ActivityActionListener implements g1.p_2 {
                 bool.booleanValue();
                 int i3 = MainActivity.ZERO;
                 h1.e.e(str, "ch");
-                ((MainActivity) iVar).selectChannel(str);
+                ((MainActivity) iVar).switchChannel(str);
                 return unit;
             case 2:
                 boolean booleanValue = bool.booleanValue();

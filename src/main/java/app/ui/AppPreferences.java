@@ -225,6 +225,7 @@ public final class AppPreferences extends WebSocketListener {
         } else {
             // 4000 or 4001: the app must be updated
             connection.reason = "update the app";
+            connection.statusText = message;
             // No reconnect is scheduled for these codes.
             connection.setState(ConnectionState.ERROR);
         }

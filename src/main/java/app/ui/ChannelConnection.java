@@ -319,6 +319,7 @@ public final class ChannelConnection {
         if (isConnected()) {
             this.joinedChannel = getChannel();
             sendCommand("join:".concat(getChannel()));
+            service.prefs.addKnownChannel(address);
         }
         this.service.onLinkChanged(this);
     }

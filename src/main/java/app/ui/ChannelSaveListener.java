@@ -83,6 +83,7 @@ public final class ChannelSaveListener implements DialogInterface.OnClickListene
                Toast.makeText(activity, "Enter the channel password", 0).show();
                if (this.isNew) {
                   activity.passwordPromptChannel = null;
+                  activity.binding.root.post(new ActivityAction(activity, 0));
                }
             } else {
                boolean remember = this.rememberBox.isChecked();

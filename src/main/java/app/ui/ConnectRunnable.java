@@ -41,7 +41,7 @@ public final class ConnectRunnable implements Runnable {
                 mainActivity.updateLogVisibility(false);
                 return;
             default:
-                this.activity.renderState(this.snapshot);
+                this.activity.renderState(this.activity.channelState);
                 return;
         }
     }

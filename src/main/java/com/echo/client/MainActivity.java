@@ -59,6 +59,7 @@ import app.ui.ChannelSaveListener;
 import app.ui.ChannelSnapshot;
 import app.ui.ClientConfigFactory;
 import app.ui.ConfirmClickListener;
+import app.ui.ConnectRunnable;
 import app.ui.ConnectionState;
 import app.ui.DialogClickListener;
 import app.ui.DialogClickListener2;
@@ -1134,6 +1135,8 @@ public final class MainActivity extends AppCompatActivity {
     @Override
     public final void onResume() {
         super.onResume();
+        // With no service running, no state callback comes: the screen shows the disconnected state.
+        if (!PttService.started) new ConnectRunnable(this, new ChannelSnapshot(), 0).run();
         PttService svc = service;
         ChannelSnapshot current;
         boolean connected = svc != null && (current = svc.state) != null && current.isConnected();

@@ -216,7 +216,7 @@ class PttService : LifecycleService() {
         // up.
         if (intent == null) return START_STICKY
         when (intent.action) {
-            ACTION_STOP -> stopSelf()
+            ACTION_STOP -> { state = ChannelSnapshot(); stateListener?.invoke(state); stopSelf() }
             ACTION_START -> {
                 // This makes START idempotent. A second START does not open links, locks or the
                 // encoder again.
@@ -456,6 +456,7 @@ class PttService : LifecycleService() {
         links[slot] = ChannelConnection(slot, chan, key, executor, prefs, handler, this).also {
             it.connect()
         }
+        onLinkChanged(links[slot]!!)
         applyVolumes()
     }
 

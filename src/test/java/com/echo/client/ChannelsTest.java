@@ -147,6 +147,11 @@ public class ChannelsTest {
         Harness.waitFor("leave", () -> a.channelState.channel.equals("talk3@us") && a.channelState.monitor == null);
         assertEquals("talk3@us", Harness.prefs().getString("channel", null));
         assertEquals(ConnectionState.CONNECTED, s.get().state.state);
+        // A link's close may publish a snapshot without a main link just before the newer one: the newer one stays shown.
+        s.get().getStateListener().invoke(new ChannelSnapshot());
+        s.get().getStateListener().invoke(s.get().state);
+        idle();
+        assertTrue(a.binding.statusText.getText().toString().endsWith("#talk3 (only you)"));
     }
 
     @Test

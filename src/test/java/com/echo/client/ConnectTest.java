@@ -146,7 +146,9 @@ public class ConnectTest {
     @Test
     public void startRunsInTheForegroundWithLocksAndStop() throws Exception {
         user("alice", "conn3@us");
-        var s = connect(Harness.launch().get());
+        var ctl = Harness.launch();
+        MainActivity a = ctl.get();
+        var s = connect(a);
         NotificationManager nm = app().getSystemService(NotificationManager.class);
         assertEquals("Echo PTT", nm.getNotificationChannel("echo_service").getName().toString());
         waitFor("notification", () -> "Channel: conn3@us".equals(text(shadowOf(nm).getNotification(1))));
@@ -157,9 +159,32 @@ public class ConnectTest {
         assertTrue(logged(s.get(), "Network: lost"));
         var action = shadowOf(nm).getNotification(1).actions[0];
         assertEquals("Stop", action.title.toString());
+        waitFor("on screen", () -> status(a).endsWith("#conn3 (only you)"));
         action.actionIntent.send();
         deliver(s);
         assertTrue(shadowOf(s.get()).isStoppedBySelf());
+        // Android unbinds and ends a service that stopped itself, without telling its bound screens.
+        s.get().onUnbind(new Intent());
+        services.remove(s.destroy());
+        waitFor("the last state shown", () -> "Disconnected".equals(status(a)) && "Connect".contentEquals(a.binding.connectButton.getContentDescription()));
+    }
+
+    @Test
+    public void aScreenBackAfterTheServiceStoppedShowsDisconnected() throws Exception {
+        user("alice", "conn5@us");
+        var ctl = Harness.launch();
+        MainActivity a = ctl.get();
+        var s = connect(a);
+        waitFor("on screen", () -> status(a).endsWith("#conn5 (only you)"));
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
+        ctl.pause().stop();
+        s.get().onUnbind(new Intent());
+        shadowOf(app().getSystemService(NotificationManager.class)).getNotification(1).actions[0].actionIntent.send();
+        deliver(s);
+        services.remove(s.destroy());
+        ctl.start().resume();
+        idleFor(0);
+        assertEquals("Disconnected", status(a));
     }
 
     @Test
@@ -184,10 +209,11 @@ public class ConnectTest {
     public void screenShowsConnectingThenChannelWithUsersAndRegion() throws Exception {
         user("alice", "state1@us");
         useMock(1);
-        delayMs = 500;
+        delayMs = 1000;
         MainActivity a = Harness.launch().get();
         start(a);
-        waitFor("connecting", () -> "Connecting\u2026".equals(status(a)));
+        NotificationManager nm = app().getSystemService(NotificationManager.class);
+        waitFor("connecting", () -> "Connecting\u2026".equals(status(a)) && "Connecting\u2026".equals(text(shadowOf(nm).getNotification(1))));
         waitFor("connected", () -> status(a).endsWith("#state1 (2 users)"));
         assertEquals("US", a.binding.connectLangText.getText().toString());
     }
@@ -247,6 +273,7 @@ public class ConnectTest {
         deliver(s);
         waitFor("moved", () -> "act3@us".equals(svc.state.channel) && Arrays.asList("alice").equals(svc.state.users)
                 && "act1@us".equals(svc.state.monitor.channel));
+        assertTrue("listed in Channels", svc.prefs.getKnownChannels().contains("act3@us"));
     }
 
     @Test

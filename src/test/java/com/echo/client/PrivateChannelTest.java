@@ -26,6 +26,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,6 +52,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivateChannelTest {
@@ -135,6 +137,29 @@ public class PrivateChannelTest {
         });
         assertTrue(service.get().state.locked);
         assertNull(activity.passwordPromptChannel);
+    }
+
+    @Test
+    public void talkOnALockedRowFromAnotherChannelAsksUntilAPasswordIsGivenThenJoins() {
+        Harness.returningUser("alice", "lobby@us");
+        Harness.prefs().edit().putBoolean("regions_migrated", true).putString("known_channels", "cave@us")
+                .putStringSet("encrypted_channels", Set.of("cave@us")).putStringSet("password_channels", Set.of("cave@us")).commit();
+        MainActivity activity = Harness.launch().get();
+        activity.binding.connectButton.performClick();
+        service = Harness.runService(activity);
+        Harness.waitFor("on #lobby", () -> service.get().state.isConnected());
+        rowMenu(activity, "cave", "Talk");
+        deliverStarts();
+        Harness.waitFor("the password prompt", () -> shows(ShadowDialog.getLatestDialog(), "Password for #cave@us"));
+        fillJoinDialog(null, null, "", false);
+        assertEquals("Enter the channel password", ShadowToast.getTextOfLatestToast());
+        Harness.waitFor("asked again", () -> shows(ShadowDialog.getLatestDialog(), "Password for #cave@us"));
+        fillJoinDialog(null, null, "correct horse", false);
+        Harness.waitFor("on #cave", () -> {
+            deliverStarts();
+            return service.get().state.isConnected() && service.get().state.channel.equals("cave@us");
+        });
+        assertTrue(service.get().state.locked);
     }
 
     @Test

@@ -247,6 +247,8 @@ public class SettingsTest {
         assertEquals("80%", text(b.rxVolumeLabel));
         assertEquals(R.id.radio_phone, b.audioDeviceGroup.getCheckedRadioButtonId());
         assertEquals("80", text(b.jitterBufferField));
+        b.tabs.getTabAt(1).select();
+        assertTrue("reset fields on the Sound tab", b.jitterBufferField.isShown() && b.maxDelayField.isShown());
         assertTrue(b.announceJoinSwitch.isChecked() && !b.announceRxStartSwitch.isChecked());
     }
 

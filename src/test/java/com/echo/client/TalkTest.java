@@ -161,12 +161,18 @@ public class TalkTest {
         await("queued", () -> !svc.pendingQueue.isEmpty());
         assertEquals(TalkState.TRANSMITTING, svc.state.talkState);
         press(MotionEvent.ACTION_UP);
+        // Held again before our end: at the end the press becomes a request, withdrawn on release.
+        press(MotionEvent.ACTION_DOWN);
         await("bob shown after our end", () -> svc.state.talkState == TalkState.RECEIVING
-                && "bob".equals(svc.state.speaker) && bob.contains("event:tx_stop"));
+                && "bob".equals(svc.state.speaker) && bob.lastIndexOf("event:tx_start:alice") > bob.indexOf("event:tx_stop"));
+        assertTrue(svc.txPending);
+        press(MotionEvent.ACTION_UP);
+        await("held request withdrawn", () -> bob.lastIndexOf("event:tx_stop") > bob.lastIndexOf("event:tx_start:alice"));
 
         int sent = frames(bob);
+        int stops = bob.lastIndexOf("event:tx_stop");
         press(MotionEvent.ACTION_DOWN);
-        await("request", () -> bob.lastIndexOf("event:tx_start:alice") > bob.indexOf("event:tx_stop"));
+        await("request", () -> bob.lastIndexOf("event:tx_start:alice") > stops);
         assertTrue(svc.txPending);
         assertFalse(svc.transmitting);
         press(MotionEvent.ACTION_UP);

@@ -201,6 +201,7 @@ public class UpdateTest {
             activity.renderState(service.get().state);
             settle();
             assertEquals(1, dialogs("Update required").size());
+            assertEquals("Server requires a newer app version", activity.binding.statusText.getText().toString());
         } finally {
             ServerList.servers.set(0, us);
             if (service != null) service.destroy();
