@@ -12,6 +12,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.PopupMenu;
 
 import com.echo.client.MainActivity;
+import com.echo.client.PttService;
 import com.echo.client.R;
 
 import app.anim.SwapEndAction;
@@ -75,7 +76,7 @@ public final class MainClickHandler implements View.OnClickListener {
                 MainActivity mainActivity2 = this.activity;
                 // MainServiceConnection sets bound, so this toggles between disconnect and
                 // connect.
-                if (mainActivity2.bound) {
+                if (mainActivity2.bound && PttService.started) {
                     mainActivity2.disconnect();
                 } else {
                     mainActivity2.startConnection();

@@ -167,6 +167,8 @@ public class ConnectTest {
         s.get().onUnbind(new Intent());
         services.remove(s.destroy());
         waitFor("the last state shown", () -> "Disconnected".equals(status(a)) && "Connect".contentEquals(a.binding.connectButton.getContentDescription()));
+        a.binding.connectButton.performClick();
+        assertEquals(PttService.ACTION_START, shadowOf(app()).getNextStartedService().getAction());
     }
 
     @Test
