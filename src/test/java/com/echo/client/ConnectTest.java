@@ -146,8 +146,7 @@ public class ConnectTest {
     @Test
     public void startRunsInTheForegroundWithLocksAndStop() throws Exception {
         user("alice", "conn3@us");
-        var ctl = Harness.launch();
-        MainActivity a = ctl.get();
+        MainActivity a = Harness.launch().get();
         var s = connect(a);
         NotificationManager nm = app().getSystemService(NotificationManager.class);
         assertEquals("Echo PTT", nm.getNotificationChannel("echo_service").getName().toString());
