@@ -54,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +80,7 @@ public class ConnectTest {
         if (mock != null) mock.shutdown();
         ServerList.clockSkew = null;
         ServerList.pingTimes.clear();
+        ShadowChoreographer.setPaused(false);
     }
 
     @Test
@@ -242,19 +244,22 @@ public class ConnectTest {
         user("alice", "close1@us");
         useMock(1);
         MainActivity a = Harness.launch().get();
+        // Unpaused, each frame of the connecting pulse moves the clock, and the 1-3 s restart wait could pass unseen.
+        // Paused, the screen draws only when the clock moves, so its waits move it one frame (16 ms) a turn.
+        ShadowChoreographer.setPaused(true);
         var s = connect(a);
         mockPeer(1).send("Maintenance at noon");
-        waitFor("status", () -> status(a).equals("#close1: Maintenance at noon"));
+        advanceUntil("status", 16, () -> status(a).equals("#close1: Maintenance at noon"));
         mockPeer(1).close(1008, "full");
         waitFor("rejected", () -> logged(s.get(), "Server rejected #close1@us: full"));
         advanceUntil("reconnected", 200, () -> peers.size() == 2);
         mockPeer(2).close(1001, "restart");
-        waitFor("restarting", () -> status(a).equals("Server restarting\u2026"));
+        advanceUntil("restarting", 16, () -> status(a).equals("Server restarting\u2026"));
         advanceUntil("reconnected", 200, () -> peers.size() == 3);
         String until = "2030-01-01T12:00:00Z";
         mockPeer(3).close(4003, "blocked until " + until);
         String expected = "Blocked by the server until " + DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(Instant.parse(until).toEpochMilli()));
-        waitFor("blocked", () -> status(a).equals(expected));
+        advanceUntil("blocked", 16, () -> status(a).equals(expected));
     }
 
     @Test
