@@ -320,7 +320,9 @@ public class ConnectTest {
 
     private ServiceController<PttService> connect(MainActivity a) {
         var s = start(a);
-        waitFor("connected", () -> s.get().state.state == ConnectionState.CONNECTED && !s.get().state.users.isEmpty());
+        // The pings end in a state published from their own thread: waited for, so it cannot land after a stop.
+        waitFor("connected", () -> s.get().state.state == ConnectionState.CONNECTED && !s.get().state.users.isEmpty()
+                && logged(s.get(), "Latency: "));
         return s;
     }
 
