@@ -453,10 +453,9 @@ class PttService : LifecycleService() {
         streams[slot] = player
         // The player is registered before connect, so the slot has a player by the time the link
         // can deliver voice.
-        links[slot] = ChannelConnection(slot, chan, key, executor, prefs, handler, this).also {
-            it.connect()
-        }
-        onLinkChanged(links[slot]!!)
+        // The link is in its slot before connect, so its first state is already the main link's.
+        links[slot] = ChannelConnection(slot, chan, key, executor, prefs, handler, this)
+        links[slot]!!.connect()
         applyVolumes()
     }
 
