@@ -74,11 +74,13 @@ public final class OscilloscopeView extends View {
         }
         short[] copyOf;
         boolean pending;
+        int head;
         synchronized (this.lock) {
             // Copied under the lock so drawing never reads a partly written buffer.
             copyOf = Arrays.copyOf(this.samples, this.bufferSize);
             e.d(copyOf, "copyOf(...)");
             pending = this.dataPending;
+            head = this.writeIndex;
         }
         if (!pending) {
             for (int i = 0; i < max; i++) {
@@ -86,7 +88,6 @@ public final class OscilloscopeView extends View {
             }
             return;
         }
-        int head = this.writeIndex;
         for (int row = 0; row < max; row++) {
             int size = this.bufferSize;
             // Sample for this row, counted back from the newest one and wrapped into [0, size).

@@ -320,9 +320,8 @@ class SettingsActivity : AppCompatActivity() {
         val options = buildServerOptions()
         val labels = options.map { it.second }
         binding.serverDropdown.setAdapter(ArrayAdapter(this, R.layout.server_dropdown_item, labels))
-        // A saved value that matches no entry selects the last server in the list, not Auto.
-        // "auto" matches the first entry.
-        val current = options.firstOrNull { it.first == prefs.server } ?: options.last()
+        // A saved value that matches no entry selects Auto, the first entry, as the summary does.
+        val current = options.firstOrNull { it.first == prefs.server } ?: options.first()
         binding.serverDropdown.setText(current.second, false)
     }
 
