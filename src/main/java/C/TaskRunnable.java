@@ -57,6 +57,16 @@ import javax.crypto.spec.SecretKeySpec;
 import io.github.jaredmdobson.concentus.OpusEncoder;
 
 import okhttp3.OkHttpClient;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Runs one task chosen by taskId. Each id casts target to a specific type, so a mismatched target
@@ -99,7 +109,7 @@ public final class TaskRunnable implements Runnable {
                             oscilloscopeView.choreographer.postFrameCallback(oscilloscopeFrameCallback);
                             return;
                         } else {
-                            h1.e.h("frameCallback");
+                            Intrinsics.throwUninitializedPropertyAccessException("frameCallback");
                             throw null;
                         }
                     }
@@ -120,19 +130,19 @@ public final class TaskRunnable implements Runnable {
                         List startTones = ToneGenerator.threeToneUp;
                         AppPreferences appPreferences = pttService.prefs;
                         if (appPreferences == null) {
-                            h1.e.h("prefs");
+                            Intrinsics.throwUninitializedPropertyAccessException("prefs");
                             throw null;
                         }
                         int toneDuration = appPreferences.getToneDuration();
                         AppPreferences appPreferences2 = pttService.prefs;
                         if (appPreferences2 == null) {
-                            h1.e.h("prefs");
+                            Intrinsics.throwUninitializedPropertyAccessException("prefs");
                             throw null;
                         }
                         ToneGenerator.playTones(startTones, toneDuration, appPreferences2.getTxToneVolume(), new ReflectiveCallback(1, pttService, PttService.class, "toneError", "toneError(Ljava/lang/Exception;)V", 4));
                         AppPreferences appPreferences3 = pttService.prefs;
                         if (appPreferences3 == null) {
-                            h1.e.h("prefs");
+                            Intrinsics.throwUninitializedPropertyAccessException("prefs");
                             throw null;
                         }
                         if (((SharedPreferences) appPreferences3.prefs).getBoolean("vibrate_tx", true)) {
@@ -185,7 +195,7 @@ public final class TaskRunnable implements Runnable {
                                             try {
                                                 int encode = opusEncoder.encode(pttService.pcmBuffer, 0, sampleCount, pttService.packetBuffer, 0, pttService.packetBuffer.length);
                                                 packet = Arrays.copyOf(pttService.packetBuffer, encode);
-                                                h1.e.d(packet, "copyOf(...)");
+                                                Intrinsics.checkNotNullExpressionValue(packet, "copyOf(...)");
                                             } catch (Exception unused) {
                                                 // A failed encode drops only this frame. The raw PCM
                                                 // still reaches audioSink below.
@@ -208,9 +218,9 @@ public final class TaskRunnable implements Runnable {
                                                 // each later frame gets the next value.
                                                 frameCounter++;
                                                 cipher.init(1, keySpec, new GCMParameterSpec(128, header, 1, 12));
-                                                Charset charset = n1.a_2.a;
+                                                Charset charset = Charsets.UTF_8;
                                                 byte[] bytes = channelKey.id.getBytes(charset);
-                                                h1.e.d(bytes, "getBytes(...)");
+                                                Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                                                 // The receiver must feed the same additional data in
                                                 // the same order, channel id bytes first and then
                                                 // the full header, or tag verification fails.
@@ -219,8 +229,8 @@ public final class TaskRunnable implements Runnable {
                                                 // Encrypt mode (1) with a 128-bit tag, so the sealed
                                                 // output is the Opus packet plus 16 bytes.
                                                 byte[] sealed = cipher.doFinal(packet);
-                                                h1.e.b(header);
-                                                h1.e.b(sealed);
+                                                Intrinsics.checkNotNull(header);
+                                                Intrinsics.checkNotNull(sealed);
                                                 int length = header.length;
                                                 int sealedLength = sealed.length;
                                                 // The wire frame is the plain header followed by
@@ -228,7 +238,7 @@ public final class TaskRunnable implements Runnable {
                                                 // packet becomes 21 + 40 + 16 = 77 bytes.
                                                 byte[] copyOf = Arrays.copyOf(header, length + sealedLength);
                                                 System.arraycopy(sealed, 0, copyOf, length, sealedLength);
-                                                h1.e.b(copyOf);
+                                                Intrinsics.checkNotNull(copyOf);
                                                 packet = copyOf;
                                             }
                                             // Frames are dropped silently while the link is down
@@ -245,7 +255,7 @@ public final class TaskRunnable implements Runnable {
                                         DataHandler dataHandler = pttService.audioSink;
                                         if (dataHandler != null) {
                                             byte[] pcmCopy = Arrays.copyOf(pcm, read);
-                                            h1.e.d(pcmCopy, "copyOf(...)");
+                                            Intrinsics.checkNotNullExpressionValue(pcmCopy, "copyOf(...)");
                                             dataHandler.consume(pcmCopy);
                                         }
                                     }
@@ -272,20 +282,20 @@ public final class TaskRunnable implements Runnable {
                             List endTones = ToneGenerator.threeToneDown;
                             AppPreferences appPreferences4 = pttService.prefs;
                             if (appPreferences4 == null) {
-                                h1.e.h("prefs");
+                                Intrinsics.throwUninitializedPropertyAccessException("prefs");
                                 throw null;
                             }
                             int toneDuration2 = appPreferences4.getToneDuration();
                             AppPreferences appPreferences5 = pttService.prefs;
                             if (appPreferences5 == null) {
-                                h1.e.h("prefs");
+                                Intrinsics.throwUninitializedPropertyAccessException("prefs");
                                 throw null;
                             }
                             ToneGenerator.playTones(endTones, toneDuration2, appPreferences5.getTxToneVolume(), new ReflectiveCallback(1, pttService, PttService.class, "toneError", "toneError(Ljava/lang/Exception;)V", 5));
                             pttService.log2("Diag: end tone done");
                             AppPreferences appPreferences6 = pttService.prefs;
                             if (appPreferences6 == null) {
-                                h1.e.h("prefs");
+                                Intrinsics.throwUninitializedPropertyAccessException("prefs");
                                 throw null;
                             }
                             if (((SharedPreferences) appPreferences6.prefs).getBoolean("vibrate_tx", true)) {
@@ -300,8 +310,8 @@ public final class TaskRunnable implements Runnable {
                         pttService.updateNotification(pttService.statusText());
                         // Events queued during transmission are replayed in arrival order, only
                         // after txState is back to IDLE.
-                        for (X0.b_2 pair = (X0.b_2) pttService.pendingQueue.poll(); pair != null; pair = (X0.b_2) pttService.pendingQueue.poll()) {
-                            pttService.handleEvent((ChannelConnection) pair.a, (String) pair.b);
+                        for (Pair pair = (Pair) pttService.pendingQueue.poll(); pair != null; pair = (Pair) pttService.pendingQueue.poll()) {
+                            pttService.handleEvent((ChannelConnection) pair.getFirst(), (String) pair.getSecond());
                         }
                         // A press still held after the cycle either re-sends tx_start while
                         // receiving or starts a new talk cycle. Nothing is re-sent when the link
@@ -330,26 +340,17 @@ public final class TaskRunnable implements Runnable {
                 case 16: {
                     ServerInfo serverInfo = (ServerInfo) this.target;
                     okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
-                    requestBuilder.url(n1.c_2.I0(n1.k_2.k0(n1.k_2.k0(serverInfo.url, "wss://", "https://"), "ws://", "http://"), '/') + "/ping");
+                    requestBuilder.url(StringsKt.trimEnd(StringsKt.replace(StringsKt.replace(serverInfo.url, "wss://", "https://", false), "ws://", "http://", false), '/') + "/ping");
                     okhttp3.Request request = requestBuilder.build();
-                    k1.a_2 attempts = z1.l_2.X(0, 4);
+                    IntRange attempts = RangesKt.until(0, 4);
                     ArrayList pingTimes = new ArrayList();
                     Iterator it = attempts.iterator();
-                    while (((k1.b_2) it).c) {
-                        k1.b_2 progression = (k1.b_2) it;
-                        int next = progression.d;
-                        if (next == progression.b) {
-                            if (!progression.c) {
-                                throw new NoSuchElementException();
-                            }
-                            progression.c = false;
-                        } else {
-                            progression.d = next + progression.a;
-                        }
+                    while (it.hasNext()) {
+                        it.next();
                         Long elapsed = null;
                         try {
                             long nanoTime = System.nanoTime();
-                            OkHttpClient client = (OkHttpClient) ServerList.pinger.a();
+                            OkHttpClient client = (OkHttpClient) ServerList.pinger.getValue();
                             client.getClass();
                             okhttp3.Response response = client.newCall(request).execute();
                             boolean successful;
@@ -370,10 +371,10 @@ public final class TaskRunnable implements Runnable {
                             } catch (Throwable th) {
                                 // The response is closed on both the failing and the normal path
                                 // before continuing.
-                                z1.l_2.i(response, th);
+                                CloseableKt.closeFinally(response, th);
                                 throw th;
                             }
-                            z1.l_2.i(response, null);
+                            CloseableKt.closeFinally(response, null);
                             if (successful) {
                                 // Elapsed nanoseconds are converted to whole milliseconds,
                                 // rounding down.
@@ -391,12 +392,12 @@ public final class TaskRunnable implements Runnable {
                     // With fewer than two successful pings nothing is left, and the region's entry
                     // is removed below.
                     if (size <= 0) {
-                        laterPings = Y0.r_2.a;
+                        laterPings = EmptyList.INSTANCE;
                     } else if (size == 1) {
                         if (pingTimes.isEmpty()) {
                             throw new NoSuchElementException("List is empty.");
                         }
-                        laterPings = z1.d_2.V(pingTimes.get(pingTimes.size() - 1));
+                        laterPings = CollectionsKt.listOf(pingTimes.get(pingTimes.size() - 1));
                     } else {
                         ArrayList remaining = new ArrayList(size);
                         int count = pingTimes.size();
@@ -407,15 +408,15 @@ public final class TaskRunnable implements Runnable {
                     }
                     List sorted;
                     if (laterPings.size() <= 1) {
-                        sorted = Y0.j.E0(laterPings);
+                        sorted = CollectionsKt.toList(laterPings);
                     } else {
                         Object[] array = laterPings.toArray(new Comparable[0]);
                         Comparable[] comparables = (Comparable[]) array;
-                        h1.e.e(comparables, "<this>");
+                        Intrinsics.checkNotNullParameter(comparables, "<this>");
                         if (comparables.length > 1) {
                             Arrays.sort(comparables);
                         }
-                        sorted = Y0.i.f0(array);
+                        sorted = ArraysKt.asList(array);
                     }
                     if (sorted.isEmpty()) {
                         ServerList.pingTimes.remove(serverInfo.region);
@@ -462,7 +463,7 @@ public final class TaskRunnable implements Runnable {
                             // Catch-up has hysteresis. It switches on above the packetSource-based
                             // threshold and off only once size falls to targetLevel() or below, so
                             // it does not toggle every packet.
-                            if (size > z1.l_2.k(((Number) voicePlayer.packetSource.a()).intValue() / 20, voicePlayer.targetLevel() + 2, 100)) {
+                            if (size > RangesKt.coerceIn(((Number) voicePlayer.packetSource.invoke()).intValue() / 20, voicePlayer.targetLevel() + 2, 100)) {
                                 catchingUp = true;
                             } else if (size <= voicePlayer.targetLevel()) {
                                 catchingUp = false;
@@ -503,7 +504,7 @@ public final class TaskRunnable implements Runnable {
                                 } catch (Exception unused2) {
                                     // If both decodes fail, the frame is played as 320 zero
                                     // samples so playback timing is kept.
-                                    Y0.i.o0(samples);
+                                    ArraysKt.fill(samples, (short) 0, 0, samples.length);
                                     decoded = 320;
                                 }
                             }
@@ -514,7 +515,7 @@ public final class TaskRunnable implements Runnable {
                             } else {
                                 // When listener reports true, the frame is decoded but neither
                                 // written to the track nor delivered.
-                                if (!((Boolean) voicePlayer.listener.a()).booleanValue()) {
+                                if (!((Boolean) voicePlayer.listener.invoke()).booleanValue()) {
                                     DoubleHolder doubleHolder = voicePlayer.volume;
                                     doubleHolder.getClass();
                                     if (decoded > 0) {
@@ -538,7 +539,7 @@ public final class TaskRunnable implements Runnable {
                                             // Scaled samples are bounded to the 16-bit range
                                             // before narrowing, so loud frames clip rather than
                                             // wrap around.
-                                            samples[sample] = (short) z1.l_2.k((int) (samples[sample] * doubleHolder.value), -32768, 32767);
+                                            samples[sample] = (short) RangesKt.coerceIn((int) (samples[sample] * doubleHolder.value), -32768, 32767);
                                         }
                                     }
                                     for (int sample = 0; sample < decoded; sample++) {
@@ -553,7 +554,7 @@ public final class TaskRunnable implements Runnable {
                                     if (packet != null) {
                                         IncomingVoiceHandler incomingVoiceHandler = voicePlayer.errorListener;
                                         byte[] pcmCopy = Arrays.copyOf(pcm, decoded * 2);
-                                        h1.e.d(pcmCopy, "copyOf(...)");
+                                        Intrinsics.checkNotNullExpressionValue(pcmCopy, "copyOf(...)");
                                         incomingVoiceHandler.deliver(pcmCopy);
                                     }
                                 }

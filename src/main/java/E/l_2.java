@@ -9,6 +9,7 @@ import C.TaskRunnable;
 import app.ui.AppPreferences;
 import app.ui.ServerInfo;
 import app.ui.ServerList;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The ping runner that ServerList.measurePings starts on a new thread (kind 3): measures every
@@ -18,9 +19,9 @@ import app.ui.ServerList;
 public final class l_2 implements Runnable {
     public final AppPreferences prefs;
     public final int kind;
-    public final g1.a_2 done;
+    public final Function0 done;
 
-    public l_2(AppPreferences prefs, int kind, g1.a_2 done) {
+    public l_2(AppPreferences prefs, int kind, Function0 done) {
         this.prefs = prefs;
         this.kind = kind;
         this.done = done;
@@ -47,6 +48,6 @@ public final class l_2 implements Runnable {
         if ((home == null || home.isEmpty()) && !ServerList.pingTimes.isEmpty()) {
             shared.edit().putString("home_region", ServerList.fastestServer().region).apply();
         }
-        done.a();
+        done.invoke();
     }
 }

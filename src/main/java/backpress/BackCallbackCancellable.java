@@ -2,15 +2,9 @@ package backpress;
 
 import androidx.activity.OnBackPressedCallback;
 
-import Y0.h_2;
-
 import androidx.activity.OnBackPressedDispatcher;
 
-import g1.a_2;
-
-import h1.d_2;
-
-import h1.e;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BackCallbackCancellable {
 
@@ -18,7 +12,7 @@ public final class BackCallbackCancellable {
     public final OnBackPressedCallback callback;
 
     public BackCallbackCancellable(OnBackPressedDispatcher backDispatcher, OnBackPressedCallback backCallback) {
-        e.e(backCallback, "onBackPressedCallback");
+        Intrinsics.checkNotNullParameter(backCallback, "onBackPressedCallback");
         this.dispatcher = backDispatcher;
         this.callback = backCallback;
     }

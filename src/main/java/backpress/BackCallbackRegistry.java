@@ -4,7 +4,7 @@ import androidx.activity.OnBackPressedCallback;
 
 import androidx.activity.OnBackPressedDispatcher;
 
-import h1.e;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Ties a back callback to a lifecycle. It is added to the dispatcher on each start and removed on
@@ -18,7 +18,7 @@ public final class BackCallbackRegistry implements androidx.lifecycle.LifecycleE
     public BackCallbackCancellable registration;
 
     public BackCallbackRegistry(OnBackPressedDispatcher backDispatcher, androidx.lifecycle.Lifecycle lifecycle, OnBackPressedCallback backCallback) {
-        e.e(backCallback, "onBackPressedCallback");
+        Intrinsics.checkNotNullParameter(backCallback, "onBackPressedCallback");
         this.dispatcher = backDispatcher;
         this.lifecycle = lifecycle;
         this.callback = backCallback;
@@ -33,7 +33,7 @@ public final class BackCallbackRegistry implements androidx.lifecycle.LifecycleE
             OnBackPressedDispatcher backDispatcher = this.dispatcher;
             backDispatcher.getClass();
             OnBackPressedCallback backCallback = this.callback;
-            e.e(backCallback, "onBackPressedCallback");
+            Intrinsics.checkNotNullParameter(backCallback, "onBackPressedCallback");
             // Appended last, so the newest registration sits at the end of the deque.
             backDispatcher.addCallback(backCallback);
             BackCallbackCancellable backCallbackCancellable = new BackCallbackCancellable(backDispatcher, backCallback);

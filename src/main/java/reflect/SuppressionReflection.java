@@ -1,6 +1,6 @@
 package reflect;
 
-import h1.e;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
 
@@ -13,16 +13,16 @@ public abstract class SuppressionReflection {
 
     static {
         Method[] methods = Throwable.class.getMethods();
-        e.b(methods);
+        Intrinsics.checkNotNull(methods);
         Method method = null;
         for (Method method2 : methods) {
-            if (e.a(method2.getName(), "addSuppressed")) {
+            if (Intrinsics.areEqual(method2.getName(), "addSuppressed")) {
                 Class[] parameterTypes = method2.getParameterTypes();
-                e.d(parameterTypes, "getParameterTypes(...)");
+                Intrinsics.checkNotNullExpressionValue(parameterTypes, "getParameterTypes(...)");
                 // Only a one-parameter overload whose parameter type is exactly Throwable is
                 // accepted.
                 Object obj = (parameterTypes.length == 1 ? parameterTypes[0] : null);
-                if (e.a(obj, Throwable.class)) {
+                if (Intrinsics.areEqual(obj, Throwable.class)) {
                     method = method2;
                     break;
                 }
@@ -31,7 +31,7 @@ public abstract class SuppressionReflection {
         addSuppressedMethod = method;
         // Looks up getSuppressed as well; the result is not kept.
         for (Method method3 : methods) {
-            if (e.a(method3.getName(), "getSuppressed")) {
+            if (Intrinsics.areEqual(method3.getName(), "getSuppressed")) {
                 break;
             }
         }

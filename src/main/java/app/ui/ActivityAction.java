@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.echo.client.MainActivity;
 import databinding.MainBinding;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runnables for the main activity: action 0 renders the current
@@ -31,7 +32,7 @@ public final class ActivityAction implements Runnable {
             case 1:
                 MainBinding binding = this.activity.binding;
                 if (binding == null) {
-                    h1.e.h("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 binding.scrollView.fullScroll(View.FOCUS_DOWN);
@@ -39,7 +40,7 @@ public final class ActivityAction implements Runnable {
             default:
                 MainBinding binding2 = this.activity.binding;
                 if (binding2 == null) {
-                    h1.e.h("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 binding2.scrollView.fullScroll(View.FOCUS_DOWN);

@@ -4,9 +4,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.echo.client.MainActivity;
 import com.echo.client.SettingsActivity;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /* Two-argument callbacks for the main and settings screens; kind selects the action. */
-public final class ActivityActionListener implements g1.p_2 {
+public final class ActivityActionListener implements Function2 {
     /**
      * Kinds 0 to 3 require the owner to be a MainActivity. Every other kind requires a
      * SettingsActivity. A mismatch throws ClassCastException when the callback fires.
@@ -20,8 +23,8 @@ public final class ActivityActionListener implements g1.p_2 {
     }
 
     @Override
-    public final Object b(Object obj, Object obj2) {
-        kotlin.Unit unit = X0.f_2.a;
+    public final Object invoke(Object obj, Object obj2) {
+        kotlin.Unit unit = Unit.INSTANCE;
         AppCompatActivity iVar = this.owner;
         String str = (String) obj;
         Boolean bool = (Boolean) obj2;
@@ -39,13 +42,13 @@ public final class ActivityActionListener implements g1.p_2 {
             case 1:
                 bool.booleanValue();
                 int i3 = MainActivity.ZERO;
-                h1.e.e(str, "ch");
+                Intrinsics.checkNotNullParameter(str, "ch");
                 ((MainActivity) iVar).switchChannel(str);
                 return unit;
             case 2:
                 boolean booleanValue = bool.booleanValue();
                 int i4 = MainActivity.ZERO;
-                h1.e.e(str, "channel");
+                Intrinsics.checkNotNullParameter(str, "channel");
                 ((MainActivity) iVar).switchChannel(str);
                 // The channel is joined first, and only then is the invite dialog shown for it
                 // if the flag is set.
@@ -57,7 +60,7 @@ public final class ActivityActionListener implements g1.p_2 {
             case 3:
                 bool.booleanValue();
                 int i5 = MainActivity.ZERO;
-                h1.e.e(str, "ch");
+                Intrinsics.checkNotNullParameter(str, "ch");
                 ((MainActivity) iVar).switchChannel(str);
                 return unit;
             default:

@@ -1,6 +1,9 @@
 package app.ui;
 
 import java.util.Locale;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Address helpers. Every channel address is {@code name@region}; these are the pure string
@@ -13,11 +16,11 @@ public final class AddressUtil {
      * address unchanged; when hasRegion is false the region compared is "us".
      */
     public static String stripRegion(String address, String nearRegion) {
-        h1.e.e(address, "address");
-        h1.e.e(nearRegion, "nearRegion");
-        boolean hasRegion = n1.c_2.n0(address, '@');
-        if ((hasRegion ? n1.c_2.F0(address, '@') : "us").equals(nearRegion)) {
-            int atIndex = n1.c_2.v0(address, '@', 0, 6);
+        Intrinsics.checkNotNullParameter(address, "address");
+        Intrinsics.checkNotNullParameter(nearRegion, "nearRegion");
+        boolean hasRegion = StringsKt.contains(address, '@', false);
+        if ((hasRegion ? StringsKt.substringAfterLast(address, '@', address) : "us").equals(nearRegion)) {
+            int atIndex = StringsKt.indexOf(address, '@', 0, false);
             return atIndex == -1 ? address : address.substring(0, atIndex);
         }
         return address;
@@ -29,7 +32,7 @@ public final class AddressUtil {
     }
 
     public static String withDefaultRegion(String address) {
-        return !n1.c_2.n0(address, '@') ? joinAddress(address, "us") : address;
+        return !StringsKt.contains(address, '@', false) ? joinAddress(address, "us") : address;
     }
 
     /**
@@ -44,10 +47,10 @@ public final class AddressUtil {
      * allowSelfHosted is false.
      */
     public static String parseAddress(String raw, String defaultRegion, boolean allowSelfHosted) {
-        h1.e.e(raw, "raw");
-        h1.e.e(defaultRegion, "defaultRegion");
-        String trimmed = n1.c_2.J0(n1.c_2.H0(raw).toString(), '#');
-        int at = n1.c_2.v0(trimmed, '@', 0, 6);
+        Intrinsics.checkNotNullParameter(raw, "raw");
+        Intrinsics.checkNotNullParameter(defaultRegion, "defaultRegion");
+        String trimmed = StringsKt.trimStart(StringsKt.trim(raw).toString(), '#');
+        int at = StringsKt.indexOf(trimmed, '@', 0, false);
 
         String region;
         // Without '@' the default region is used exactly as given; a given region is trimmed and
@@ -56,12 +59,12 @@ public final class AddressUtil {
             region = defaultRegion;
         } else {
             String substring = trimmed.substring(at + 1);
-            h1.e.d(substring, "substring(...)");
-            String trimmedRegion = n1.c_2.H0(substring).toString();
+            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
+            String trimmedRegion = StringsKt.trim(substring).toString();
             Locale locale = Locale.ROOT;
-            h1.e.d(locale, "ROOT");
+            Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
             String lower = trimmedRegion.toLowerCase(locale);
-            h1.e.d(lower, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
             region = lower;
         }
 
@@ -77,11 +80,11 @@ public final class AddressUtil {
             finalRegion = region;
         }
 
-        h1.i namePattern = NickValidator.nickPattern;
+        Regex namePattern = NickValidator.nickPattern;
         // The name part is not lower-cased here; ChannelNames.validate alone decides acceptance,
         // and null means rejected.
         String namePart = at >= 0 ? trimmed.substring(0, at) : trimmed;
-        h1.e.d(namePart, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(namePart, "substring(...)");
         String validatedName = NickValidator.normalizeNick(namePart);
         if (validatedName == null) {
             return null;

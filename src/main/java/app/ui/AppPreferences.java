@@ -32,6 +32,12 @@ import okio.ByteString;
 import org.json.JSONArray;
 
 import packet.PacketHeader;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptySet;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 // Reads and writes the app's local choices, such as channel,
 // nickname, audio device, and which channels are encrypted or
@@ -78,9 +84,9 @@ public final class AppPreferences extends WebSocketListener {
                 Object value = entry.getValue();
                 // A selected String entry, such as key "team", is moved to "team@us". Values that
                 // are not Strings stay under their old key.
-                if (!n1.c_2.n0(key, '@') && value instanceof String) {
+                if (!StringsKt.contains(key, '@', false) && value instanceof String) {
                     editor.remove(key);
-                    if (!n1.c_2.n0(key, '@')) {
+                    if (!StringsKt.contains(key, '@', false)) {
                         key = key.concat("@us");
                     }
                     editor.putString(key, (String) value);
@@ -92,15 +98,15 @@ public final class AppPreferences extends WebSocketListener {
 
             // The set returned by getStringSet must not be modified, so the updated addresses go
             // into a new list.
-            Iterable storedChannels = ((SharedPreferences) this.prefs).getStringSet("encrypted_channels", Y0.t_2.a);
-            ArrayList updatedChannels = new ArrayList<>(Y0.l_2.w0(storedChannels));
+            Iterable storedChannels = ((SharedPreferences) this.prefs).getStringSet("encrypted_channels", EmptySet.INSTANCE);
+            ArrayList updatedChannels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(storedChannels, 10));
             for (String address : (Iterable<String>) storedChannels) {
-                if (!n1.c_2.n0(address, '@')) {
+                if (!StringsKt.contains(address, '@', false)) {
                     address = address.concat("@us");
                 }
                 updatedChannels.add(address);
             }
-            Set encryptedChannels = Y0.j.F0(updatedChannels);
+            Set encryptedChannels = CollectionsKt.toSet(updatedChannels);
 
             // An empty monitor channel stays empty rather than gaining a region.
             String monitorChannel = ((SharedPreferences) this.prefs).getString("monitor_channel", "");
@@ -161,12 +167,12 @@ public final class AppPreferences extends WebSocketListener {
             message = "Blocked by the server (too many requests): ".concat(reason);
         } else if (code == 1008) {
             message = "Server rejected #" + connection.address
-                    + (n1.c_2.u0(reason) ? "" : ": " + reason);
+                    + (StringsKt.isBlank(reason) ? "" : ": " + reason);
         } else if (code == 1001) {
             message = "Server is restarting \u2014 #" + connection.address + " disconnected";
         } else {
             message = "Server closed #" + connection.address
-                    + ((n1.c_2.u0(reason) || code == 1000) ? ""
+                    + ((StringsKt.isBlank(reason) || code == 1000) ? ""
                         : ": " + reason);
         }
 
@@ -179,7 +185,7 @@ public final class AppPreferences extends WebSocketListener {
                 Long blockedUntil = null;
                 try {
                     java.time.Instant until =
-                        Instant.parse(n1.c_2.H0(n1.c_2.E0(reason, "until ")).toString());
+                        Instant.parse(StringsKt.trim(StringsKt.substringAfter(reason, "until ", reason)).toString());
                     blockedUntil = until.toEpochMilli();
                 } catch(Throwable exc) {
                     // No readable end time; the minimum wait applies.
@@ -364,7 +370,7 @@ public final class AppPreferences extends WebSocketListener {
             }
         } else if (text.startsWith("event:")) {
             if (service.txState != TxState.IDLE) {
-                service.pendingQueue.add(new X0.b_2(connection, text));
+                service.pendingQueue.add(new Pair(connection, text));
             } else {
                 service.handleEvent(connection, text);
             }
@@ -428,27 +434,27 @@ public final class AppPreferences extends WebSocketListener {
     public void addKnownChannel(String address) {
         // An empty address is never saved.
         if (address.isEmpty()) return;
-        List addressList = z1.d_2.V(address);
+        List addressList = CollectionsKt.listOf(address);
         ArrayList knownChannels = this.getKnownChannels();
         ArrayList otherChannels = new ArrayList();
 
         for (Object element : knownChannels) {
-            if (!h1.e.a((String) element, address)) {
+            if (!Intrinsics.areEqual((String) element, address)) {
                 otherChannels.add(element);
             }
         }
 
         // Example: adding "a@us" to [b@us, a@us, c@us] saves "a@us\nb@us\nc@us". apply writes in
         // the background.
-        List known = Y0.j.C0(Y0.j.B0(addressList, otherChannels), 20);
-        ((SharedPreferences) this.prefs).edit().putString("known_channels", Y0.j.A0(known, "\n", null, null, null, 62)).apply();
+        List known = CollectionsKt.take(CollectionsKt.plus(addressList, otherChannels), 20);
+        ((SharedPreferences) this.prefs).edit().putString("known_channels", CollectionsKt.joinToString(known, "\n", "", "", -1, "...", null)).apply();
     }
 
     public ArrayList getKnownChannels() {
         // Entries are separated by newlines. Empty pieces are dropped, so an unset key gives an
         // empty list.
         String saved = ((SharedPreferences) this.prefs).getString("known_channels", "");
-        Iterable parts = n1.c_2.B0(saved, new char[]{'\n'});
+        Iterable parts = StringsKt.split(saved, new char[]{'\n'}, false, 0);
         ArrayList channels = new ArrayList<>();
         for (Object part : parts) {
             if (((String) part).length() > 0) {
@@ -460,13 +466,13 @@ public final class AppPreferences extends WebSocketListener {
 
     public boolean isPasswordChannel(String channel) {
         return (((SharedPreferences) this.prefs).getStringSet("password_channels",
-                Y0.t_2.a)).contains(channel);
+                EmptySet.INSTANCE)).contains(channel);
     }
 
     public void setPasswordChannel(boolean newValue, String channel) {
         SharedPreferences prefs = (SharedPreferences) this.prefs;
         // The stored set must not be changed in place, so edits go to a copy that is saved whole.
-        Set passwordChannels = prefs.getStringSet("password_channels", Y0.t_2.a);
+        Set passwordChannels = prefs.getStringSet("password_channels", EmptySet.INSTANCE);
         Set passwordChannels2 = new LinkedHashSet<>(passwordChannels);
 
         if (newValue) {
@@ -481,10 +487,10 @@ public final class AppPreferences extends WebSocketListener {
     public void setNickname(String nickname) {
         String nickname2;
         // A blank name gets a generated nickname instead.
-        if (n1.c_2.u0(nickname)) {
+        if (StringsKt.isBlank(nickname)) {
             nickname2 = NameGenerator.generate().nick;
         } else {
-            nickname2 = n1.c_2.G0(nickname, 32);
+            nickname2 = StringsKt.take(nickname, 32);
         }
 
         ((SharedPreferences) this.prefs).edit().putString("nickname", nickname2).apply();
@@ -509,7 +515,7 @@ public final class AppPreferences extends WebSocketListener {
     public void setEncryptedChannel(boolean active, String channelAddress) {
         SharedPreferences prefs = (SharedPreferences) this.prefs;
         // As in setPasswordChannel, the stored set is copied before editing.
-        Set encryptedChannels = prefs.getStringSet("encrypted_channels", Y0.t_2.a);
+        Set encryptedChannels = prefs.getStringSet("encrypted_channels", EmptySet.INSTANCE);
         Set encryptedChannels2 = new LinkedHashSet<>(encryptedChannels);
 
         if (active) {
@@ -533,7 +539,7 @@ public final class AppPreferences extends WebSocketListener {
 
     public boolean isEncryptedChannel(String address) {
         Set<String> encryptedChannels = ((SharedPreferences) this.prefs).getStringSet("encrypted_channels",
-                Y0.t_2.a);
+                EmptySet.INSTANCE);
         return encryptedChannels.contains(address);
     }
 
@@ -548,10 +554,10 @@ public final class AppPreferences extends WebSocketListener {
             String deviceKey = ((SharedPreferences) this.prefs).getString(key, "");
             deviceValue = AudioDevice.valueOf(deviceKey);
         } catch (Throwable throwable) {
-            deviceValue = new X0.c_2(throwable);
+            deviceValue = new Result.Failure(throwable);
         }
 
-        AudioDevice deviceReturned = deviceValue instanceof X0.c_2 ? deviceDefault : (AudioDevice) deviceValue;
+        AudioDevice deviceReturned = deviceValue instanceof Result.Failure ? deviceDefault : (AudioDevice) deviceValue;
         return deviceReturned;
     }
 
@@ -587,7 +593,7 @@ public final class AppPreferences extends WebSocketListener {
         SharedPreferences preferences = (SharedPreferences) this.prefs;
         // The generated name is saved, so later calls return the same one.
         String value2 = preferences.getString(nickname, null);
-        if (value2 == null || n1.c_2.u0(value2)) {
+        if (value2 == null || StringsKt.isBlank(value2)) {
             NickChannel nick = NameGenerator.generate();
             SharedPreferences.Editor editor = preferences.edit();
             String value = nick.nick;

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.widget.RadioGroup;
 
 import com.echo.client.SettingsActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AudioDeviceListener implements RadioGroup.OnCheckedChangeListener {
 
@@ -22,7 +23,7 @@ public final class AudioDeviceListener implements RadioGroup.OnCheckedChangeList
         }
         AppPreferences appPreferences = this$0.prefs;
         if (appPreferences == null) {
-            h1.e.h("prefs");
+            Intrinsics.throwUninitializedPropertyAccessException("prefs");
             throw null;
         }
         // Any id other than the two tested ids is stored as PHONE.

@@ -17,7 +17,7 @@ public final class AudioReleaseTask implements Runnable {
         if (!service.active) {
             return;
         }
-        if ((Boolean) service.fallbackSupplier.a()) {
+        if ((Boolean) service.fallbackSupplier.invoke()) {
             if (System.currentTimeMillis() - service.startTime >= 5000L) {
                 AudioRouter router = service;
                 // Re-checking active makes the release run at most once; removing the retry

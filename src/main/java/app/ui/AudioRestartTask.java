@@ -17,7 +17,7 @@ public final class AudioRestartTask implements Runnable {
                 AudioRouter router = this.owner;
                 // The call starts only when the supplier returns false. The cast throws unless the
                 // supplier returns a Boolean.
-                if (!((Boolean) router.fallbackSupplier.a()).booleanValue()) {
+                if (!((Boolean) router.fallbackSupplier.invoke()).booleanValue()) {
                     router.requestCallStart();
                 }
                 break;

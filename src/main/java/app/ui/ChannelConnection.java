@@ -21,6 +21,9 @@ import org.json.JSONObject;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.WebSocket;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /** One audio WebSocket session for one slot. */
 public final class ChannelConnection {
@@ -76,10 +79,10 @@ public final class ChannelConnection {
 
     public ChannelConnection(int slot, String channel, ChannelKey hostOverride, OkHttpClient client,
                              AppPreferences prefs, Handler handler, PttService service) {
-        h1.e.e(channel, "channel");
-        h1.e.e(client, "client");
-        h1.e.e(prefs, "prefs");
-        h1.e.e(handler, "handler");
+        Intrinsics.checkNotNullParameter(channel, "channel");
+        Intrinsics.checkNotNullParameter(client, "client");
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
+        Intrinsics.checkNotNullParameter(handler, "handler");
         this.slot = slot;
         this.address = channel;
         this.hostOverride = hostOverride;
@@ -88,16 +91,16 @@ public final class ChannelConnection {
         this.handler = handler;
         this.service = service;
         state = ConnectionState.DISCONNECTED;
-        users = Y0.r_2.a;
+        users = EmptyList.INSTANCE;
         statusText = "Connecting\u2026";
         String current = this.address;
-        h1.e.e(current, "address");
+        Intrinsics.checkNotNullParameter(current, "address");
         // With no '@' in the address the "us" server is used. An unknown region falls back to the
         // first listed server.
-        this.serverUrl = ServerList.getServerUrl(n1.c_2.n0(current, '@') ? n1.c_2.F0(current, '@') : "us");
+        this.serverUrl = ServerList.getServerUrl(StringsKt.contains(current, '@', false) ? StringsKt.substringAfterLast(current, '@', current) : "us");
         this.cache = new LongKeyLruMap(16, 0.75F, true);
         Set synchronizedSet = Collections.synchronizedSet(new HashSet<>());
-        h1.e.d(synchronizedSet, "synchronizedSet(...)");
+        Intrinsics.checkNotNullExpressionValue(synchronizedSet, "synchronizedSet(...)");
         this.listeners = synchronizedSet;
         this.reconnectTask = new C.TaskRunnable(12, this);
     }
@@ -125,7 +128,7 @@ public final class ChannelConnection {
      */
     public final void connect() {
         try {
-            StringBuilder urlBuilder = new StringBuilder().append(n1.c_2.I0(serverUrl, '/')).append("/ws/audio?channel=")
+            StringBuilder urlBuilder = new StringBuilder().append(StringsKt.trimEnd(serverUrl, '/')).append("/ws/audio?channel=")
                     .append(URLEncoder.encode(getChannel(), "UTF-8")).append("&uuid=");
             SharedPreferences shared = (SharedPreferences) prefs.preferences;
             String uuid = shared.getString("uuid", null);
@@ -137,8 +140,8 @@ public final class ChannelConnection {
             }
             StringBuilder withSlot = urlBuilder.append(uuid).append("&slot=").append(slot).append("&nick=");
             String nick = prefs.getNickname();
-            String url = withSlot.append(URLEncoder.encode(n1.c_2.u0(nick) ? "User" : nick, "UTF-8")).toString();
-            h1.e.d(url, "toString(...)");
+            String url = withSlot.append(URLEncoder.encode(StringsKt.isBlank(nick) ? "User" : nick, "UTF-8")).toString();
+            Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
             // While the server is marked busy, no "connecting" line is logged and the status reads
             // "Server restarting…".
             if (!isBusy()) {
@@ -178,7 +181,7 @@ public final class ChannelConnection {
      */
     public final void setState(ConnectionState state) {
         this.state = state;
-        this.users = Y0.r_2.a;
+        this.users = EmptyList.INSTANCE;
         this.joinedChannel = null;
         this.pendingChannel = null;
         this.service.onLinkChanged(this);
@@ -210,11 +213,11 @@ public final class ChannelConnection {
             }
         }
         name = this.address;
-        h1.e.e(name, "address");
-        int at = n1.c_2.v0(name, '@', 0, 6);
+        Intrinsics.checkNotNullParameter(name, "address");
+        int at = StringsKt.indexOf(name, '@', 0, false);
         if (at != -1) {
             name = name.substring(0, at);
-            h1.e.d(name, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(name, "substring(...)");
         }
         return name;
     }
@@ -261,26 +264,26 @@ public final class ChannelConnection {
      */
     public final void sendCommand(String command) {
         try {
-            h1.e.e(command, "command");
+            Intrinsics.checkNotNullParameter(command, "command");
             if (isConnected()) {
                 WebSocket current = this.socket;
                 if (current != null) {
                     JSONObject jSONObject = new JSONObject();
-                    if (n1.k_2.m0(command, "join:", false)) {
+                    if (StringsKt.startsWith(command, "join:", false)) {
                         JSONObject typed = jSONObject.put("type", "join");
                         String name = command.substring(5);
-                        h1.e.d(name, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(name, "substring(...)");
                         typed.put("name", name);
-                    } else if (n1.k_2.m0(command, "rename:", false)) {
+                    } else if (StringsKt.startsWith(command, "rename:", false)) {
                         JSONObject typed = jSONObject.put("type", "rename");
                         String nick = command.substring(7);
-                        h1.e.d(nick, "substring(...)");
+                        Intrinsics.checkNotNullExpressionValue(nick, "substring(...)");
                         typed.put("nick", nick);
                     } else {
                         jSONObject.put("type", command);
                     }
                     String text = jSONObject.toString();
-                    h1.e.d(text, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
                     current.send(text);
                 }
             }
@@ -294,14 +297,14 @@ public final class ChannelConnection {
      * an open connection only re-joins.
      */
     public final void replace(String address, ChannelKey hostOverride) {
-        h1.e.e(address, "address");
+        Intrinsics.checkNotNullParameter(address, "address");
         this.address = address;
         this.hostOverride = hostOverride;
         this.pendingChannel = null;
-        String url = ServerList.getServerUrl(n1.c_2.n0(address, '@') ? n1.c_2.F0(address, '@') : "us");
+        String url = ServerList.getServerUrl(StringsKt.contains(address, '@', false) ? StringsKt.substringAfterLast(address, '@', address) : "us");
         if (!url.equals(this.serverUrl)) {
             PttService svc = this.service;
-            svc.log2(svc.linkLabel(this) + ": moving to " + n1.c_2.E0(url, "://"));
+            svc.log2(svc.linkLabel(this) + ": moving to " + StringsKt.substringAfter(url, "://", url));
             this.serverUrl = url;
             this.handler.removeCallbacks(this.reconnectTask);
             this.reconnectAttempt = 0;
@@ -315,7 +318,7 @@ public final class ChannelConnection {
             connect();
             return;
         }
-        this.users = Y0.r_2.a;
+        this.users = EmptyList.INSTANCE;
         if (isConnected()) {
             this.joinedChannel = getChannel();
             sendCommand("join:".concat(getChannel()));

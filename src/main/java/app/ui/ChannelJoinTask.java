@@ -11,6 +11,9 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Two-stage join. Variant 0 derives the channel key and id off the UI thread, then posts a variant
@@ -58,7 +61,7 @@ public final class ChannelJoinTask implements Runnable {
                     int zero = MainActivity.ZERO;
                     SecureRandom secureRandom = PacketParser.random;
                     // Only the part of the channel name before '@' goes into the salt
-                    int atIndex = n1.c_2.v0(str, '@', 0, 6);
+                    int atIndex = StringsKt.indexOf(str, '@', 0, false);
                     String name = str;
                     // Without an '@' the whole name is salted. "room@a" and "room@b" share a salt,
                     // so with the same password they derive the same key and id.
@@ -66,7 +69,7 @@ public final class ChannelJoinTask implements Runnable {
                         name = str.substring(0, atIndex);
                         Intrinsics.checkNotNullExpressionValue(name, "this as java.lang.String…ing(startIndex, endIndex)");
                     }
-                    Charset charset = n1.a_2.a;
+                    Charset charset = Charsets.UTF_8;
                     byte[] bytes = ("echo-v1|" + name).getBytes(charset);
                     Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
                     char[] passwordChars = password.toCharArray();
@@ -79,8 +82,8 @@ public final class ChannelJoinTask implements Runnable {
                     // Clears the spec's internal copy of the password.
                     pBEKeySpec.clearPassword();
                     Intrinsics.checkNotNull(encoded);
-                    byte[] channelKey = Y0.i.k0(0, encoded, 32);
-                    byte[] macKey = Y0.i.k0(32, encoded, 64);
+                    byte[] channelKey = ArraysKt.copyOfRange(encoded, 0, 32);
+                    byte[] macKey = ArraysKt.copyOfRange(encoded, 32, 64);
                     Mac mac = Mac.getInstance("HmacSHA256");
                     // The id is an HMAC of a fixed label, so the same password and name always
                     // give the same id.
@@ -109,7 +112,7 @@ public final class ChannelJoinTask implements Runnable {
                     }
                     String encodedId = sb.toString();
                     Intrinsics.checkNotNullExpressionValue(encodedId, "sb.toString()");
-                    String channelId = "~".concat(n1.c_2.G0(encodedId, 26));
+                    String channelId = "~".concat(StringsKt.take(encodedId, 26));
                     ChannelKey channel = new ChannelKey(channelId, channelKey);
                     // The confirmation dialog must be shown from the UI thread.
                     mainActivity.runOnUiThread(new ChannelJoinTask(mainActivity, str, channel, remember, rememberCallback));

@@ -1,5 +1,7 @@
 package app.ui;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Channel id plus raw key bytes; the array is kept as given, without a length check.
  */
@@ -9,7 +11,7 @@ public final class ChannelKey {
     public final byte[] keyBytes;
 
     public ChannelKey(String id, byte[] keyBytes) {
-        h1.e.e(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         this.id = id;
         this.keyBytes = keyBytes;
     }

@@ -7,7 +7,12 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
-import java.util.regex.Pattern;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Channel-invite ("channel link") parsing and generation.
@@ -19,73 +24,73 @@ public abstract class ChannelLinkParser {
     public static final SecureRandom random = new SecureRandom();
 
     // Link ids are 26 lowercase base32 characters.
-    public static final h1.i channelIdPattern = new h1.i("[a-z2-7]{26}");
+    public static final Regex channelIdPattern = new Regex("[a-z2-7]{26}");
 
     /**
      * Returns the pair (address, key), where key is null for a link without a key part, or null
      * for any malformed link.
      */
-    public static X0.b_2 parseInvite(String raw) {
+    public static Pair parseInvite(String raw) {
         try {
             String text = null;
 
             // The first prefix found in raw wins, in the listed order; only the text after it is
             // parsed.
-            Iterable prefixes = Y0.k_2.u0(new String[]{"https://talkapp.example/join#", "talkapp://join#"});
-            ArrayList<X0.b_2> candidates = new ArrayList<>(Y0.l_2.w0(prefixes));
+            Iterable prefixes = CollectionsKt.listOf(new String[]{"https://talkapp.example/join#", "talkapp://join#"});
+            ArrayList<Pair> candidates = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(prefixes, 10));
             for (String s : (Iterable<String>) prefixes) {
-                Integer idx = n1.c_2.s0(raw, s, 0, false, 6);
-                candidates.add(new X0.b_2(idx, s));
+                Integer idx = StringsKt.indexOf(raw, s, 0, false);
+                candidates.add(new Pair(idx, s));
             }
 
-            X0.b_2 match = null;
-            Iterator<X0.b_2> it = candidates.iterator();
+            Pair match = null;
+            Iterator<Pair> it = candidates.iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;
                 }
-                X0.b_2 next = it.next();
+                Pair next = it.next();
                 // A negative index means that prefix is absent.
-                if (((Number) next.a).intValue() >= 0) {
+                if (((Number) next.getFirst()).intValue() >= 0) {
                     match = next;
-                    text = raw.substring(((Number) next.a).intValue() + ((String) next.b).length());
-                    h1.e.d(text, "substring(...)");
+                    text = raw.substring(((Number) next.getFirst()).intValue() + ((String) next.getSecond()).length());
+                    Intrinsics.checkNotNullExpressionValue(text, "substring(...)");
                     break;
                 }
             }
             if (match == null) return null;
             for (int i = 0; i < text.length(); i++) {
                 char c = text.charAt(i);
-                if (z1.l_2.C(c)) {
+                if (CharsKt.isWhitespace(c)) {
                     text = text.substring(0, i);
-                    h1.e.d(text, "substring(...)");
+                    Intrinsics.checkNotNullExpressionValue(text, "substring(...)");
                     break;
                 }
             }
             // A slash at index 0 means an empty address, which is rejected.
-            int slash = n1.c_2.v0(text, '/', 0, 6);
+            int slash = StringsKt.indexOf(text, '/', 0, false);
             if (slash < 0) {
                 // No key part: the link carries only an address.
                 String whisperHost = URLDecoder.decode(text, "UTF-8");
-                h1.e.d(whisperHost, "decode(...)");
+                Intrinsics.checkNotNullExpressionValue(whisperHost, "decode(...)");
                 String channel = AddressUtil.parseAddress(whisperHost, "us", true);
-                return channel != null ? new X0.b_2(channel, null) : null;
+                return channel != null ? new Pair(channel, null) : null;
             } else if (slash == 0) {
                 return null;
             }
             String host = text.substring(0, slash);
-            h1.e.d(host, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(host, "substring(...)");
             String decodedHost = URLDecoder.decode(host, "UTF-8");
-            h1.e.d(decodedHost, "decode(...)");
+            Intrinsics.checkNotNullExpressionValue(decodedHost, "decode(...)");
             String channel = AddressUtil.parseAddress(decodedHost, "us", true);
             if (channel == null) return null;
             String fragment = text.substring(slash + 1);
-            h1.e.d(fragment, "substring(...)");
-            List<String> parts = n1.c_2.C0(fragment, new String[]{"."});
+            Intrinsics.checkNotNullExpressionValue(fragment, "substring(...)");
+            List<String> parts = StringsKt.split(fragment, new String[]{"."}, false, 0);
             // The key part must be exactly "id.key"; any other part count, a bad id or a bad key
             // rejects the whole link, even when the address is valid.
             if (parts.size() == 2) {
-                if (!((Pattern) channelIdPattern.b).matcher((CharSequence) parts.get(0)).matches()) return null;
+                if (!channelIdPattern.toPattern().matcher((CharSequence) parts.get(0)).matches()) return null;
 
                 byte[] key;
                 try {
@@ -97,7 +102,7 @@ public abstract class ChannelLinkParser {
                 // generateChannelLink.
                 if (key.length == 32) {
                     Object channelKey = new ChannelKey("~" + (String) parts.get(0), key);
-                    return new X0.b_2(channel, (ChannelKey) channelKey);
+                    return new Pair(channel, (ChannelKey) channelKey);
                 }
             }
             return null;
@@ -137,9 +142,9 @@ public abstract class ChannelLinkParser {
             }
         }
         String idPart = linkId.toString();
-        h1.e.d(idPart, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(idPart, "toString(...)");
         // The "~" prefix matches the ids parseInvite builds.
-        String id = "~".concat(n1.c_2.G0(idPart, 26));
+        String id = "~".concat(StringsKt.take(idPart, 26));
         return new ChannelKey(id, keyBytes);
     }
 

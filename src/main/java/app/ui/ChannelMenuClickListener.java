@@ -10,6 +10,7 @@ import androidx.appcompat.widget.PopupMenu;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import com.echo.client.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 opens a share menu for the QR code anchored on the clicked view. Any other kind opens the
@@ -37,7 +38,7 @@ public final class ChannelMenuClickListener implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0: {
-                h1.e.b(view);
+                Intrinsics.checkNotNull(view);
                 String name = mainActivity.formatChannelName((String) this.payload);
                 String shareText = (String) this.target + "\u2060#" + name;
                 PopupMenu popup = new PopupMenu(new ContextThemeWrapper(mainActivity, 2131886733), view);
@@ -52,7 +53,7 @@ public final class ChannelMenuClickListener implements View.OnClickListener {
                 PopupMenu popup = new PopupMenu(new ContextThemeWrapper(mainActivity, 2131886733), (LinearLayout) this.target);
                 AppPreferences prefs = mainActivity.prefs;
                 if (prefs == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 boolean encrypted = prefs.isEncryptedChannel(this.channel);
@@ -83,7 +84,7 @@ public final class ChannelMenuClickListener implements View.OnClickListener {
                 if (hasKey) {
                     AppPreferences prefs2 = mainActivity.prefs;
                     if (prefs2 == null) {
-                        h1.e.h("prefs");
+                        Intrinsics.throwUninitializedPropertyAccessException("prefs");
                         throw null;
                     }
                     if (!prefs2.isPasswordChannel(this.channel)) {
@@ -93,7 +94,7 @@ public final class ChannelMenuClickListener implements View.OnClickListener {
                 if (encrypted) {
                     AppPreferences prefs3 = mainActivity.prefs;
                     if (prefs3 == null) {
-                        h1.e.h("prefs");
+                        Intrinsics.throwUninitializedPropertyAccessException("prefs");
                         throw null;
                     }
                     if (prefs3.isPasswordChannel(this.channel)) {

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.text.InputFilter;
 import android.text.Spanned;
+import kotlin.text.StringsKt;
 
 // Removes '#', '@' and '|' from typed channel names; '@' separates
 // a channel name from its region in stored addresses.
@@ -15,7 +16,7 @@ public final class ChannelNameFilter implements InputFilter {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < typed.length(); i++) {
             char ch = typed.charAt(i);
-            if (!n1.c_2.n0("#@|", ch)) {
+            if (!StringsKt.contains("#@|", ch, false)) {
                 sb.append(ch);
             }
         }

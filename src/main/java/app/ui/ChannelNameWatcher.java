@@ -7,6 +7,8 @@ import com.echo.client.SettingsActivity;
 
 import databinding.SettingsBinding;
 import app.ui.AddressUtil;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Kind 0 only reports the edit. Kind 1 validates and saves the talk channel, and any other kind
@@ -42,7 +44,7 @@ public final class ChannelNameWatcher implements TextWatcher {
                         settingsBinding.serverField.setError("Letters, digits, space, ' - and _ (up to 32); add @ru or @us for another region");
                         return;
                     } else {
-                        h1.e.h("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                 }
@@ -53,7 +55,7 @@ public final class ChannelNameWatcher implements TextWatcher {
                     return;
                 }
                 // An empty result clears the monitor channel instead of being flagged as an error.
-                String text = n1.c_2.H0(String.valueOf(s)).toString();
+                String text = StringsKt.trim(String.valueOf(s)).toString();
                 if (text.length() == 0) {
                     settingsActivity.prefs.setMonitorChannel("");
                     return;
@@ -65,7 +67,7 @@ public final class ChannelNameWatcher implements TextWatcher {
                         settingsBinding2.altServerField.setError("Letters, digits, space, ' - and _ (up to 32); add @ru or @us for another region");
                         return;
                     } else {
-                        h1.e.h("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                 }
@@ -77,7 +79,7 @@ public final class ChannelNameWatcher implements TextWatcher {
                         settingsBinding3.altServerField.setError("Already the talk channel");
                         return;
                     } else {
-                        h1.e.h("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                 }

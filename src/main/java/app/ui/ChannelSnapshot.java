@@ -1,6 +1,8 @@
 package app.ui;
 
 import java.util.List;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Full state of one channel as a value; equals and hashCode cover all ten fields.
@@ -25,10 +27,10 @@ public final class ChannelSnapshot {
     public final Long clockOffMinutes;
 
     public ChannelSnapshot(String channel, ConnectionState connection, TalkState talk, List members, String speaker, MonitorSnapshot monitor, boolean encrypted, String passwordNeeded, String serverError, Long clockOffMinutes) {
-        h1.e.e(channel, "channel");
-        h1.e.e(connection, "connection");
-        h1.e.e(talk, "talk");
-        h1.e.e(members, "members");
+        Intrinsics.checkNotNullParameter(channel, "channel");
+        Intrinsics.checkNotNullParameter(connection, "connection");
+        Intrinsics.checkNotNullParameter(talk, "talk");
+        Intrinsics.checkNotNullParameter(members, "members");
         this.channel = channel;
         this.state = connection;
         this.talkState = talk;
@@ -42,11 +44,11 @@ public final class ChannelSnapshot {
     }
 
     /**
-     * Default: empty channel, DISCONNECTED, IDLE, Y0.r_2.a as members, every optional field null
+     * Default: empty channel, DISCONNECTED, IDLE, EmptyList.INSTANCE as members, every optional field null
      * and encrypted false.
      */
     public ChannelSnapshot() {
-        this("", ConnectionState.DISCONNECTED, TalkState.IDLE, Y0.r_2.a, null, null, false, null, null, null);
+        this("", ConnectionState.DISCONNECTED, TalkState.IDLE, EmptyList.INSTANCE, null, null, false, null, null, null);
     }
 
     public final boolean isConnected() {
@@ -62,26 +64,26 @@ public final class ChannelSnapshot {
             return false;
         } else {
             ChannelSnapshot other = (ChannelSnapshot)obj;
-            if (!h1.e.a(channel, other.channel)) {
+            if (!Intrinsics.areEqual(channel, other.channel)) {
                 return false;
             } else if (state != other.state) {
                 return false;
             } else if (talkState != other.talkState) {
                 return false;
-            } else if (!h1.e.a(users, other.users)) {
+            } else if (!Intrinsics.areEqual(users, other.users)) {
                 return false;
-            } else if (!h1.e.a(speaker, other.speaker)) {
+            } else if (!Intrinsics.areEqual(speaker, other.speaker)) {
                 return false;
-            } else if (!h1.e.a(monitor, other.monitor)) {
+            } else if (!Intrinsics.areEqual(monitor, other.monitor)) {
                 return false;
             } else if (locked != other.locked) {
                 return false;
-            } else if (!h1.e.a(passwordChannel, other.passwordChannel)) {
+            } else if (!Intrinsics.areEqual(passwordChannel, other.passwordChannel)) {
                 return false;
-            } else if (!h1.e.a(error, other.error)) {
+            } else if (!Intrinsics.areEqual(error, other.error)) {
                 return false;
             } else {
-                return h1.e.a(clockOffMinutes, other.clockOffMinutes);
+                return Intrinsics.areEqual(clockOffMinutes, other.clockOffMinutes);
             }
         }
     }

@@ -3,9 +3,11 @@ package app.ui;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 // Builds HTTP clients with different timeouts, picked by index.
-public final class ClientConfigFactory implements g1.a_2 {
+public final class ClientConfigFactory implements Function0 {
     public final int index;
 
     public ClientConfigFactory(int index) {
@@ -13,9 +15,9 @@ public final class ClientConfigFactory implements g1.a_2 {
     }
 
     /**
-     * Each call builds a new client. Index 2 builds none and returns X0.f_2.a.
+     * Each call builds a new client. Index 2 builds none and returns Unit.INSTANCE.
      */
-    @Override public final Object a() {
+    @Override public final Object invoke() {
         switch (index) {
             case 0: {
                 OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -36,7 +38,7 @@ public final class ClientConfigFactory implements g1.a_2 {
                 return builder.build();
             }
             case 2: {
-                return X0.f_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 OkHttpClient.Builder builder = new OkHttpClient.Builder();

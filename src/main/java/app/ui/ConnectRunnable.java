@@ -3,6 +3,7 @@ package app.ui;
 import com.echo.client.MainActivity;
 
 import databinding.MainBinding;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ConnectRunnable implements Runnable {
     public final int kind;
@@ -33,7 +34,7 @@ public final class ConnectRunnable implements Runnable {
                         mainBinding.root.post(new ConnectRunnable(mainActivity, channelSnapshot, 1));
                         return;
                     } else {
-                        h1.e.h("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                 }

@@ -5,11 +5,14 @@ import android.content.SharedPreferences;
 import com.echo.client.PttService;
 
 import java.util.Locale;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 // Supplies values for the service, picked by kind: kind 0 logs server
 // latency and clock skew and publishes the state; the others read
 // audio and buffering settings.
-public final class ConnectTaskFactory implements g1.a_2 {
+public final class ConnectTaskFactory implements Function0 {
     public final PttService service;
     public final int kind;
 
@@ -22,7 +25,7 @@ public final class ConnectTaskFactory implements g1.a_2 {
      * The return type depends on kind: kind 1 gives an AudioDevice, 2 a Boolean, and 3 or above an
      * Integer. Callers must cast to match.
      */
-    @Override public final Object a() {
+    @Override public final Object invoke() {
         switch (kind) {
             case 0: {
                 PttService service = this.service;
@@ -30,7 +33,7 @@ public final class ConnectTaskFactory implements g1.a_2 {
                 // Log the latency of each server and the region new channels use
                 AppPreferences prefs = service.prefs;
                 MappingFunction transform = new MappingFunction(0);
-                String pingStr = Y0.j.A0(ServerList.servers, null, null, null, transform, 31);
+                String pingStr = CollectionsKt.joinToString(ServerList.servers, ", ", "", "", -1, "...", transform);
                 String serverChoice = "home";
                 // "chosen" when findServer knows the saved server setting ("auto" if unset);
                 // otherwise "home".
@@ -52,7 +55,7 @@ public final class ConnectTaskFactory implements g1.a_2 {
                 // publish the state
                 service.publishState();
                 // Kind 0 is run for its effects; the value returned carries nothing.
-                return X0.f_2.a;
+                return Unit.INSTANCE;
             }
 
             case 1: {

@@ -8,13 +8,14 @@ import com.echo.client.MainActivity;
 
 import kotlin.jvm.internal.Ref;
 import okhttp3.Call;
+import kotlin.text.Regex;
 
 /* Dialog buttons of the main screen; kind selects the action. */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final int kind;
     /**
      * Its type depends on the kind. Kinds 0 to 2 need a MainActivity, and the default needs an
-     * h1.i.
+     * Regex.
      */
     public final Object target;
 

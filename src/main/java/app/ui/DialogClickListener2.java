@@ -20,7 +20,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
 
     /**
      * The expected types depend on mode. Mode 0 needs two TextInputEditText views. Other modes
-     * need a w0.e target and a g1.a_2 payload, or the casts throw ClassCastException.
+     * need a w0.e target and a Function0 payload, or the casts throw ClassCastException.
      */
     public DialogClickListener2(KeyEvent.Callback target, Object payload, int mode) {
         this.mode = mode;

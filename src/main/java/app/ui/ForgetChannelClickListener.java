@@ -8,6 +8,8 @@ import com.echo.client.MainActivity;
 import java.util.ArrayList;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0, from the first constructor, backs up the channel's key and then runs the done callback
@@ -39,8 +41,8 @@ public final class ForgetChannelClickListener implements DialogInterface.OnClick
             case 0: {
                 MainActivity mainActivity = this.activity;
                 String channel = this.channelOrRole;
-                h1.e.e(mainActivity, "context");
-                h1.e.e(channel, "channel");
+                Intrinsics.checkNotNullParameter(mainActivity, "context");
+                Intrinsics.checkNotNullParameter(channel, "channel");
                 ChannelKey key = KeyVault.loadKey(mainActivity, channel);
                 // With no stored key nothing is backed up, but the notice and the done callback
                 // still run.
@@ -67,19 +69,19 @@ public final class ForgetChannelClickListener implements DialogInterface.OnClick
                 mainActivity.getSharedPreferences("echo_vault", 0).edit().remove("backup/" + channel).apply();
                 AppPreferences prefs = mainActivity.prefs;
                 if (prefs == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 prefs.setEncryptedChannel(false, channel);
                 AppPreferences prefs2 = mainActivity.prefs;
                 if (prefs2 == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 prefs2.setPasswordChannel(false, channel);
                 AppPreferences prefs3 = mainActivity.prefs;
                 if (prefs3 == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 SharedPreferences.Editor edit = ((SharedPreferences) prefs3.prefs).edit();
@@ -88,11 +90,11 @@ public final class ForgetChannelClickListener implements DialogInterface.OnClick
                 // known_channels is rewritten without any entry equal to this channel and joined
                 // by newlines. For example, a, b, a minus a leaves b.
                 for (Object known : knownChannels) {
-                    if (!h1.e.a((String) known, channel)) {
+                    if (!Intrinsics.areEqual((String) known, channel)) {
                         remaining.add(known);
                     }
                 }
-                edit.putString("known_channels", Y0.j.A0(remaining, "\n", null, null, null, 62)).apply();
+                edit.putString("known_channels", CollectionsKt.joinToString(remaining, "\n", "", "", -1, "...", null)).apply();
                 mainActivity.forwardToService("#" + channel + ": forgotten");
                 return;
             }

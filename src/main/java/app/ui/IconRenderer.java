@@ -21,6 +21,8 @@ import java.util.Iterator;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Draws a rounded-square slab with the art texture on both faces and a gradient rim, turned by the
@@ -42,7 +44,7 @@ public final class IconRenderer implements GLSurfaceView.Renderer {
     public FloatBuffer vertices;
 
     public IconRenderer(com.echo.client.Icon3DView iconView, Context context) {
-        h1.e.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.view = iconView;
         this.context = context;
     }
@@ -71,11 +73,11 @@ public final class IconRenderer implements GLSurfaceView.Renderer {
         this.program = programId;
         // 512 is a power of two, which GLES 2.0 needs for glGenerateMipmap and mipmap filtering.
         Bitmap bitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
-        h1.e.d(bitmap, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
         Canvas canvas = new Canvas(bitmap);
         for (int drawableRes : new int[]{R.drawable.icon_art_front, R.drawable.icon_art_middle}) {
             Drawable drawable = this.context.getDrawable(drawableRes);
-            h1.e.b(drawable);
+            Intrinsics.checkNotNull(drawable);
             // Bounds run 128 px past each edge, so each drawable is drawn at 768 px and its outer
             // margin is cropped. The second drawable is painted over the first.
             drawable.setBounds(-128, -128, 640, 640);
@@ -118,10 +120,10 @@ public final class IconRenderer implements GLSurfaceView.Renderer {
         int index = 0;
         while (index < size) {
             Object currentPoint = outline.get(index);
-            h1.e.d(currentPoint, "get(...)");
+            Intrinsics.checkNotNullExpressionValue(currentPoint, "get(...)");
             float[] current = (float[]) currentPoint;
             Object nextPoint = outline.get((index + 1) % size);
-            h1.e.d(nextPoint, "get(...)");
+            Intrinsics.checkNotNullExpressionValue(nextPoint, "get(...)");
             float[] next = (float[]) nextPoint;
             // Front cap fan: centre, current, next, counter-clockwise seen from +z. V is flipped
             // because bitmap rows grow downward.
@@ -219,13 +221,13 @@ public final class IconRenderer implements GLSurfaceView.Renderer {
         FloatBuffer buffer = renderer.vertices;
         // vertices is only set in onSurfaceCreated, so binding before that fails here.
         if (buffer == null) {
-            h1.e.h("vertices");
+            Intrinsics.throwUninitializedPropertyAccessException("vertices");
             throw null;
         }
         buffer.position(offset);
         FloatBuffer positioned = renderer.vertices;
         if (positioned == null) {
-            h1.e.h("vertices");
+            Intrinsics.throwUninitializedPropertyAccessException("vertices");
             throw null;
         }
         GLES20.glVertexAttribPointer(glGetAttribLocation, size, 5126, false, 36, (Buffer) positioned);
@@ -236,6 +238,6 @@ public final class IconRenderer implements GLSurfaceView.Renderer {
      * Appends one vertex as nine floats, in the order the attribute offsets expect.
      */
     public static final void addVertex(ArrayList<Float> arrayList, float x, float y, float z, float nx, float ny, float nz, float u, float v, float side) {
-        arrayList.addAll(Y0.k_2.u0(new Float[]{Float.valueOf(x), Float.valueOf(y), Float.valueOf(z), Float.valueOf(nx), Float.valueOf(ny), Float.valueOf(nz), Float.valueOf(u), Float.valueOf(v), Float.valueOf(side)}));
+        arrayList.addAll(CollectionsKt.listOf(new Float[]{Float.valueOf(x), Float.valueOf(y), Float.valueOf(z), Float.valueOf(nx), Float.valueOf(ny), Float.valueOf(nz), Float.valueOf(u), Float.valueOf(v), Float.valueOf(side)}));
     }
 }

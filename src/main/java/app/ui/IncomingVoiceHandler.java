@@ -1,6 +1,8 @@
 package app.ui;
 
 import com.echo.client.PttService;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class IncomingVoiceHandler {
     public final int slot;
@@ -17,7 +19,7 @@ public final class IncomingVoiceHandler {
         boolean started = PttService.started;
         int slot = this.slot;
         PttService service = this.service;
-        h1.e.e(frame, "it");
+        Intrinsics.checkNotNullParameter(frame, "it");
         // Frames for any slot other than the main one are dropped.
         if (slot == service.mainIndex) {
             ChannelConnection link = service.links[slot];
@@ -35,6 +37,6 @@ public final class IncomingVoiceHandler {
             }
         }
 
-        return X0.f_2.a;
+        return Unit.INSTANCE;
     }
 }

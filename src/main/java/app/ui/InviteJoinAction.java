@@ -3,6 +3,9 @@ package app.ui;
 import android.widget.Toast;
 
 import com.echo.client.MainActivity;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Joins a channel by invite.
@@ -12,7 +15,7 @@ import com.echo.client.MainActivity;
  * as a listen-only monitor (when another channel is already current) or
  * switches to it.
  */
-public final class InviteJoinAction implements g1.a_2 {
+public final class InviteJoinAction implements Function0 {
 
     public final MainActivity activity;
     public final String channel;
@@ -32,10 +35,10 @@ public final class InviteJoinAction implements g1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         AppPreferences prefs = this.activity.prefs;
         if (prefs == null) {
-            h1.e.h("prefs");
+            Intrinsics.throwUninitializedPropertyAccessException("prefs");
             throw null;
         }
         // The invite overrides any password setting, so the flag is cleared before either key
@@ -47,7 +50,7 @@ public final class InviteJoinAction implements g1.a_2 {
             KeyVault.storeKey(this.activity, this.channel, this.invite, true);
             prefs = this.activity.prefs;
             if (prefs == null) {
-                h1.e.h("prefs");
+                Intrinsics.throwUninitializedPropertyAccessException("prefs");
                 throw null;
             }
             prefs.setEncryptedChannel(true, this.channel);
@@ -55,7 +58,7 @@ public final class InviteJoinAction implements g1.a_2 {
             KeyVault.removeKey(this.activity, this.channel);
             prefs = this.activity.prefs;
             if (prefs == null) {
-                h1.e.h("prefs");
+                Intrinsics.throwUninitializedPropertyAccessException("prefs");
                 throw null;
             }
             prefs.setEncryptedChannel(false, this.channel);
@@ -68,7 +71,7 @@ public final class InviteJoinAction implements g1.a_2 {
         if (this.listenOnly) {
             prefs = this.activity.prefs;
             if (prefs == null) {
-                h1.e.h("prefs");
+                Intrinsics.throwUninitializedPropertyAccessException("prefs");
                 throw null;
             }
             String current = prefs.getChannel();
@@ -80,7 +83,7 @@ public final class InviteJoinAction implements g1.a_2 {
                 } else {
                     prefs = this.activity.prefs;
                     if (prefs == null) {
-                        h1.e.h("prefs");
+                        Intrinsics.throwUninitializedPropertyAccessException("prefs");
                         throw null;
                     }
                     prefs.setMonitorChannel(this.channel);
@@ -99,6 +102,6 @@ public final class InviteJoinAction implements g1.a_2 {
                 "Joining " + lock + "#" + this.activity.formatChannelName(this.channel),
                 Toast.LENGTH_SHORT
         ).show();
-        return X0.f_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.echo.client.MainActivity;
 import com.google.android.material.textfield.TextInputEditText;
 
-import X0.b_2;
+import kotlin.Pair;
 
 /**
  * Join button of the invite-link dialog. variant only decides the last argument passed to
@@ -33,22 +33,22 @@ public final class InviteLinkClickListener implements DialogInterface.OnClickLis
       switch (this.variant) {
          case 0: {
             String link = String.valueOf(linkInput.getText());
-            b_2 invite = ChannelLinkParser.parseInvite(link);
+            Pair invite = ChannelLinkParser.parseInvite(link);
             if (invite == null) {
                Toast.makeText(activity, "That's not an Echo invite link", 1).show();
             } else {
                // parseInvite pairs the channel name with its key.
-               activity.joinChannel((String) invite.a, (ChannelKey) invite.b, false);
+               activity.joinChannel((String) invite.getFirst(), (ChannelKey) invite.getSecond(), false);
             }
             return;
          }
          default: {
             String link = String.valueOf(linkInput.getText());
-            b_2 invite = ChannelLinkParser.parseInvite(link);
+            Pair invite = ChannelLinkParser.parseInvite(link);
             if (invite == null) {
                Toast.makeText(activity, "That's not an Echo invite link", 1).show();
             } else {
-               activity.joinChannel((String) invite.a, (ChannelKey) invite.b, true);
+               activity.joinChannel((String) invite.getFirst(), (ChannelKey) invite.getSecond(), true);
             }
             return;
          }

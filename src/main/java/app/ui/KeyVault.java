@@ -22,6 +22,10 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Stores channel keys encrypted at rest.
@@ -58,14 +62,14 @@ public abstract class KeyVault {
             KeyGenParameterSpec spec = (new KeyGenParameterSpec.Builder("echo-channel-keys", 3)).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build();
             gen.init(spec);
             SecretKey key = gen.generateKey();
-            h1.e.d(key, "generateKey(...)");
+            Intrinsics.checkNotNullExpressionValue(key, "generateKey(...)");
             return key;
         }
     }
 
     public static ChannelKey loadKey(Context context, String channel) {
-        h1.e.e(context, "context");
-        h1.e.e(channel, "channel");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(channel, "channel");
         ConcurrentHashMap keyCache = cache;
         ChannelKey key = (ChannelKey)keyCache.get(channel);
         // A null from readKey is not cached, so a missing or unreadable entry is read again on
@@ -83,8 +87,8 @@ public abstract class KeyVault {
     }
 
     public static void removeKey(Context context, String channel) {
-        h1.e.e(context, "context");
-        h1.e.e(channel, "channel");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(channel, "channel");
         // Clears both the cached and the stored copy; apply() writes in the background.
         cache.remove(channel);
         context.getSharedPreferences("echo_vault", 0).edit().remove(channel).apply();
@@ -100,8 +104,8 @@ public abstract class KeyVault {
             return null;
         } else {
             try {
-                List<String> fields = n1.c_2.C0(stored, new String[]{":"});
-                ArrayList<byte[]> parts = new ArrayList<>(Y0.l_2.w0(fields));
+                List<String> fields = StringsKt.split(stored, new String[]{":"}, false, 0);
+                ArrayList<byte[]> parts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(fields, 10));
                 for (String field : fields) {
                     parts.add(Base64.getDecoder().decode(field));
                 }
@@ -115,14 +119,14 @@ public abstract class KeyVault {
                 // entry was written.
                 cipher.init(2, getOrCreateKeystoreKey(), new GCMParameterSpec(128, iv));
                 byte[] plainBytes = cipher.doFinal(cipherBytes);
-                h1.e.d(plainBytes, "doFinal(...)");
-                Charset charset = n1.a_2.a;
-                List<String> decrypted = n1.c_2.C0(new String(plainBytes, charset), new String[]{"|"});
+                Intrinsics.checkNotNullExpressionValue(plainBytes, "doFinal(...)");
+                Charset charset = Charsets.UTF_8;
+                List<String> decrypted = StringsKt.split(new String(plainBytes, charset), new String[]{"|"}, false, 0);
                 // The plaintext must split into exactly id and base64 key.
                 if (decrypted.size() == 2) {
                     String id = decrypted.get(0);
                     byte[] keyBytes = Base64.getDecoder().decode(decrypted.get(1));
-                    h1.e.d(keyBytes, "decode(...)");
+                    Intrinsics.checkNotNullExpressionValue(keyBytes, "decode(...)");
                     return new ChannelKey(id, keyBytes);
                 }
             } catch (Exception ignored) {
@@ -141,8 +145,8 @@ public abstract class KeyVault {
             Base64.Encoder encoder = Base64.getEncoder();
             String encodedKey = encoder.encodeToString(key.keyBytes);
             String plaintext = "" + key.id + '|' + encodedKey;
-            byte[] plainBytes = plaintext.getBytes(n1.a_2.a);
-            h1.e.d(plainBytes, "getBytes(...)");
+            byte[] plainBytes = plaintext.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(plainBytes, "getBytes(...)");
             byte[] ciphertext = cipher.doFinal(plainBytes);
             encoder = Base64.getEncoder();
             context.getSharedPreferences("echo_vault", 0).edit().putString(channel, "" + encoder.encodeToString(cipher.getIV()) + ':' + encoder.encodeToString(ciphertext)).apply();
@@ -154,9 +158,9 @@ public abstract class KeyVault {
 
     // Caches the key; it is stored encrypted only when persist is set, otherwise any stored copy is removed.
     public static void storeKey(Context context, String channel, ChannelKey key, boolean persist) {
-        h1.e.e(context, "context");
-        h1.e.e(channel, "channel");
-        h1.e.e(key, "key");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(channel, "channel");
+        Intrinsics.checkNotNullParameter(key, "key");
         // The cache is updated first, so the key stays usable in memory even when writeKey throws.
         cache.put(channel, key);
         if (persist) {

@@ -15,6 +15,7 @@ import com.echo.client.SettingsActivity;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
 
 /* Handles the permission request result and the main overflow menu. */
 public final class MainMenuHandler implements PopupMenu.OnMenuItemClickListener,
@@ -70,7 +71,7 @@ public final class MainMenuHandler implements PopupMenu.OnMenuItemClickListener,
                 if (appPreferences != null) {
                     channels = appPreferences.getChannel();
                 } else {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 mainActivity.showInviteDialog(channels);
@@ -82,7 +83,7 @@ public final class MainMenuHandler implements PopupMenu.OnMenuItemClickListener,
         if (itemId == 2131231018) {
             AppPreferences appPreferences2 = mainActivity.prefs;
             if (appPreferences2 == null) {
-                h1.e.h("prefs");
+                Intrinsics.throwUninitializedPropertyAccessException("prefs");
                 throw null;
             }
             // A missing key counts as true, so the first tap hides users.
@@ -105,7 +106,7 @@ public final class MainMenuHandler implements PopupMenu.OnMenuItemClickListener,
         if (itemId == 2131231017) {
             AppPreferences appPreferences3 = mainActivity.prefs;
             if (appPreferences3 == null) {
-                h1.e.h("prefs");
+                Intrinsics.throwUninitializedPropertyAccessException("prefs");
                 throw null;
             }
             // A missing key counts as false, so the first tap shows the log.

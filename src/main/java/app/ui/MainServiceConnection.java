@@ -11,6 +11,7 @@ import java.util.List;
 
 import databinding.MainBinding;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Connects the activity to PttService: stores the service, installs callbacks, then replays the
@@ -42,7 +43,7 @@ public final class MainServiceConnection implements ServiceConnection {
             // snapshot with the first live line.
             synchronized (pttService.logLock) {
                 pttService.setLogListener(logCallback);
-                lines = Y0.j.E0(pttService.logLines);
+                lines = CollectionsKt.toList(pttService.logLines);
             }
             // Replaced rather than appended, so rebinding does not duplicate log lines.
             mainActivity.slots.clear();
@@ -52,7 +53,7 @@ public final class MainServiceConnection implements ServiceConnection {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            mainBinding.logText.setText(Y0.j.A0(mainActivity.slots, "\n", null, null, null, 62));
+            mainBinding.logText.setText(CollectionsKt.joinToString(mainActivity.slots, "\n", "", "", -1, "...", null));
             MainBinding mainBinding2 = mainActivity.binding;
             if (mainBinding2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");

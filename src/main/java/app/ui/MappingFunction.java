@@ -2,11 +2,14 @@ package app.ui;
 
 import java.util.Arrays;
 import java.util.Locale;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind chooses the mapping, which fixes the input type each case casts to.
  */
-public final class MappingFunction implements g1.l_2 {
+public final class MappingFunction implements Function1 {
     public final int kind;
 
     public MappingFunction(int kind) {
@@ -14,18 +17,18 @@ public final class MappingFunction implements g1.l_2 {
     }
 
     @Override
-    public final Object d(Object value) {
-        kotlin.Unit unit = X0.f_2.a;
+    public final Object invoke(Object value) {
+        kotlin.Unit unit = Unit.INSTANCE;
         switch(this.kind) {
             // Server label, e.g. "US 42 ms", or "RU unreachable" when no ping is recorded for the
             // region.
             case 0: {
                 ServerInfo server = (ServerInfo) value;
-                h1.e.e(server, "s");
+                Intrinsics.checkNotNullParameter(server, "s");
                 Locale rOOT = Locale.ROOT;
                 String region = server.region;
                 String upper = region.toUpperCase(rOOT);
-                h1.e.d(upper, "toUpperCase(...)");
+                Intrinsics.checkNotNullExpressionValue(upper, "toUpperCase(...)");
                 Number ping = (Long) ServerList.pingTimes.get(region);
                 String str;
                 if (ping != null) {
@@ -42,7 +45,7 @@ public final class MappingFunction implements g1.l_2 {
             }
             // The exception is only null-checked, then ignored.
             case 2: {
-                h1.e.e((Exception) value, "it");
+                Intrinsics.checkNotNullParameter((Exception) value, "it");
                 return unit;
             }
             default: {

@@ -3,8 +3,10 @@ package app.ui;
 import android.content.SharedPreferences;
 
 import com.echo.client.PttService;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class MonitorCondition implements g1.a_2 {
+public final class MonitorCondition implements Function0 {
     public final int slot;
 
     public final PttService service;
@@ -17,14 +19,14 @@ public final class MonitorCondition implements g1.a_2 {
     // True for a slot other than the main one while monitor priority is on and the current link
     // has a pending channel or a transmission is running.
     @Override
-    public final Object a() {
+    public final Object invoke() {
         boolean monitored = false;
         // The main slot is never monitored.
         if (slot != service.mainIndex) {
             AppPreferences channelPrefs = service.prefs;
             // prefs must be set before this runs; a null prefs ends in a throw.
             if (channelPrefs == null) {
-                h1.e.h("prefs");
+                Intrinsics.throwUninitializedPropertyAccessException("prefs");
                 throw null;
             }
             // monitor_priority counts as on when it was never stored.

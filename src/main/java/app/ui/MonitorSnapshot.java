@@ -1,6 +1,7 @@
 package app.ui;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type for a monitored channel; equals and hashCode cover all five fields in the same order.
@@ -21,9 +22,9 @@ public final class MonitorSnapshot {
     public final boolean locked;
 
     public MonitorSnapshot(String channel, ConnectionState connection, List members, String speaker, boolean encrypted) {
-        h1.e.e(channel, "channel");
-        h1.e.e(connection, "connection");
-        h1.e.e(members, "members");
+        Intrinsics.checkNotNullParameter(channel, "channel");
+        Intrinsics.checkNotNullParameter(connection, "connection");
+        Intrinsics.checkNotNullParameter(members, "members");
         this.channel = channel;
         this.state = connection;
         this.users = members;
@@ -41,13 +42,13 @@ public final class MonitorSnapshot {
             return false;
         } else {
             MonitorSnapshot other = (MonitorSnapshot)obj;
-            if (!h1.e.a(channel, other.channel)) {
+            if (!Intrinsics.areEqual(channel, other.channel)) {
                 return false;
             } else if (state != other.state) {
                 return false;
-            } else if (!h1.e.a(users, other.users)) {
+            } else if (!Intrinsics.areEqual(users, other.users)) {
                 return false;
-            } else if (!h1.e.a(speaker, other.speaker)) {
+            } else if (!Intrinsics.areEqual(speaker, other.speaker)) {
                 return false;
             } else {
                 return locked == other.locked;

@@ -1,47 +1,46 @@
 package app.ui;
 
-import X0.b_2;
-import Y0.j;
-import Y0.k_2;
-import Y0.l_2;
-import Y0.p_2;
-import Y0.u_2;
-import h1.Intrinsics;
-import k1.c_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import kotlin.random.Random;
+import kotlin.random.RandomKt;
 
 public abstract class NameGenerator {
 
-    public static final List titles = k_2.u0(new String[]{"Captain", "Sir", "Lady", "Professor", "Agent", "Doctor", "Turbo", "Mega", "Little", "Grand", "Chief", "Major"});
+    public static final List titles = CollectionsKt.listOf(new String[]{"Captain", "Sir", "Lady", "Professor", "Agent", "Doctor", "Turbo", "Mega", "Little", "Grand", "Chief", "Major"});
     /**
      * Every plural used as a key in the nickname pairs below must also be a key here, or class
      * initialisation throws and the class becomes unusable.
      */
-    public static final Object singularByPlural = u_2.Z(new b_2[]{new b_2("pickles", "Pickle"), new b_2("waffles", "Waffle"), new b_2("noodles", "Noodle"), new b_2("llamas", "Llama"), new b_2("walrus", "Walrus"), new b_2("pancakes", "Pancake"), new b_2("potatoes", "Potato"), new b_2("yetis", "Yeti"), new b_2("unicorns", "Unicorn"), new b_2("penguins", "Penguin"), new b_2("zombies", "Zombie"), new b_2("muffins", "Muffin"), new b_2("hamsters", "Hamster"), new b_2("ninjas", "Ninja"), new b_2("turtles", "Turtle"), new b_2("goats", "Goat"), new b_2("geese", "Goose"), new b_2("moose", "Moose"), new b_2("crabs", "Crab"), new b_2("donuts", "Donut"), new b_2("hedgehogs", "Hedgehog"), new b_2("lobsters", "Lobster"), new b_2("broccoli", "Broccoli"), new b_2("squirrels", "Squirrel"), new b_2("socks", "Sock"), new b_2("chickens", "Chicken"), new b_2("pirates", "Pirate"), new b_2("wizards", "Wizard"), new b_2("raccoons", "Raccoon"), new b_2("nachos", "Nacho"), new b_2("tacos", "Taco"), new b_2("pajamas", "Pajama"), new b_2("bacon", "Bacon"), new b_2("sloths", "Sloth"), new b_2("pandas", "Panda"), new b_2("spuds", "Spud"), new b_2("sushi", "Sushi"), new b_2("bagels", "Bagel"), new b_2("popcorn", "Popcorn"), new b_2("burritos", "Burrito"), new b_2("cupcakes", "Cupcake"), new b_2("dumplings", "Dumpling"), new b_2("pretzels", "Pretzel"), new b_2("otters", "Otter"), new b_2("parrots", "Parrot"), new b_2("koalas", "Koala"), new b_2("ferrets", "Ferret"), new b_2("marshmallows", "Marshmallow"), new b_2("jellybeans", "Jellybean"), new b_2("gnomes", "Gnome"), new b_2("goblins", "Goblin"), new b_2("ghosts", "Ghost"), new b_2("robots", "Robot"), new b_2("aliens", "Alien"), new b_2("dinos", "Dino"), new b_2("kittens", "Kitten"), new b_2("puppies", "Puppy"), new b_2("bunnies", "Bunny"), new b_2("ducklings", "Duckling"), new b_2("pigeons", "Pigeon"), new b_2("flamingos", "Flamingo"), new b_2("narwhals", "Narwhal"), new b_2("platypus", "Platypus"), new b_2("wombats", "Wombat"), new b_2("armadillos", "Armadillo"), new b_2("capybaras", "Capybara"), new b_2("alpacas", "Alpaca"), new b_2("meerkats", "Meerkat"), new b_2("chipmunks", "Chipmunk"), new b_2("weasels", "Weasel"), new b_2("badgers", "Badger"), new b_2("beavers", "Beaver"), new b_2("porcupines", "Porcupine"), new b_2("jellyfish", "Jellyfish"), new b_2("octopus", "Octopus"), new b_2("squids", "Squid"), new b_2("shrimps", "Shrimp"), new b_2("clams", "Clam"), new b_2("crumpets", "Crumpet"), new b_2("biscuits", "Biscuit"), new b_2("cookies", "Cookie"), new b_2("brownies", "Brownie"), new b_2("churros", "Churro"), new b_2("pierogi", "Pierogi"), new b_2("kebabs", "Kebab"), new b_2("nuggets", "Nugget"), new b_2("meatballs", "Meatball"), new b_2("ravioli", "Ravioli"), new b_2("lasagna", "Lasagna"), new b_2("cheddar", "Cheddar"), new b_2("avocados", "Avocado"), new b_2("coconuts", "Coconut"), new b_2("mangoes", "Mango"), new b_2("bananas", "Banana"), new b_2("pumpkins", "Pumpkin"), new b_2("turnips", "Turnip"), new b_2("radishes", "Radish"), new b_2("zucchini", "Zucchini"), new b_2("beans", "Bean"), new b_2("sprouts", "Sprout")});
-    public static final ArrayList nameEntries;
+    public static final Object singularByPlural = MapsKt.mapOf(new Pair[]{new Pair("pickles", "Pickle"), new Pair("waffles", "Waffle"), new Pair("noodles", "Noodle"), new Pair("llamas", "Llama"), new Pair("walrus", "Walrus"), new Pair("pancakes", "Pancake"), new Pair("potatoes", "Potato"), new Pair("yetis", "Yeti"), new Pair("unicorns", "Unicorn"), new Pair("penguins", "Penguin"), new Pair("zombies", "Zombie"), new Pair("muffins", "Muffin"), new Pair("hamsters", "Hamster"), new Pair("ninjas", "Ninja"), new Pair("turtles", "Turtle"), new Pair("goats", "Goat"), new Pair("geese", "Goose"), new Pair("moose", "Moose"), new Pair("crabs", "Crab"), new Pair("donuts", "Donut"), new Pair("hedgehogs", "Hedgehog"), new Pair("lobsters", "Lobster"), new Pair("broccoli", "Broccoli"), new Pair("squirrels", "Squirrel"), new Pair("socks", "Sock"), new Pair("chickens", "Chicken"), new Pair("pirates", "Pirate"), new Pair("wizards", "Wizard"), new Pair("raccoons", "Raccoon"), new Pair("nachos", "Nacho"), new Pair("tacos", "Taco"), new Pair("pajamas", "Pajama"), new Pair("bacon", "Bacon"), new Pair("sloths", "Sloth"), new Pair("pandas", "Panda"), new Pair("spuds", "Spud"), new Pair("sushi", "Sushi"), new Pair("bagels", "Bagel"), new Pair("popcorn", "Popcorn"), new Pair("burritos", "Burrito"), new Pair("cupcakes", "Cupcake"), new Pair("dumplings", "Dumpling"), new Pair("pretzels", "Pretzel"), new Pair("otters", "Otter"), new Pair("parrots", "Parrot"), new Pair("koalas", "Koala"), new Pair("ferrets", "Ferret"), new Pair("marshmallows", "Marshmallow"), new Pair("jellybeans", "Jellybean"), new Pair("gnomes", "Gnome"), new Pair("goblins", "Goblin"), new Pair("ghosts", "Ghost"), new Pair("robots", "Robot"), new Pair("aliens", "Alien"), new Pair("dinos", "Dino"), new Pair("kittens", "Kitten"), new Pair("puppies", "Puppy"), new Pair("bunnies", "Bunny"), new Pair("ducklings", "Duckling"), new Pair("pigeons", "Pigeon"), new Pair("flamingos", "Flamingo"), new Pair("narwhals", "Narwhal"), new Pair("platypus", "Platypus"), new Pair("wombats", "Wombat"), new Pair("armadillos", "Armadillo"), new Pair("capybaras", "Capybara"), new Pair("alpacas", "Alpaca"), new Pair("meerkats", "Meerkat"), new Pair("chipmunks", "Chipmunk"), new Pair("weasels", "Weasel"), new Pair("badgers", "Badger"), new Pair("beavers", "Beaver"), new Pair("porcupines", "Porcupine"), new Pair("jellyfish", "Jellyfish"), new Pair("octopus", "Octopus"), new Pair("squids", "Squid"), new Pair("shrimps", "Shrimp"), new Pair("clams", "Clam"), new Pair("crumpets", "Crumpet"), new Pair("biscuits", "Biscuit"), new Pair("cookies", "Cookie"), new Pair("brownies", "Brownie"), new Pair("churros", "Churro"), new Pair("pierogi", "Pierogi"), new Pair("kebabs", "Kebab"), new Pair("nuggets", "Nugget"), new Pair("meatballs", "Meatball"), new Pair("ravioli", "Ravioli"), new Pair("lasagna", "Lasagna"), new Pair("cheddar", "Cheddar"), new Pair("avocados", "Avocado"), new Pair("coconuts", "Coconut"), new Pair("mangoes", "Mango"), new Pair("bananas", "Banana"), new Pair("pumpkins", "Pumpkin"), new Pair("turnips", "Turnip"), new Pair("radishes", "Radish"), new Pair("zucchini", "Zucchini"), new Pair("beans", "Bean"), new Pair("sprouts", "Sprout")});
+    public static final List nameEntries;
 
     static {
         // Each pair holds a plural, which becomes the prefix of the generated key, and a fixed
         // nickname, which is one of the display names it can produce.
-        List pairs = k_2.u0(new b_2[]{new b_2("pickles", "BigDill"), new b_2("waffles", "SyrupLord"), new b_2("noodles", "Slurpmaster"), new b_2("llamas", "DramaLlama"), new b_2("walrus", "TuskMaster"), new b_2("pancakes", "FlipKing"), new b_2("potatoes", "TaterTot"), new b_2("yetis", "BigFoot"), new b_2("unicorns", "Sparklehorn"), new b_2("penguins", "Waddler"), new b_2("zombies", "Brainmuncher"), new b_2("muffins", "Muffinator"), new b_2("hamsters", "WheelRunner"), new b_2("ninjas", "SilentSock"), new b_2("turtles", "Shellshock"), new b_2("goats", "TheGOAT"), new b_2("geese", "HonkBoss"), new b_2("moose", "Moosetache"), new b_2("crabs", "Pinchy"), new b_2("donuts", "Sprinkles"), new b_2("hedgehogs", "Spiky"), new b_2("lobsters", "ButterBoi"), new b_2("broccoli", "TreeHugger"), new b_2("squirrels", "NutHoarder"), new b_2("socks", "LeftSock"), new b_2("chickens", "EggCellent"), new b_2("pirates", "CaptainArr"), new b_2("wizards", "WandWaver"), new b_2("raccoons", "TrashPanda"), new b_2("nachos", "CheeseWiz"), new b_2("tacos", "Salsalito"), new b_2("pajamas", "SleepyHead"), new b_2("bacon", "Crispy"), new b_2("sloths", "SpeedDemon"), new b_2("pandas", "BambooBoss"), new b_2("spuds", "MashMaster"), new b_2("sushi", "RollModel"), new b_2("bagels", "Schmear"), new b_2("popcorn", "KernelPanic"), new b_2("burritos", "WrapStar"), new b_2("cupcakes", "Frosty"), new b_2("dumplings", "Dumpy"), new b_2("pretzels", "Twisty"), new b_2("otters", "HandHolder"), new b_2("parrots", "Copycat"), new b_2("koalas", "GumLeaf"), new b_2("ferrets", "Weaselnator"), new b_2("marshmallows", "Squishy"), new b_2("jellybeans", "BeanCounter"), new b_2("gnomes", "GardenBoss"), new b_2("goblins", "GoldGrabber"), new b_2("ghosts", "Boo"), new b_2("robots", "Beep"), new b_2("aliens", "Probe"), new b_2("dinos", "Rawr"), new b_2("kittens", "Purrito"), new b_2("puppies", "GoodBoy"), new b_2("bunnies", "HopScotch"), new b_2("ducklings", "UglyDuck"), new b_2("pigeons", "Coo"), new b_2("flamingos", "OneLeg"), new b_2("narwhals", "SeaUnicorn"), new b_2("platypus", "DuckBill"), new b_2("wombats", "Wombo"), new b_2("armadillos", "RollyPolly"), new b_2("capybaras", "Chillmaster"), new b_2("alpacas", "Fluffy"), new b_2("meerkats", "Lookout"), new b_2("chipmunks", "CheekStuffer"), new b_2("weasels", "Sneaky"), new b_2("badgers", "Grumbles"), new b_2("beavers", "DamBuilder"), new b_2("porcupines", "Pokey"), new b_2("jellyfish", "Wobbles"), new b_2("octopus", "EightArms"), new b_2("squids", "InkBlot"), new b_2("shrimps", "Shrimpy"), new b_2("clams", "HappyClam"), new b_2("crumpets", "TeaTime"), new b_2("biscuits", "Dunker"), new b_2("cookies", "CrumbBum"), new b_2("brownies", "Fudgy"), new b_2("churros", "Cinnamon"), new b_2("pierogi", "Babushka"), new b_2("kebabs", "Skewer"), new b_2("nuggets", "Dipper"), new b_2("meatballs", "Saucy"), new b_2("ravioli", "PastaLaVista"), new b_2("lasagna", "Layers"), new b_2("cheddar", "Cheesy"), new b_2("avocados", "Guac"), new b_2("coconuts", "Coco"), new b_2("mangoes", "MangoTango"), new b_2("bananas", "TopBanana"), new b_2("pumpkins", "SpiceLatte"), new b_2("turnips", "TurnipTwister"), new b_2("radishes", "Rad"), new b_2("zucchini", "Zuke"), new b_2("beans", "MagicBean"), new b_2("sprouts", "Sprout")});
+        List pairs = CollectionsKt.listOf(new Pair[]{new Pair("pickles", "BigDill"), new Pair("waffles", "SyrupLord"), new Pair("noodles", "Slurpmaster"), new Pair("llamas", "DramaLlama"), new Pair("walrus", "TuskMaster"), new Pair("pancakes", "FlipKing"), new Pair("potatoes", "TaterTot"), new Pair("yetis", "BigFoot"), new Pair("unicorns", "Sparklehorn"), new Pair("penguins", "Waddler"), new Pair("zombies", "Brainmuncher"), new Pair("muffins", "Muffinator"), new Pair("hamsters", "WheelRunner"), new Pair("ninjas", "SilentSock"), new Pair("turtles", "Shellshock"), new Pair("goats", "TheGOAT"), new Pair("geese", "HonkBoss"), new Pair("moose", "Moosetache"), new Pair("crabs", "Pinchy"), new Pair("donuts", "Sprinkles"), new Pair("hedgehogs", "Spiky"), new Pair("lobsters", "ButterBoi"), new Pair("broccoli", "TreeHugger"), new Pair("squirrels", "NutHoarder"), new Pair("socks", "LeftSock"), new Pair("chickens", "EggCellent"), new Pair("pirates", "CaptainArr"), new Pair("wizards", "WandWaver"), new Pair("raccoons", "TrashPanda"), new Pair("nachos", "CheeseWiz"), new Pair("tacos", "Salsalito"), new Pair("pajamas", "SleepyHead"), new Pair("bacon", "Crispy"), new Pair("sloths", "SpeedDemon"), new Pair("pandas", "BambooBoss"), new Pair("spuds", "MashMaster"), new Pair("sushi", "RollModel"), new Pair("bagels", "Schmear"), new Pair("popcorn", "KernelPanic"), new Pair("burritos", "WrapStar"), new Pair("cupcakes", "Frosty"), new Pair("dumplings", "Dumpy"), new Pair("pretzels", "Twisty"), new Pair("otters", "HandHolder"), new Pair("parrots", "Copycat"), new Pair("koalas", "GumLeaf"), new Pair("ferrets", "Weaselnator"), new Pair("marshmallows", "Squishy"), new Pair("jellybeans", "BeanCounter"), new Pair("gnomes", "GardenBoss"), new Pair("goblins", "GoldGrabber"), new Pair("ghosts", "Boo"), new Pair("robots", "Beep"), new Pair("aliens", "Probe"), new Pair("dinos", "Rawr"), new Pair("kittens", "Purrito"), new Pair("puppies", "GoodBoy"), new Pair("bunnies", "HopScotch"), new Pair("ducklings", "UglyDuck"), new Pair("pigeons", "Coo"), new Pair("flamingos", "OneLeg"), new Pair("narwhals", "SeaUnicorn"), new Pair("platypus", "DuckBill"), new Pair("wombats", "Wombo"), new Pair("armadillos", "RollyPolly"), new Pair("capybaras", "Chillmaster"), new Pair("alpacas", "Fluffy"), new Pair("meerkats", "Lookout"), new Pair("chipmunks", "CheekStuffer"), new Pair("weasels", "Sneaky"), new Pair("badgers", "Grumbles"), new Pair("beavers", "DamBuilder"), new Pair("porcupines", "Pokey"), new Pair("jellyfish", "Wobbles"), new Pair("octopus", "EightArms"), new Pair("squids", "InkBlot"), new Pair("shrimps", "Shrimpy"), new Pair("clams", "HappyClam"), new Pair("crumpets", "TeaTime"), new Pair("biscuits", "Dunker"), new Pair("cookies", "CrumbBum"), new Pair("brownies", "Fudgy"), new Pair("churros", "Cinnamon"), new Pair("pierogi", "Babushka"), new Pair("kebabs", "Skewer"), new Pair("nuggets", "Dipper"), new Pair("meatballs", "Saucy"), new Pair("ravioli", "PastaLaVista"), new Pair("lasagna", "Layers"), new Pair("cheddar", "Cheesy"), new Pair("avocados", "Guac"), new Pair("coconuts", "Coco"), new Pair("mangoes", "MangoTango"), new Pair("bananas", "TopBanana"), new Pair("pumpkins", "SpiceLatte"), new Pair("turnips", "TurnipTwister"), new Pair("radishes", "Rad"), new Pair("zucchini", "Zuke"), new Pair("beans", "MagicBean"), new Pair("sprouts", "Sprout")});
         ArrayList allEntries = new ArrayList();
         // Besides its own nickname, every food gets one entry per title, such as "Captain" + singular form.
         for (Iterator it = pairs.iterator(); it.hasNext(); ) {
-            String foodName = (String) ((b_2) it.next()).a;
+            String foodName = (String) ((Pair) it.next()).getFirst();
             Iterable titleList = titles;
             // Sized to the title count (12), since each title adds exactly one entry for this
             // food.
-            ArrayList destination = new ArrayList(l_2.w0(titleList));
+            ArrayList destination = new ArrayList(CollectionsKt.collectionSizeOrDefault(titleList, 10));
             Iterator it2 = titleList.iterator();
             while (it2.hasNext()) {
                 String title = (String) it2.next();
                 Object map = singularByPlural;
-                Intrinsics.e(map, "<this>");
+                Intrinsics.checkNotNullParameter(map, "<this>");
                 Object singular = ((Map) map).get(foodName);
                 // A null from get() alone would also match a key mapped to null, so containsKey
                 // separates that from a truly absent key. Only an absent plural throws, and an
@@ -52,37 +51,37 @@ public abstract class NameGenerator {
                 }
                 // The title and singular are joined with no space, so "Captain" and "Pickle" give
                 // "CaptainPickle".
-                destination.add(new b_2(foodName, title + singular));
+                destination.add(new Pair(foodName, title + singular));
             }
-            p_2.x0(allEntries, destination);
+            CollectionsKt.addAll(allEntries, destination);
         }
         // Both the fixed nickname pairs and the titled entries feed the list that generate() draws
         // from.
-        nameEntries = j.B0(pairs, allEntries);
+        nameEntries = CollectionsKt.plus(pairs, allEntries);
     }
 
     // Picks a random entry and appends a zero-padded two-digit number to its key.
     public static NickChannel generate() {
-        ArrayList entries = nameEntries;
-        i1.d_2 random2 = i1.e.a;
-        Intrinsics.e(entries, "<this>");
-        Intrinsics.e(random2, "random");
+        List entries = nameEntries;
+        Random random2 = Random.Default;
+        Intrinsics.checkNotNullParameter(entries, "<this>");
+        Intrinsics.checkNotNullParameter(random2, "random");
         // Guards the random index below, which needs at least one entry.
         if (entries.isEmpty()) {
             throw new NoSuchElementException("Collection is empty.");
         }
-        b_2 entry = (b_2) entries.get(i1.e.b.g(entries.size()));
-        String plural = (String) entry.a;
-        String singular = (String) entry.b;
-        c_2 range = new c_2(1, 99, 1);
+        Pair entry = (Pair) entries.get(Random.Default.nextInt(entries.size()));
+        String plural = (String) entry.getFirst();
+        String singular = (String) entry.getSecond();
+        IntRange range = new IntRange(1, 99);
         int number;
         try {
-            number = z1.d_2.Y(random2, range);
+            number = RandomKt.nextInt(random2, range);
         } catch (IllegalArgumentException e) {
             throw new NoSuchElementException(e.getMessage());
         }
         String valueOf = String.valueOf(number);
-        Intrinsics.e(valueOf, "<this>");
+        Intrinsics.checkNotNullParameter(valueOf, "<this>");
         // Numbers of two or more digits are used unchanged, so 42 stays "42".
         if (2 <= valueOf.length()) {
             String value = valueOf.subSequence(0, valueOf.length()).toString();

@@ -14,6 +14,7 @@ import java.util.List;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.collections.EmptyList;
 
 // Describes networks in human-readable form for logs and status
 // messages.
@@ -80,7 +81,7 @@ public final class NetworkMonitor {
         this.connectivityManager = service.getSystemService(ConnectivityManager.class);
         this.wifiManager = service.getApplicationContext().getSystemService(WifiManager.class);
         this.powerManager = service.getSystemService(PowerManager.class);
-        this.wifiLocks = Y0.r_2.a;
+        this.wifiLocks = EmptyList.INSTANCE;
         // The callback is created last, after the log it writes to is set.
         this.networkCallback = new NetworkMonitorCallback(this);
     }

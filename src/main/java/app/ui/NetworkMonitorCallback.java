@@ -4,6 +4,7 @@ import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import kotlin.jvm.internal.Intrinsics;
 
 // Logs network changes reported by Android: a new kind of network
 // and the loss of the network.
@@ -19,7 +20,7 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
         // Only the short form, without signal strength, is remembered, so a change in dBm alone
         // does not log a new network line.
         String newDesc = monitor.describe(caps, false);
-        if (h1.e.a(newDesc, monitor.lastDescription)) return;
+        if (Intrinsics.areEqual(newDesc, monitor.lastDescription)) return;
         monitor.lastDescription = newDesc;
         monitor.log.invoke("Network: " + monitor.describe(caps, true));
     }

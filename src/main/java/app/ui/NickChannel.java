@@ -1,13 +1,15 @@
 package app.ui;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** A nick paired with a channel. */
 public final class NickChannel {
     public final String nick;
     public final String channel;
 
     public NickChannel(String nick, String channel) {
-        h1.e.e(nick, "nick");
-        h1.e.e(channel, "channel");
+        Intrinsics.checkNotNullParameter(nick, "nick");
+        Intrinsics.checkNotNullParameter(channel, "channel");
         this.nick = nick;
         this.channel = channel;
     }
@@ -24,10 +26,10 @@ public final class NickChannel {
             return false;
         }
         NickChannel that = (NickChannel) other;
-        if (!h1.e.a(this.nick, that.nick)) {
+        if (!Intrinsics.areEqual(this.nick, that.nick)) {
             return false;
         }
-        if (!h1.e.a(this.channel, that.channel)) {
+        if (!Intrinsics.areEqual(this.channel, that.channel)) {
             return false;
         }
         return true;

@@ -7,14 +7,16 @@ import android.widget.EditText;
 import com.echo.client.SettingsActivity;
 
 import kotlin.ranges.IntRange;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 public final class RangeTextWatcher implements TextWatcher {
     public final SettingsActivity activity;
     public final IntRange range;
-    public final g1.l_2 onValue;
+    public final Function1 onValue;
     public final EditText editText;
 
-    public RangeTextWatcher(SettingsActivity settingsActivity, IntRange range, g1.l_2 onValue, EditText editText) {
+    public RangeTextWatcher(SettingsActivity settingsActivity, IntRange range, Function1 onValue, EditText editText) {
         this.activity = settingsActivity;
         this.range = range;
         this.onValue = onValue;
@@ -26,7 +28,7 @@ public final class RangeTextWatcher implements TextWatcher {
         // Edits made while the activity is populating are ignored, so neither an error nor a value
         // callback fires.
         if (this.activity.isPopulating) return;
-        Integer value = n1.j.g0(String.valueOf(s));
+        Integer value = StringsKt.toIntOrNull(String.valueOf(s));
         int last = this.range.getLast();
         int first = this.range.getFirst();
         // Both bounds are inclusive, so 1–10 accepts 1 and 10. A null parse result is treated like
@@ -34,7 +36,7 @@ public final class RangeTextWatcher implements TextWatcher {
         if (value == null || first > value.intValue() || value.intValue() > last) {
             this.editText.setError(first + "–" + last);
         } else {
-            this.onValue.d(value);
+            this.onValue.invoke(value);
         }
     }
 

@@ -9,9 +9,10 @@ import com.echo.client.SettingsActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 // Function reference to a MainActivity, PttService or SettingsActivity callback, chosen by variant
-public final class ReflectiveCallback extends h1.d_2 implements Function1 {
+public final class ReflectiveCallback extends FunctionReferenceImpl implements Function1 {
     public final int variant;
 
     /**
@@ -19,7 +20,7 @@ public final class ReflectiveCallback extends h1.d_2 implements Function1 {
      * branch below.
      */
     public ReflectiveCallback(int arity, Object obj, Class cls, String str, String str2, int variant) {
-        super(arity, obj, cls, str, str2);
+        super(arity, obj, cls, str, str2, 0);
         this.variant = variant;
     }
 
@@ -28,7 +29,7 @@ public final class ReflectiveCallback extends h1.d_2 implements Function1 {
         Unit unit = Unit.INSTANCE;
         // The receiver type must match the variant: 0–1 MainActivity, 2–7 PttService, others
         // SettingsActivity. A mismatch fails with ClassCastException.
-        Object receiver = this.b;
+        Object receiver = this.receiver;
         switch (this.variant) {
             case 0: {
                 ChannelSnapshot channelSnapshot = (ChannelSnapshot) obj;

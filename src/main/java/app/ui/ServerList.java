@@ -6,6 +6,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ServerList {
     /**
@@ -13,7 +18,7 @@ public abstract class ServerList {
      * when choosing the fastest server.
      */
     public static final ConcurrentHashMap pingTimes;
-    public static final X0.d_2 pinger;
+    public static final Lazy pinger;
     /** Clock skew to the server in milliseconds. */
     public static volatile Long clockSkew;
     /**
@@ -26,16 +31,16 @@ public abstract class ServerList {
         ServerInfo[] arr_server = new ServerInfo[2];
         arr_server[0] = new ServerInfo("us", "US-New York", System.getProperty("server.us", "wss://us.server.example"));
         arr_server[1] = new ServerInfo("ru", "RU-Moscow", System.getProperty("server.ru", "wss://ru.server.example"));
-        servers = Y0.k_2.u0(arr_server);
+        servers = CollectionsKt.listOf(arr_server);
         pingTimes = new ConcurrentHashMap();
-        pinger = new X0.d_2(new ClientConfigFactory(1));
+        pinger = LazyKt.lazy(new ClientConfigFactory(1));
     }
 
     /**
      * Returns the first server whose region matches exactly and case-sensitively, or null.
      */
     public static ServerInfo findServer(String region) {
-        h1.e.e(region, "region");
+        Intrinsics.checkNotNullParameter(region, "region");
         Iterator iterator = ServerList.servers.iterator();
         while (true) {
             Object obj;
@@ -72,7 +77,7 @@ public abstract class ServerList {
      * Order of choice: the saved server, then the stored "home_region", then the fastest server.
      */
     public static String getHomeRegion(AppPreferences prefs) {
-        h1.e.e(prefs, "prefs");
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
         ServerInfo server = ServerList.findServer(prefs.getServer());
         String region;
         if (server != null) {
@@ -86,7 +91,7 @@ public abstract class ServerList {
     }
 
     /** Measures the servers again: the same as measurePings. */
-    public static void refresh(AppPreferences prefs, g1.a_2 done) {
+    public static void refresh(AppPreferences prefs, Function0 done) {
         measurePings(prefs, done);
     }
 
@@ -95,9 +100,9 @@ public abstract class ServerList {
         return getHomeRegion(prefs);
     }
 
-    public static void measurePings(AppPreferences prefs, g1.a_2 done) {
-        h1.e.e(prefs, "prefs");
-        h1.e.e(done, "done");
+    public static void measurePings(AppPreferences prefs, Function0 done) {
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
+        Intrinsics.checkNotNullParameter(done, "done");
         // Runs on a new thread each call, so the caller is not blocked.
         new Thread(new E.l_2(prefs, 3, done)).start();
     }
@@ -123,12 +128,12 @@ public abstract class ServerList {
             minByOrNull = iterator2.next();
             if (iterator2.hasNext()) {
                 Object firstPing = ServerList.pingTimes.get(((ServerInfo) minByOrNull).region);
-                h1.e.b(firstPing);
+                Intrinsics.checkNotNull(firstPing);
                 long best = ((Number) firstPing).longValue();
                 do {
                     Object next = iterator2.next();
                     Object ping = ServerList.pingTimes.get(((ServerInfo) next).region);
-                    h1.e.b(ping);
+                    Intrinsics.checkNotNull(ping);
                     long value = ((Number) ping).longValue();
                     // Strictly greater, so on a tie the earlier server in the list wins.
                     if (best > value) {
@@ -140,17 +145,17 @@ public abstract class ServerList {
         }
 
         if (minByOrNull == null) {
-            minByOrNull = Y0.j.y0(ServerList.servers);
+            minByOrNull = CollectionsKt.first(ServerList.servers);
         }
 
         return (ServerInfo) minByOrNull;
     }
 
     public static String getServerUrl(String region) {
-        h1.e.e(region, "region");
+        Intrinsics.checkNotNullParameter(region, "region");
         ServerInfo server = ServerList.findServer(region);
         if (server == null) {
-            server = (ServerInfo) Y0.j.y0(ServerList.servers);
+            server = (ServerInfo) CollectionsKt.first(ServerList.servers);
         }
 
         return server.url;

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.echo.client.SettingsActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ServerSelectListener implements AdapterView.OnItemClickListener {
 
@@ -19,11 +20,11 @@ public final class ServerSelectListener implements AdapterView.OnItemClickListen
         SettingsActivity this$0 = this.activity;
         AppPreferences appPreferences = this$0.prefs;
         if (appPreferences == null) {
-            h1.e.h("prefs");
+            Intrinsics.throwUninitializedPropertyAccessException("prefs");
             throw null;
         }
         String v2 = (String) ((kotlin.Pair) SettingsActivity.buildServerOptions().get(i2)).getFirst();
-        h1.e.e(v2, "v");
+        Intrinsics.checkNotNullParameter(v2, "v");
         ((SharedPreferences) appPreferences.prefs).edit().putString("server", v2).apply();
         // Refreshed only after the new server is saved, so the selection reflects the stored
         // value.

@@ -5,9 +5,11 @@ import android.app.Activity;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.echo.client.SettingsActivity;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /* No-argument callbacks; kind selects the action. */
-public final class SettingsAction implements g1.a_2 {
+public final class SettingsAction implements Function0 {
     public final int kind;
     public final AppCompatActivity owner;
 
@@ -17,8 +19,8 @@ public final class SettingsAction implements g1.a_2 {
     }
 
     @Override
-    public final Object a() {
-        kotlin.Unit unit = X0.f_2.a;
+    public final Object invoke() {
+        kotlin.Unit unit = Unit.INSTANCE;
         Activity activity = this.owner;
         switch (this.kind) {
             case 0:

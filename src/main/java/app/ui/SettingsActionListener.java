@@ -22,6 +22,10 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
+import kotlin.Lazy;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.Random;
+import kotlin.text.Charsets;
 
 /**
  * One listener class serves every settings button. action picks the behaviour, and any value
@@ -65,8 +69,8 @@ public final class SettingsActionListener implements View.OnClickListener {
                     SettingsActivity settingsActivity = this.activity;
                     int defaultStream = SettingsActivity.DEFAULT_STREAM;
                     InputStream open = settingsActivity.getAssets().open("licenses.txt");
-                    h1.e.d(open, "open(...)");
-                    InputStreamReader inputStreamReader = new InputStreamReader(open, n1.a_2.a);
+                    Intrinsics.checkNotNullExpressionValue(open, "open(...)");
+                    InputStreamReader inputStreamReader = new InputStreamReader(open, Charsets.UTF_8);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
                     String licenses;
                     try {
@@ -78,7 +82,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                             stringWriter.write(chunk, 0, read);
                         }
                         licenses = stringWriter.toString();
-                        h1.e.d(licenses, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(licenses, "toString(...)");
                     } catch (Throwable failure) {
                         // On failure the reader is closed with the failure passed in, then the
                         // original throwable is rethrown. On success it is closed with null below.
@@ -103,14 +107,14 @@ public final class SettingsActionListener implements View.OnClickListener {
                     SettingsActivity settingsActivity = this.activity;
                     SettingsBinding settingsBinding = settingsActivity.binding;
                     if (settingsBinding == null) {
-                        h1.e.h("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                     NickChannel nickChannel = NameGenerator.generate();
                     settingsBinding.nicknameField.setText(nickChannel.nick);
                     SettingsBinding currentBinding = settingsActivity.binding;
                     if (currentBinding == null) {
-                        h1.e.h("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                     TextInputEditText textInputEditText = currentBinding.nicknameField;
@@ -138,7 +142,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                         settingsActivity.selectedTab = 0;
                         SettingsBinding settingsBinding = settingsActivity.binding;
                         if (settingsBinding == null) {
-                            h1.e.h("binding");
+                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
                         Icon3DView iconView = settingsBinding.spinView;
@@ -147,11 +151,11 @@ public final class SettingsActionListener implements View.OnClickListener {
                             float spinX = Icon3DView.randomSpinDegrees(1, 2);
                             float spinY = Icon3DView.randomSpinDegrees(1, 3);
                             float spinZ = Icon3DView.randomSpinDegrees(0, 1);
-                            i1.a_2 randomSource = i1.e.b;
+                            Random randomSource = Random.Default;
                             // Each axis speed lies in [0.6, 1.4).
-                            float speedX = (randomSource.f().nextFloat() * 0.8f) + 0.6f;
-                            float speedY = (randomSource.f().nextFloat() * 0.8f) + 0.6f;
-                            float speedZ = (randomSource.f().nextFloat() * 0.8f) + 0.6f;
+                            float speedX = (randomSource.nextFloat() * 0.8f) + 0.6f;
+                            float speedY = (randomSource.nextFloat() * 0.8f) + 0.6f;
+                            float speedZ = (randomSource.nextFloat() * 0.8f) + 0.6f;
                             ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
                             animator.setDuration(randomSource.nextLong(1200L, 2400L));
                             animator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -174,19 +178,19 @@ public final class SettingsActionListener implements View.OnClickListener {
                     SettingsActivity settingsActivity = this.activity;
                     SettingsBinding settingsBinding = settingsActivity.binding;
                     if (settingsBinding == null) {
-                        h1.e.h("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                     // Disabled before the check starts, so further taps cannot launch a second
                     // check while it runs.
                     settingsBinding.checkUpdateButton.setEnabled(false);
-                    X0.d_2 dispatcher = UpdateChecker.httpClient;
+                    Lazy dispatcher = UpdateChecker.httpClient;
                     AppPreferences appPreferences = settingsActivity.prefs;
                     if (appPreferences != null) {
                         UpdateChecker.checkForUpdates(appPreferences, true, new ActivityActionListener(settingsActivity, 4));
                         return;
                     } else {
-                        h1.e.h("prefs");
+                        Intrinsics.throwUninitializedPropertyAccessException("prefs");
                         throw null;
                     }
                 }

@@ -5,9 +5,12 @@ import android.content.SharedPreferences;
 import com.echo.client.SettingsActivity;
 
 import java.util.List;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /* Saves a changed settings control value; kind selects the preference, some kinds also play a preview. */
-public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit> {
+public final class SettingsChangeListener implements Function1<Object, kotlin.Unit> {
 
     /**
      * Fixed at construction. Kinds 0 to 11 expect an Integer and kinds 12 to 21 expect a Boolean.
@@ -28,8 +31,8 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
      * throws NullPointerException when it is unboxed.
      */
     @Override
-    public final kotlin.Unit d(Object obj) {
-        kotlin.Unit unit = X0.f_2.a;
+    public final kotlin.Unit invoke(Object obj) {
+        kotlin.Unit unit = Unit.INSTANCE;
         SettingsActivity activity = this.activity;
         switch (this.kind) {
             case 0:
@@ -38,7 +41,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                 // branch ends in throw null rather than skipping the change.
                 AppPreferences appPreferences = activity.prefs;
                 if (appPreferences == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 // The raw slider value is passed with the key monitor_volume. Kinds 2, 3, 4, 6, 8,
@@ -59,13 +62,13 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                     ToneGenerator.playAsyncDefault(iterable, 90, (appPreferences2.getJoinToneVolume() * intValue2) / 100);
                     return unit;
                 }
-                h1.e.h("prefs");
+                Intrinsics.throwUninitializedPropertyAccessException("prefs");
                 throw null;
             case 2:
                 int intValue3 = ((Integer) obj).intValue();
                 AppPreferences appPreferences3 = activity.prefs;
                 if (appPreferences3 == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 F.e.l((SharedPreferences) appPreferences3.prefs, "rx_volume", intValue3);
@@ -74,7 +77,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                 int intValue4 = ((Integer) obj).intValue();
                 AppPreferences appPreferences4 = activity.prefs;
                 if (appPreferences4 == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 F.e.l((SharedPreferences) appPreferences4.prefs, "join_tone_vol", intValue4);
@@ -83,7 +86,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                 int intValue5 = ((Integer) obj).intValue();
                 AppPreferences appPreferences5 = activity.prefs;
                 if (appPreferences5 == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 F.e.l((SharedPreferences) appPreferences5.prefs, "tx_tone_vol", intValue5);
@@ -100,13 +103,13 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                     ToneGenerator.playAsyncDefault(iterable2, appPreferences6.getToneDuration(), intValue6);
                     return unit;
                 }
-                h1.e.h("prefs");
+                Intrinsics.throwUninitializedPropertyAccessException("prefs");
                 throw null;
             case 6:
                 int intValue7 = ((Integer) obj).intValue();
                 AppPreferences appPreferences7 = activity.prefs;
                 if (appPreferences7 == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 F.e.l((SharedPreferences) appPreferences7.prefs, "vibrate_pulse", intValue7);
@@ -120,13 +123,13 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                     android.support.v4.media.session.b_2.d0(activity, appPreferences8, 2);
                     return unit;
                 }
-                h1.e.h("prefs");
+                Intrinsics.throwUninitializedPropertyAccessException("prefs");
                 throw null;
             case 8:
                 int intValue8 = ((Integer) obj).intValue();
                 AppPreferences appPreferences9 = activity.prefs;
                 if (appPreferences9 == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 F.e.l((SharedPreferences) appPreferences9.prefs, "jitter_buffer_ms", intValue8);
@@ -135,7 +138,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                 int intValue9 = ((Integer) obj).intValue();
                 AppPreferences appPreferences10 = activity.prefs;
                 if (appPreferences10 == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 F.e.l((SharedPreferences) appPreferences10.prefs, "max_delay_ms", intValue9);
@@ -144,7 +147,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                 int intValue10 = ((Integer) obj).intValue();
                 AppPreferences appPreferences11 = activity.prefs;
                 if (appPreferences11 == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 F.e.l((SharedPreferences) appPreferences11.prefs, "tone_duration", intValue10);
@@ -153,7 +156,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                 int intValue11 = ((Integer) obj).intValue();
                 AppPreferences appPreferences12 = activity.prefs;
                 if (appPreferences12 == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 F.e.l((SharedPreferences) appPreferences12.prefs, "vibrate_pause", intValue11);
@@ -162,7 +165,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                 boolean booleanValue = ((Boolean) obj).booleanValue();
                 AppPreferences appPreferences13 = activity.prefs;
                 if (appPreferences13 == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 // The flag is written before the preview, so the preview reads the settings as
@@ -173,7 +176,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                     List iterable3 = ToneGenerator.threeToneUp;
                     AppPreferences appPreferences14 = activity.prefs;
                     if (appPreferences14 == null) {
-                        h1.e.h("prefs");
+                        Intrinsics.throwUninitializedPropertyAccessException("prefs");
                         throw null;
                     }
                     // The tone duration and volume are read back from prefs each time rather than
@@ -181,7 +184,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                     int toneDuration = appPreferences14.getToneDuration();
                     AppPreferences appPreferences15 = activity.prefs;
                     if (appPreferences15 == null) {
-                        h1.e.h("prefs");
+                        Intrinsics.throwUninitializedPropertyAccessException("prefs");
                         throw null;
                     }
                     ToneGenerator.playAsyncDefault(iterable3, toneDuration, appPreferences15.getTxToneVolume());
@@ -192,7 +195,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                 boolean booleanValue2 = ((Boolean) obj).booleanValue();
                 AppPreferences appPreferences16 = activity.prefs;
                 if (appPreferences16 == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 F.e.m((SharedPreferences) appPreferences16.prefs, "announce_rx_stop", booleanValue2);
@@ -200,13 +203,13 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                     List iterable4 = ToneGenerator.threeToneDown;
                     AppPreferences appPreferences17 = activity.prefs;
                     if (appPreferences17 == null) {
-                        h1.e.h("prefs");
+                        Intrinsics.throwUninitializedPropertyAccessException("prefs");
                         throw null;
                     }
                     int toneDuration2 = appPreferences17.getToneDuration();
                     AppPreferences appPreferences18 = activity.prefs;
                     if (appPreferences18 == null) {
-                        h1.e.h("prefs");
+                        Intrinsics.throwUninitializedPropertyAccessException("prefs");
                         throw null;
                     }
                     ToneGenerator.playAsyncDefault(iterable4, toneDuration2, appPreferences18.getTxToneVolume());
@@ -217,7 +220,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                 boolean booleanValue3 = ((Boolean) obj).booleanValue();
                 AppPreferences appPreferences19 = activity.prefs;
                 if (appPreferences19 == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 F.e.m((SharedPreferences) appPreferences19.prefs, "announce_join", booleanValue3);
@@ -230,7 +233,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                         ToneGenerator.playAsyncDefault(iterable5, 90, appPreferences20.getJoinToneVolume());
                         return unit;
                     }
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 return unit;
@@ -238,7 +241,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                 boolean booleanValue4 = ((Boolean) obj).booleanValue();
                 AppPreferences appPreferences21 = activity.prefs;
                 if (appPreferences21 == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 F.e.m((SharedPreferences) appPreferences21.prefs, "announce_leave", booleanValue4);
@@ -249,7 +252,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                         ToneGenerator.playAsyncDefault(iterable6, 90, appPreferences22.getJoinToneVolume());
                         return unit;
                     }
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 return unit;
@@ -257,7 +260,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                 boolean booleanValue5 = ((Boolean) obj).booleanValue();
                 AppPreferences appPreferences23 = activity.prefs;
                 if (appPreferences23 == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 F.e.m((SharedPreferences) appPreferences23.prefs, "vibrate_join", booleanValue5);
@@ -268,7 +271,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                         android.support.v4.media.session.b_2.d0(activity, appPreferences24, 2);
                         return unit;
                     }
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 return unit;
@@ -276,7 +279,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                 boolean booleanValue6 = ((Boolean) obj).booleanValue();
                 AppPreferences appPreferences25 = activity.prefs;
                 if (appPreferences25 == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 F.e.m((SharedPreferences) appPreferences25.prefs, "vibrate_tx", booleanValue6);
@@ -287,7 +290,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                         android.support.v4.media.session.b_2.d0(activity, appPreferences26, 3);
                         return unit;
                     }
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 return unit;
@@ -295,7 +298,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                 boolean booleanValue7 = ((Boolean) obj).booleanValue();
                 AppPreferences appPreferences27 = activity.prefs;
                 if (appPreferences27 == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 F.e.m((SharedPreferences) appPreferences27.prefs, "release_audio_idle", booleanValue7);
@@ -304,7 +307,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                 boolean booleanValue8 = ((Boolean) obj).booleanValue();
                 AppPreferences appPreferences28 = activity.prefs;
                 if (appPreferences28 == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 F.e.m((SharedPreferences) appPreferences28.prefs, "monitor_priority", booleanValue8);
@@ -313,7 +316,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                 boolean booleanValue9 = ((Boolean) obj).booleanValue();
                 AppPreferences appPreferences29 = activity.prefs;
                 if (appPreferences29 == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 F.e.m((SharedPreferences) appPreferences29.prefs, "auto_reconnect", booleanValue9);
@@ -322,7 +325,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                 boolean booleanValue10 = ((Boolean) obj).booleanValue();
                 AppPreferences appPreferences30 = activity.prefs;
                 if (appPreferences30 == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 F.e.m((SharedPreferences) appPreferences30.prefs, "monitor_tones", booleanValue10);
@@ -332,7 +335,7 @@ public final class SettingsChangeListener implements g1.l_2<Object, kotlin.Unit>
                 boolean booleanValue11 = ((Boolean) obj).booleanValue();
                 AppPreferences appPreferences31 = activity.prefs;
                 if (appPreferences31 == null) {
-                    h1.e.h("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 F.e.m((SharedPreferences) appPreferences31.prefs, "monitor_vibration", booleanValue11);

@@ -7,15 +7,17 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.ui.AudioRouter;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ToneGenerator {
-    public static final List twoToneUp = Y0.k_2.u0(new Integer[]{800, 1100});
+    public static final List twoToneUp = CollectionsKt.listOf(new Integer[]{800, 1100});
 
-    public static final List twoToneDown = Y0.k_2.u0(new Integer[]{1100, 800});
+    public static final List twoToneDown = CollectionsKt.listOf(new Integer[]{1100, 800});
 
-    public static final List threeToneUp = Y0.k_2.u0(new Integer[]{800, 1000, 1200});
+    public static final List threeToneUp = CollectionsKt.listOf(new Integer[]{800, 1000, 1200});
 
-    public static final List threeToneDown = Y0.k_2.u0(new Integer[]{1200, 1000, 800});
+    public static final List threeToneDown = CollectionsKt.listOf(new Integer[]{1200, 1000, 800});
 
     /**
      * Uses 16 kHz, mono, 16-bit PCM in static mode, so all data is written before play(). The
@@ -24,13 +26,13 @@ public final class ToneGenerator {
     public static AudioTrack createTrack(int bufferBytes) {
         int minBufferSize = AudioTrack.getMinBufferSize(16000, 4, 2);
         AudioTrack track = new AudioTrack.Builder().setAudioAttributes(AudioRouter.sonificationAttributes).setAudioFormat(new AudioFormat.Builder().setSampleRate(16000).setEncoding(2).setChannelMask(4).build()).setBufferSizeInBytes(Math.max(minBufferSize, bufferBytes)).setTransferMode(0).build();
-        h1.e.d(track, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(track, "build(...)");
         return track;
     }
 
     public static void playAsync(List freqs, int durationMs, int volumePercent, kotlin.jvm.functions.Function1 onError) {
-        h1.e.e(freqs, "freqs");
-        h1.e.e(onError, "onError");
+        Intrinsics.checkNotNullParameter(freqs, "freqs");
+        Intrinsics.checkNotNullParameter(onError, "onError");
         new Thread(new ToneRunnable(freqs, durationMs, volumePercent, onError)).start();
     }
 
@@ -39,8 +41,8 @@ public final class ToneGenerator {
     }
 
     public static void playTones(List freqs, int durationMs, int volumePercent, kotlin.jvm.functions.Function1 onError) {
-        h1.e.e(freqs, "freqs");
-        h1.e.e(onError, "onError");
+        Intrinsics.checkNotNullParameter(freqs, "freqs");
+        Intrinsics.checkNotNullParameter(onError, "onError");
         // Gain is volume squared, so 50% gives 0.25.
         double volume = volumePercent / 100.0;
         double gain = volume * volume;
@@ -58,7 +60,7 @@ public final class ToneGenerator {
                 Object next = it.next();
                 int nextIndex = index + 1;
                 if (index < 0) {
-                    Y0.k_2.v0();
+                    CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
                 // Phase step per sample is 2π·f/16000, so 800 Hz advances about 0.314 rad.

@@ -3,6 +3,10 @@ package app.ui;
 import com.echo.client.MainActivity;
 
 import databinding.MainBinding;
+import kotlin.Lazy;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /* Main-thread work for the main screen: kind 0 shows the update dialog, others append a log line. */
 public final class UiLogTask implements Runnable {
@@ -23,11 +27,11 @@ public final class UiLogTask implements Runnable {
         switch (this.kind) {
             case 0:
                 int i2 = MainActivity.ZERO;
-                X0.d_2 httpClient = UpdateChecker.httpClient;
+                Lazy httpClient = UpdateChecker.httpClient;
                 UpdateChecker.promptUpdate(this$0, str);
                 return;
             default:
-                Y0.h_2 list = this$0.slots;
+                ArrayDeque list = this$0.slots;
                 // Keep at most 200 log lines.
                 if (list.size() >= 200) {
                     // Only one line is dropped per call, so the cap holds only if every addition
@@ -37,13 +41,13 @@ public final class UiLogTask implements Runnable {
                 list.addLast(str);
                 MainBinding mainBinding = this$0.binding;
                 if (mainBinding == null) {
-                    h1.e.h("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                mainBinding.logText.setText(Y0.j.A0(this$0.slots, "\n", null, null, null, 62));
+                mainBinding.logText.setText(CollectionsKt.joinToString(this$0.slots, "\n", "", "", -1, "...", null));
                 MainBinding mainBinding2 = this$0.binding;
                 if (mainBinding2 == null) {
-                    h1.e.h("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 // The scroll is posted to run on a later turn of the view's queue, after the new

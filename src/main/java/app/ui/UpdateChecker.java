@@ -23,6 +23,11 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import util.DialogUtils;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 /**
  * Static helpers to check for, prompt for and download updates. updatePending is a one-shot flag
@@ -30,7 +35,7 @@ import util.DialogUtils;
  */
 public abstract class UpdateChecker {
     public static boolean updatePending;
-    public static final X0.d_2 httpClient = new X0.d_2(new ClientConfigFactory(3));
+    public static final Lazy httpClient = LazyKt.lazy(new ClientConfigFactory(3));
 
     public static void promptUpdate(Activity activity, String str) {
         Intrinsics.checkNotNullParameter(activity, "activity");
@@ -86,7 +91,7 @@ public abstract class UpdateChecker {
         thread.start();
     }
 
-    public static void checkForUpdates(AppPreferences appPreferences, boolean force, g1.p_2 onResult) {
+    public static void checkForUpdates(AppPreferences appPreferences, boolean force, Function2 onResult) {
         Intrinsics.checkNotNullParameter(appPreferences, "prefs");
         long now = System.currentTimeMillis();
         boolean shouldCheck = true;
@@ -111,7 +116,7 @@ public abstract class UpdateChecker {
         // Asks intermediaries not to serve a cached, older version file.
         requestBuilder.header("Cache-Control", "no-cache");
         Request request = requestBuilder.build();
-        OkHttpClient client = (OkHttpClient) httpClient.a();
+        OkHttpClient client = (OkHttpClient) httpClient.getValue();
         client.getClass();
         Call call = client.newCall(request);
         Response response = call.execute();
@@ -129,16 +134,16 @@ public abstract class UpdateChecker {
             try {
                 throw th;
             } finally {
-                z1.l_2.i(response, th);
+                CloseableKt.closeFinally(response, th);
             }
         }
-        z1.l_2.i(response, null);
+        CloseableKt.closeFinally(response, null);
         if (jSONObject == null) {
             return null;
         }
         String versionName = jSONObject.optString("version");
         Intrinsics.checkNotNull(versionName);
-        Integer num = n1.j.g0(n1.c_2.F0(versionName, '.'));
+        Integer num = StringsKt.toIntOrNull(StringsKt.substringAfterLast(versionName, '.', versionName));
         if (num == null) {
             return null;
         }

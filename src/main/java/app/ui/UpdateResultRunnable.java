@@ -4,6 +4,7 @@ import android.widget.Toast;
 
 import com.echo.client.SettingsActivity;
 import databinding.SettingsBinding;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Update-check result handler.
@@ -33,7 +34,7 @@ public final class UpdateResultRunnable implements Runnable {
     public final void run() {
         SettingsBinding binding = this.activity.binding;
         if (binding == null) {
-            h1.e.h("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         // The button is re-enabled on every outcome, before any prompt or toast.

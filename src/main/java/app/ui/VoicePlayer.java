@@ -9,6 +9,7 @@ import io.github.jaredmdobson.concentus.OpusDecoder;
 
 import C.TaskRunnable;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Decodes 16 kHz mono Opus and plays it through a streaming AudioTrack fed by the voice-player
@@ -61,7 +62,7 @@ public final class VoicePlayer {
     public final int targetLevel() {
         // The buffer setting divided by 20, with 1 and 15 passed as limits. For example, 100 gives
         // 5.
-        return z1.l_2.k(((Number) this.bufferSetting.invoke()).intValue() / 20, 1, 15);
+        return RangesKt.coerceIn(((Number) this.bufferSetting.invoke()).intValue() / 20, 1, 15);
     }
 
     // Queues one received Opus packet and wakes the player thread if it waits for the buffer to fill.

@@ -1,35 +1,34 @@
 package com.echo.client;
 
-import Y0.j;
-import Y0.l_2;
-import Y0.t_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptySet;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import h1.e;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 
-import n1.c_2;
+import kotlin.text.StringsKt;
 
 import app.ui.AddressUtil;
 
 public final class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        e.e(context, "context");
-        e.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // Other actions return before any preference is read or written.
-        if (!e.a(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
+        if (!Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
             return;
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences("echo_prefs", 0);
-        e.d(sharedPreferences, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         // No saved uuid or channel means the install was never set up, so first_run is marked.
         if (!sharedPreferences.contains("uuid") && !sharedPreferences.contains("channel")) {
             sharedPreferences.edit().putBoolean("first_run", true).commit();
@@ -39,16 +38,16 @@ public final class BootReceiver extends BroadcastReceiver {
             SharedPreferences sharedPreferences2 = context.getSharedPreferences("echo_vault", 0);
             SharedPreferences.Editor edit = sharedPreferences2.edit();
             Map all = sharedPreferences2.getAll();
-            e.d(all, "getAll(...)");
+            Intrinsics.checkNotNullExpressionValue(all, "getAll(...)");
             for (Map.Entry entry : (Set<Map.Entry>) all.entrySet()) {
                 Object key = entry.getKey();
                 Object value = entry.getValue();
-                e.b(key);
+                Intrinsics.checkNotNull(key);
                 // Keys already holding '@' and non-string values are left alone. For example,
                 // "alpha" becomes "alpha@us" with the same value.
-                if (!c_2.n0((String) key, '@') && (value instanceof String)) {
+                if (!StringsKt.contains((String) key, '@', false) && (value instanceof String)) {
                     edit.remove((String) key);
-                    if (!c_2.n0((String) key, '@')) {
+                    if (!StringsKt.contains((String) key, '@', false)) {
                         key = ((String) key).concat("@us");
                     }
                     edit.putString((String) key, (String) value);
@@ -57,22 +56,22 @@ public final class BootReceiver extends BroadcastReceiver {
             // The vault commit comes before regions_migrated is written. If the process dies in
             // between, the migration reruns, and suffixed keys are then skipped.
             edit.commit();
-            Iterable iterable = sharedPreferences.getStringSet("encrypted_channels", t_2.a);
-            e.b(iterable);
+            Iterable iterable = sharedPreferences.getStringSet("encrypted_channels", EmptySet.INSTANCE);
+            Intrinsics.checkNotNull(iterable);
             Iterable iterable2 = (Iterable) iterable;
-            ArrayList arrayList = new ArrayList(l_2.w0(iterable2));
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable2, 10));
             for (Object next : iterable2) {
                 String str = (String) next;
-                e.e(str, "address");
+                Intrinsics.checkNotNullParameter(str, "address");
                 // Same rule as the vault keys: only addresses without '@' gain "@us".
-                if (!c_2.n0(str, '@')) {
+                if (!StringsKt.contains(str, '@', false)) {
                     str = str.concat("@us");
                 }
                 arrayList.add((String) str);
             }
-            Set set = j.F0(arrayList);
+            Set set = CollectionsKt.toSet(arrayList);
             String string = sharedPreferences.getString("monitor_channel", "");
-            e.b(string);
+            Intrinsics.checkNotNull(string);
             SharedPreferences.Editor edit2 = sharedPreferences.edit();
             String string2 = sharedPreferences.getString("channel", (String) null);
             if (string2 == null) {

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
-import h1.e;
+import kotlin.jvm.internal.Intrinsics;
 
-import i1.a_2;
+import kotlin.random.Random;
 
 import app.ui.IconRenderer;
 
@@ -34,10 +34,10 @@ public final class Icon3DView extends GLSurfaceView {
 
     // Whole turns between min and max inclusive, with a random sign, in degrees.
     public static final float randomSpinDegrees(int min, int max) {
-        i1.e.a.getClass();
-        a_2 randomSource = i1.e.b;
+        Random.Default.getClass();
+        Random randomSource = Random.Default;
         // The sign flips to negative when the boolean is false.
-        return randomSource.c(min, max + 1) * (!randomSource.f().nextBoolean() ? -1 : 1) * 360.0f;
+        return randomSource.nextInt(min, max + 1) * (!randomSource.nextBoolean() ? -1 : 1) * 360.0f;
     }
 
     public final boolean getSpinning() {

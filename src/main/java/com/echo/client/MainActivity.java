@@ -1,8 +1,8 @@
 package com.echo.client;
 
-import X0.b_2;
+import kotlin.Pair;
 
-import Y0.h_2;
+import kotlin.collections.ArrayDeque;
 
 import android.animation.ObjectAnimator;
 import android.content.Intent;
@@ -86,8 +86,8 @@ import app.ui.UpdateChecker;
 
 import databinding.MainBinding;
 
-import g1.a_2;
-import g1.p_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -102,6 +102,11 @@ import java.util.Objects;
 
 import util.DialogUtils;
 import util.RandomUtils;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Main screen. It draws the ChannelSnapshot it is given and sends most channel actions to
@@ -139,7 +144,7 @@ public final class MainActivity extends AppCompatActivity {
     public boolean updateRequired;
 
     // invite received before the first-run dialog was completed
-    public b_2 pendingInvite;
+    public Pair pendingInvite;
 
     /**
      * The last channel that got the "Nobody else" toast. It is never reset, so re-entering the
@@ -157,7 +162,7 @@ public final class MainActivity extends AppCompatActivity {
 
     public AppPreferences prefs;
 
-    public final h_2 slots;
+    public final ArrayDeque slots;
 
     public ChannelSnapshot channelState;
 
@@ -167,14 +172,14 @@ public final class MainActivity extends AppCompatActivity {
 
     public final GradientDrawable circleBackground;
 
-    public final X0.d_2 pulseAnimator;
+    public final Lazy pulseAnimator;
 
     /**
      * Everything here runs at construction time on purpose. The registration check below throws
      * once the lifecycle has reached STARTED.
      */
     public MainActivity() {
-        h_2 pool = new h_2(200);
+        ArrayDeque pool = new ArrayDeque(200);
         slots = pool;
         channelState = new ChannelSnapshot();
         serviceConnection = new MainServiceConnection(this);
@@ -183,12 +188,12 @@ public final class MainActivity extends AppCompatActivity {
         GradientDrawable circle = new GradientDrawable();
         circle.setShape(GradientDrawable.OVAL);
         circleBackground = circle;
-        pulseAnimator = new X0.d_2(new MainActions(this, 3));
+        pulseAnimator = LazyKt.lazy(new MainActions(this, 3));
     }
 
     // bits of "defaults" mark the parameters left at their default value
     public static void showJoinDialog(MainActivity activity, String title, String channel, String buttonText,
-            boolean passwordOnly, p_2 onJoin, int defaults) {
+            boolean passwordOnly, Function2 onJoin, int defaults) {
         // Callers pass a mask of parameters to override. For example, 48 (0x30) lacks bit 8, so
         // passwordOnly stays as passed.
         if ((defaults & 8) != 0) {
@@ -497,7 +502,7 @@ public final class MainActivity extends AppCompatActivity {
                     ChannelConnection link = svc2.currentLink();
                     reason = link != null ? link.reason : null;
                 }
-                if (reason != null && n1.c_2.n0(baseStatus, '#')) {
+                if (reason != null && StringsKt.contains(baseStatus, '#', false)) {
                     status = baseStatus + ": " + reason;
                 } else {
                     status = baseStatus;
@@ -548,14 +553,14 @@ public final class MainActivity extends AppCompatActivity {
         // The badge text comes from the part of the channel name after '@' when that check passes,
         // and falls back to "us" otherwise. Locale.ROOT keeps the upper-casing independent of the
         // device language.
-        String badgeRegion = (n1.c_2.n0(badgeSrc, '@') ? n1.c_2.F0(badgeSrc, '@') : "us").toUpperCase(Locale.ROOT);
+        String badgeRegion = (StringsKt.contains(badgeSrc, '@', false) ? StringsKt.substringAfterLast(badgeSrc, '@', badgeSrc) : "us").toUpperCase(Locale.ROOT);
         binding.connectLangText.setText(badgeRegion);
         // Starting only when not yet started stops every render while connecting from restarting
         // the pulse.
-        if (connecting && !((ObjectAnimator) pulseAnimator.a()).isStarted()) {
-            ((ObjectAnimator) pulseAnimator.a()).start();
-        } else if (!connecting && ((ObjectAnimator) pulseAnimator.a()).isStarted()) {
-            ((ObjectAnimator) pulseAnimator.a()).cancel();
+        if (connecting && !((ObjectAnimator) pulseAnimator.getValue()).isStarted()) {
+            ((ObjectAnimator) pulseAnimator.getValue()).start();
+        } else if (!connecting && ((ObjectAnimator) pulseAnimator.getValue()).isStarted()) {
+            ((ObjectAnimator) pulseAnimator.getValue()).cancel();
             // cancel() leaves the animator wherever it stopped, so the button is set back to fully
             // opaque.
             binding.connectButton.setAlpha(1.0F);
@@ -585,7 +590,7 @@ public final class MainActivity extends AppCompatActivity {
         String talkText = state.users.size() == 1 ? "LONELY" : "TALK";
         int talkColor = state.users.size() == 1 ? -22016 : -12080305;
 
-        for (Object item : Y0.k_2.u0(new TextView[]{binding.talkLabel, binding.talkLabelAlt})) {
+        for (Object item : CollectionsKt.listOf(new TextView[]{binding.talkLabel, binding.talkLabelAlt})) {
             TextView label = (TextView) item;
             label.setText(talkText);
             label.setTextColor(talkColor);
@@ -683,12 +688,12 @@ public final class MainActivity extends AppCompatActivity {
         ArrayList savedChannels = prefs.getChannels();
         ArrayList vaultChannels = new ArrayList<>();
         for (Object key : getSharedPreferences("echo_vault", 0).getAll().keySet()) {
-            if (!n1.k_2.m0((String) key, "backup/", false)) {
+            if (!StringsKt.startsWith((String) key, "backup/", false)) {
                 vaultChannels.add(key);
             }
         }
-        ArrayList known = Y0.j.B0(savedChannels, vaultChannels);
-        ArrayList candidates = Y0.j.B0(Y0.k_2.u0(new String[]{currentChannel3, monitorChannel4}), known);
+        List known = CollectionsKt.plus(savedChannels, vaultChannels);
+        List candidates = CollectionsKt.plus(CollectionsKt.listOf(new String[]{currentChannel3, monitorChannel4}), known);
         // Empty names, such as an unset main or monitor channel, are dropped before the list is
         // built.
         ArrayList nonEmpty = new ArrayList<>();
@@ -701,7 +706,7 @@ public final class MainActivity extends AppCompatActivity {
         // LinkedHashSet keeps the first occurrence of each name, so the main and monitor channels
         // stay on top without duplicates. For example, main "a", no monitor, saved [a, b] and
         // vault [c] give rows a, b, c.
-        for (String channel : (List<String>) Y0.j.E0(new LinkedHashSet<>(nonEmpty))) {
+        for (String channel : (List<String>) CollectionsKt.toList(new LinkedHashSet<>(nonEmpty))) {
             String lbl;
             if (Objects.equals(channel, currentChannel)) {
                 lbl = "main";
@@ -798,10 +803,10 @@ public final class MainActivity extends AppCompatActivity {
         // and the secret in URL-safe Base64 without padding, so the fragment needs no further
         // escaping. A 32-byte secret, for example, becomes 43 characters.
         String baseLink = "https://talkapp.example/join#".concat(
-                n1.k_2.j0(n1.k_2.j0(encoded, "+", "%20"), "%40", "@"));
+                StringsKt.replace(StringsKt.replace(encoded, "+", "%20", false), "%40", "@", false));
         // private invites carry the key in the link fragment
         String link = key != null
-                ? baseLink + "/" + n1.c_2.y0(key.id, "~") + "."
+                ? baseLink + "/" + StringsKt.removePrefix(key.id, "~") + "."
                 + Base64.getUrlEncoder().withoutPadding().encodeToString(key.keyBytes)
                 : baseLink;
         String lockMark = key != null ? "\ud83d\udd12" : "";
@@ -1184,7 +1189,7 @@ public final class MainActivity extends AppCompatActivity {
             // The samples, the count and the full flag are reset together under the view's lock,
             // so they are never seen half-cleared.
             synchronized (vu.lock) {
-                Y0.i.o0(vu.samples);
+                ArraysKt.fill(vu.samples, (short) 0, 0, vu.samples.length);
                 vu.writeIndex = 0;
                 vu.dataPending = false;
             }
@@ -1289,7 +1294,7 @@ public final class MainActivity extends AppCompatActivity {
         if (intent != null) {
             String dataString = intent.getDataString();
             if (dataString != null) {
-                b_2 invite = ChannelLinkParser.parseInvite(dataString);
+                Pair invite = ChannelLinkParser.parseInvite(dataString);
                 if (invite != null) {
                     // Clearing the data stops the same intent, returned by getIntent() after
                     // recreation, from prompting again.
@@ -1300,8 +1305,8 @@ public final class MainActivity extends AppCompatActivity {
                         pendingInvite = invite;
                         return;
                     }
-                    String channel = (String) invite.a;
-                    ChannelKey key = (ChannelKey) invite.b;
+                    String channel = (String) invite.getFirst();
+                    ChannelKey key = (ChannelKey) invite.getSecond();
                     String kind = key != null ? "private channel" : "channel";
                     AlertDialog.Builder confirmJoinDialog = DialogUtils.createDialog(this,
                             "Join " + (key != null ? "\ud83d\udd12" : "") + "#" + formatChannelName(channel) + "?",

@@ -1,6 +1,6 @@
 package com.echo.client;
 
-import Y0.i;
+import kotlin.collections.ArraysKt;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.Choreographer;
 import android.view.View;
 
-import h1.e;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -57,7 +57,7 @@ public final class OscilloscopeView extends View {
 
     @Override
     public void onDraw(Canvas canvas) {
-        e.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         float width = (float) getWidth();
         float height = (float) getHeight();
         float f = width / 2.0f;
@@ -68,7 +68,7 @@ public final class OscilloscopeView extends View {
         if (this.dataPending && System.currentTimeMillis() - this.lastSampleTime > this.staleTimeoutMs) {
             synchronized (this.lock) {
                 this.dataPending = false;
-                i.o0(this.samples);
+                ArraysKt.fill(this.samples, (short) 0, 0, this.samples.length);
                 this.writeIndex = 0;
             }
         }
@@ -78,7 +78,7 @@ public final class OscilloscopeView extends View {
         synchronized (this.lock) {
             // Copied under the lock so drawing never reads a partly written buffer.
             copyOf = Arrays.copyOf(this.samples, this.bufferSize);
-            e.d(copyOf, "copyOf(...)");
+            Intrinsics.checkNotNullExpressionValue(copyOf, "copyOf(...)");
             pending = this.dataPending;
             head = this.writeIndex;
         }

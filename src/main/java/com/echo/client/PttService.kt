@@ -89,7 +89,7 @@ class PttService : LifecycleService() {
     @JvmField @Volatile var txState = TxState.IDLE
     @JvmField val txActive = AtomicBoolean(false)
 
-    @JvmField val pendingQueue = ConcurrentLinkedQueue<X0.b_2<ChannelConnection, String>>()
+    @JvmField val pendingQueue = ConcurrentLinkedQueue<Pair<ChannelConnection, String>>()
     @JvmField @Volatile var busy = false
     /**
      * 320 samples at the encoder's 16 kHz mono rate is one 20 ms frame, the same frame length the
@@ -106,7 +106,7 @@ class PttService : LifecycleService() {
     private var wakeLock: PowerManager.WakeLock? = null
 
     // ── Audio plumbing ─────────────────────────────────────────────────────
-    val executor: OkHttpClient by lazy { ClientConfigFactory(0).a() as OkHttpClient }
+    val executor: OkHttpClient by lazy { ClientConfigFactory(0).invoke() as OkHttpClient }
     @JvmField var encoder: OpusEncoder? = null
     @JvmField var audioRouter: AudioRouter? = null
 
