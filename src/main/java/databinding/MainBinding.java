@@ -12,7 +12,7 @@ import com.echo.client.OscilloscopeView;
 
 /**
  * View binding of the main screen (layout 0x7f0b001c). MainActivity.onCreate looks the views up and
- * hands them over in this order; a few readers use the second names below.
+ * hands them over in this order.
  */
 public final class MainBinding {
     public final ConstraintLayout root;
@@ -34,15 +34,6 @@ public final class MainBinding {
     public final TextView monitorChannelText;
     public final TextView connectLangText;
     public final TextView usersText;
-
-    /** The connect button, whose alpha pulses while connecting (MainActions). */
-    public final ImageButton indicator;
-    /** The monitor row, which sits above the channel bar (swap animation in MainClickHandler). */
-    public final LinearLayout topChannelView;
-    /** The channel bar, below the monitor row. */
-    public final LinearLayout bottomChannelView;
-    /** The vertical scroller of the log, scrolled to the end after each line (ActivityAction). */
-    public final ScrollView scrollView;
 
     public MainBinding(ConstraintLayout root, ImageButton connectButton, ImageButton menuButton,
             ImageButton talkButton, LinearLayout channelBar, LinearLayout monitorRow, OscilloscopeView oscilloscope,
@@ -68,9 +59,5 @@ public final class MainBinding {
         this.monitorChannelText = monitorChannelText;
         this.connectLangText = connectLangText;
         this.usersText = usersText;
-        this.indicator = connectButton;
-        this.topChannelView = monitorRow;
-        this.bottomChannelView = channelBar;
-        this.scrollView = mainScroll;
     }
 }

@@ -21,8 +21,8 @@ public abstract class SuppressionReflection {
                 Intrinsics.checkNotNullExpressionValue(parameterTypes, "getParameterTypes(...)");
                 // Only a one-parameter overload whose parameter type is exactly Throwable is
                 // accepted.
-                Object obj = (parameterTypes.length == 1 ? parameterTypes[0] : null);
-                if (Intrinsics.areEqual(obj, Throwable.class)) {
+                Object parameterType = (parameterTypes.length == 1 ? parameterTypes[0] : null);
+                if (Intrinsics.areEqual(parameterType, Throwable.class)) {
                     method = method2;
                     break;
                 }

@@ -9,12 +9,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.io.Closeable;
-
 /**
  * Dialog helpers shared by the screens: a titled builder around a content view, a message text, and
- * showing with the accent colour on the third (neutral) button. The callers use several names for
- * the same helper; each second name hands on to the first.
+ * showing with the accent colour on the third (neutral) button.
  */
 public final class DialogUtils {
 
@@ -26,18 +23,6 @@ public final class DialogUtils {
         return new AlertDialog.Builder(context).setTitle(title).setView(content);
     }
 
-    public static AlertDialog.Builder buildDialog(Context context, CharSequence title, View content) {
-        return createDialog(context, title, content);
-    }
-
-    public static AlertDialog.Builder createBuilder(Context context, CharSequence title, View content) {
-        return createDialog(context, title, content);
-    }
-
-    public static AlertDialog.Builder builder(Context context, CharSequence title, View content) {
-        return createDialog(context, title, content);
-    }
-
     /** A dialog message: 15 sp light text with the dialog's 24 dp side padding. Callers may override both. */
     public static TextView createText(Context context, CharSequence text) {
         TextView view = new TextView(context);
@@ -47,18 +32,6 @@ public final class DialogUtils {
         int pad = (int) (24 * context.getResources().getDisplayMetrics().density);
         view.setPadding(pad, pad / 2, pad, 0);
         return view;
-    }
-
-    public static TextView createMessage(Context context, CharSequence text) {
-        return createText(context, text);
-    }
-
-    public static TextView createTextView(Context context, CharSequence text) {
-        return createText(context, text);
-    }
-
-    public static TextView message(Context context, CharSequence text) {
-        return createText(context, text);
     }
 
     /** Creates and shows the dialog, so its buttons exist for getButton afterwards. */
@@ -86,14 +59,5 @@ public final class DialogUtils {
         if (neutral != null) {
             neutral.setTextColor(-1543382);
         }
-    }
-
-    public static void applyStyle(AlertDialog dialog) {
-        decorate(dialog);
-    }
-
-    /** Closes the resource; a failure while closing is added to the one that is already thrown. */
-    public static void closeFinally(Closeable closeable, Throwable cause) {
-        kotlin.io.CloseableKt.closeFinally(closeable, cause);
     }
 }

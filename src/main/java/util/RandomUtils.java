@@ -49,10 +49,6 @@ public final class RandomUtils {
         return bitmap;
     }
 
-    public static Bitmap renderQr(Context context, String text, int sizePx, Theme theme) {
-        return createQrCode(context, text, sizePx, theme);
-    }
-
     /** PackageManager.PERMISSION_GRANTED (0) or PERMISSION_DENIED (-1). */
     public static int checkPermission(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission);

@@ -35,7 +35,7 @@ public final class ActivityAction implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                binding.scrollView.fullScroll(View.FOCUS_DOWN);
+                binding.mainScroll.fullScroll(View.FOCUS_DOWN);
                 return;
             default:
                 MainBinding binding2 = this.activity.binding;
@@ -43,7 +43,7 @@ public final class ActivityAction implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                binding2.scrollView.fullScroll(View.FOCUS_DOWN);
+                binding2.mainScroll.fullScroll(View.FOCUS_DOWN);
         }
     }
 }

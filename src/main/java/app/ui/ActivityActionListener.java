@@ -17,56 +17,56 @@ public final class ActivityActionListener implements Function2 {
     public final int kind;
     public final AppCompatActivity owner;
 
-    public ActivityActionListener(AppCompatActivity iVar, int i2) {
-        this.kind = i2;
-        this.owner = iVar;
+    public ActivityActionListener(AppCompatActivity activity, int kind) {
+        this.kind = kind;
+        this.owner = activity;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object first, Object second) {
         kotlin.Unit unit = Unit.INSTANCE;
-        AppCompatActivity iVar = this.owner;
-        String str = (String) obj;
-        Boolean bool = (Boolean) obj2;
+        AppCompatActivity owner = this.owner;
+        String text = (String) first;
+        Boolean bool = (Boolean) second;
         switch (this.kind) {
             case 0:
                 bool.getClass();
                 int i2 = MainActivity.ZERO;
                 // A null message is dropped without any action. The dialog itself is shown on the
                 // UI thread, because this callback may arrive on another thread.
-                if (str != null) {
-                    ((MainActivity) iVar).runOnUiThread(new UiLogTask((MainActivity) iVar, str, 0));
+                if (text != null) {
+                    ((MainActivity) owner).runOnUiThread(new UiLogTask((MainActivity) owner, text, 0));
                     return unit;
                 }
                 return unit;
             case 1:
                 bool.booleanValue();
                 int i3 = MainActivity.ZERO;
-                Intrinsics.checkNotNullParameter(str, "ch");
-                ((MainActivity) iVar).switchChannel(str);
+                Intrinsics.checkNotNullParameter(text, "ch");
+                ((MainActivity) owner).switchChannel(text);
                 return unit;
             case 2:
                 boolean booleanValue = bool.booleanValue();
                 int i4 = MainActivity.ZERO;
-                Intrinsics.checkNotNullParameter(str, "channel");
-                ((MainActivity) iVar).switchChannel(str);
+                Intrinsics.checkNotNullParameter(text, "channel");
+                ((MainActivity) owner).switchChannel(text);
                 // The channel is joined first, and only then is the invite dialog shown for it
                 // if the flag is set.
                 if (booleanValue) {
-                    ((MainActivity) iVar).showInviteDialog(str);
+                    ((MainActivity) owner).showInviteDialog(text);
                     return unit;
                 }
                 return unit;
             case 3:
                 bool.booleanValue();
                 int i5 = MainActivity.ZERO;
-                Intrinsics.checkNotNullParameter(str, "ch");
-                ((MainActivity) iVar).switchChannel(str);
+                Intrinsics.checkNotNullParameter(text, "ch");
+                ((MainActivity) owner).switchChannel(text);
                 return unit;
             default:
                 boolean booleanValue2 = bool.booleanValue();
                 int i6 = SettingsActivity.DEFAULT_STREAM;
-                ((SettingsActivity) iVar).runOnUiThread(new UpdateResultRunnable((SettingsActivity) iVar, str, booleanValue2));
+                ((SettingsActivity) owner).runOnUiThread(new UpdateResultRunnable((SettingsActivity) owner, text, booleanValue2));
                 return unit;
         }
     }

@@ -26,11 +26,6 @@ public final class AddressUtil {
         return address;
     }
 
-    /** The address as shown: the same as stripRegion. */
-    public static String format(String address, String nearRegion) {
-        return stripRegion(address, nearRegion);
-    }
-
     public static String withDefaultRegion(String address) {
         return !StringsKt.contains(address, '@', false) ? joinAddress(address, "us") : address;
     }
@@ -81,7 +76,7 @@ public final class AddressUtil {
         }
 
         Regex namePattern = NickValidator.nickPattern;
-        // The name part is not lower-cased here; ChannelNames.validate alone decides acceptance,
+        // The name part is not lower-cased here; NickValidator.normalizeNick alone decides acceptance,
         // and null means rejected.
         String namePart = at >= 0 ? trimmed.substring(0, at) : trimmed;
         Intrinsics.checkNotNullExpressionValue(namePart, "substring(...)");

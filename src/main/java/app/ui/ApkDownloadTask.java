@@ -21,7 +21,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import tasks.UiRunnable;
-import util.DialogUtils;
+import kotlin.io.CloseableKt;
 
 /**
  * Downloads the update into cache/update/echo.apk and checks its SHA-256 against the published
@@ -125,23 +125,23 @@ public final class ApkDownloadTask implements Runnable {
                } catch (Throwable outputError) {
                   // Each stream is closed whether the copy finishes or throws, the output before
                   // the input and the input before the response.
-                  DialogUtils.closeFinally(output, outputError);
+                  CloseableKt.closeFinally(output, outputError);
                   throw outputError;
                }
 
-               DialogUtils.closeFinally(output, null);
+               CloseableKt.closeFinally(output, null);
             } catch (Throwable inputError) {
-               DialogUtils.closeFinally(input, inputError);
+               CloseableKt.closeFinally(input, inputError);
                throw inputError;
             }
 
-            DialogUtils.closeFinally(input, null);
+            CloseableKt.closeFinally(input, null);
          } catch (Throwable responseError) {
-            DialogUtils.closeFinally(response, responseError);
+            CloseableKt.closeFinally(response, responseError);
             throw responseError;
          }
 
-         DialogUtils.closeFinally(response, null);
+         CloseableKt.closeFinally(response, null);
          byte[] hash = digest.digest();
          // The comparison below is exact, so this formatting must match how expectedHash is
          // published.

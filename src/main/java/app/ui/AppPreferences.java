@@ -50,23 +50,18 @@ public final class AppPreferences extends WebSocketListener {
      * One shared instance is enough because the filter keeps no state.
      */
     public static final ChannelNameFilter channelFilter = new ChannelNameFilter();
-    /** The same filter, under the name the nickname field of the welcome dialog uses. */
-    public static final ChannelNameFilter NICKNAME_FILTER = channelFilter;
 
     /**
      * The app's SharedPreferences ("echo_prefs"); null in the listener form, which uses
      * connection instead, so only the WebSocket callbacks may be called on that form.
      */
     public final SharedPreferences prefs;
-    /** The same SharedPreferences, under the name several callers read. */
-    public SharedPreferences preferences;
     /** The connection whose WebSocket events this listener handles (the listener form). */
     public ChannelConnection connection;
 
     public AppPreferences(ContextWrapper context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("echo_prefs", 0);
         this.prefs = sharedPreferences;
-        this.preferences = sharedPreferences;
 
         // With neither a uuid nor a channel saved, this is a fresh install. commit writes
         // first_run at once.
@@ -176,7 +171,7 @@ public final class AppPreferences extends WebSocketListener {
                         : ": " + reason);
         }
 
-        service.log2(message);
+        service.log(message);
 
         // 4000/4001 stop without reconnecting; 4003 waits out the block; 1001 reconnects while
         // busy; any other code leaves the channel and reconnects.
@@ -279,7 +274,7 @@ public final class AppPreferences extends WebSocketListener {
             if (service.networkMonitor.powerManager.isDeviceIdleMode()) networkTypeInfo += ", Doze";
         }
 
-        service.log2(
+        service.log(
             diagnosticPrefix + ": connection error \u2014 " + diagnosticHttp +
             " [" +  (networkTypeInfo != null ? networkTypeInfo : "") + "]"
         );
@@ -314,7 +309,7 @@ public final class AppPreferences extends WebSocketListener {
         } else if (wasReconnect) {
             head = "Reconnected to";
         }
-        service.log2(head + " " + service.linkLabel(connection));
+        service.log(head + " " + service.linkLabel(connection));
         service.prefs.addKnownChannel(connection.address);
 
         // Read before pendingFlag is cleared below. A non-main link that connects while the flag
@@ -525,16 +520,6 @@ public final class AppPreferences extends WebSocketListener {
         }
 
         prefs.edit().putStringSet("encrypted_channels", encryptedChannels2).apply();
-    }
-
-    /** Whether the channel has a key (private or password): the same as isEncryptedChannel. */
-    public boolean isPrivate(String address) {
-        return isEncryptedChannel(address);
-    }
-
-    /** The known channels, most recent first: the same as getKnownChannels. */
-    public ArrayList getChannels() {
-        return getKnownChannels();
     }
 
     public boolean isEncryptedChannel(String address) {

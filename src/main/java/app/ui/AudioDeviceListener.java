@@ -15,19 +15,19 @@ public final class AudioDeviceListener implements RadioGroup.OnCheckedChangeList
     }
 
     @Override
-    public final void onCheckedChanged(RadioGroup radioGroup, int i2) {
-        SettingsActivity this$0 = this.activity;
+    public final void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        SettingsActivity activity = this.activity;
         // Ignore changes made while the views are being filled in.
-        if (this$0.isPopulating) {
+        if (activity.isPopulating) {
             return;
         }
-        AppPreferences appPreferences = this$0.prefs;
+        AppPreferences appPreferences = activity.prefs;
         if (appPreferences == null) {
             Intrinsics.throwUninitializedPropertyAccessException("prefs");
             throw null;
         }
         // Any id other than the two tested ids is stored as PHONE.
-        AudioDevice value = i2 == 2131231114 ? AudioDevice.WIRED : i2 == 2131231112 ? AudioDevice.ANY : AudioDevice.PHONE;
+        AudioDevice value = checkedId == 2131231114 ? AudioDevice.WIRED : checkedId == 2131231112 ? AudioDevice.ANY : AudioDevice.PHONE;
         SharedPreferences sharedPreferences = (SharedPreferences) appPreferences.prefs;
         // The value is stored by enum constant name, so renaming a constant changes the persisted
         // value.

@@ -75,7 +75,7 @@ public final class ChannelConnection {
      * Posted by scheduleReconnect and removed by close and replace, so at most one reconnect is
      * pending.
      */
-    public final C.TaskRunnable reconnectTask;
+    public final tasks.TaskRunnable reconnectTask;
 
     public ChannelConnection(int slot, String channel, ChannelKey hostOverride, OkHttpClient client,
                              AppPreferences prefs, Handler handler, PttService service) {
@@ -102,7 +102,7 @@ public final class ChannelConnection {
         Set synchronizedSet = Collections.synchronizedSet(new HashSet<>());
         Intrinsics.checkNotNullExpressionValue(synchronizedSet, "synchronizedSet(...)");
         this.listeners = synchronizedSet;
-        this.reconnectTask = new C.TaskRunnable(12, this);
+        this.reconnectTask = new tasks.TaskRunnable(12, this);
     }
 
     public WebSocket socket;
@@ -130,7 +130,7 @@ public final class ChannelConnection {
         try {
             StringBuilder urlBuilder = new StringBuilder().append(StringsKt.trimEnd(serverUrl, '/')).append("/ws/audio?channel=")
                     .append(URLEncoder.encode(getChannel(), "UTF-8")).append("&uuid=");
-            SharedPreferences shared = (SharedPreferences) prefs.preferences;
+            SharedPreferences shared = (SharedPreferences) prefs.prefs;
             String uuid = shared.getString("uuid", null);
             // The uuid is created once and stored, so every later connection and slot sends the
             // same one.
@@ -146,7 +146,7 @@ public final class ChannelConnection {
             // "Server restarting…".
             if (!isBusy()) {
                 PttService svc = service;
-                svc.log2(svc.linkLabel(this) + ": connecting\u2026");
+                svc.log(svc.linkLabel(this) + ": connecting\u2026");
             }
             String status;
             if (isBusy()) {
@@ -226,7 +226,7 @@ public final class ChannelConnection {
     public final void scheduleReconnect(boolean busy) {
         // Reconnects only if auto_reconnect is on, which it is by default, and the connection is
         // not closed.
-        if (!closed && ((SharedPreferences) prefs.preferences).getBoolean("auto_reconnect", true)) {
+        if (!closed && ((SharedPreferences) prefs.prefs).getBoolean("auto_reconnect", true)) {
             // During a restart window a failure that is not "busy" retries after 1–3 s without
             // counting the attempt. The attempt is at least 1, so the status shows a retry.
             if (isBusy() && !busy) {
@@ -247,7 +247,7 @@ public final class ChannelConnection {
             long seconds = (500 + delay) / 1000;
             this.statusText = busy ? "Server is busy, retrying in " + seconds + " s" : "Connecting (#" + this.reconnectAttempt + ")";
             PttService svc = this.service;
-            svc.log2(svc.linkLabel(this) + ": " + (busy ? "server busy \u2014 " : "") + "reconnecting in " + seconds
+            svc.log(svc.linkLabel(this) + ": " + (busy ? "server busy \u2014 " : "") + "reconnecting in " + seconds
                     + " s (attempt " + this.reconnectAttempt + ")");
             // Cancelling first keeps a single pending reconnect.
             this.handler.removeCallbacks(this.reconnectTask);
@@ -304,7 +304,7 @@ public final class ChannelConnection {
         String url = ServerList.getServerUrl(StringsKt.contains(address, '@', false) ? StringsKt.substringAfterLast(address, '@', address) : "us");
         if (!url.equals(this.serverUrl)) {
             PttService svc = this.service;
-            svc.log2(svc.linkLabel(this) + ": moving to " + StringsKt.substringAfter(url, "://", url));
+            svc.log(svc.linkLabel(this) + ": moving to " + StringsKt.substringAfter(url, "://", url));
             this.serverUrl = url;
             this.handler.removeCallbacks(this.reconnectTask);
             this.reconnectAttempt = 0;

@@ -27,10 +27,10 @@ public final class ChannelJoinTask implements Runnable {
     public final boolean remember;
     public final RememberCallback rememberedCallback;
 
-    public ChannelJoinTask(MainActivity mainActivity, String str, ChannelKey channelKey, boolean remember, RememberCallback rememberCallback) {
+    public ChannelJoinTask(MainActivity mainActivity, String channelName, ChannelKey channelKey, boolean remember, RememberCallback rememberCallback) {
         this.variant = 1;
         this.activity = mainActivity;
-        this.channel = str;
+        this.channel = channelName;
         this.origChannel = channelKey;
         this.remember = remember;
         this.rememberedCallback = rememberCallback;
@@ -39,9 +39,9 @@ public final class ChannelJoinTask implements Runnable {
     /**
      * In variant 0, origChannel holds the password. In variant 1 it holds the derived Channel.
      */
-    public ChannelJoinTask(String str, String password, MainActivity mainActivity, boolean remember, RememberCallback rememberCallback) {
+    public ChannelJoinTask(String channelName, String password, MainActivity mainActivity, boolean remember, RememberCallback rememberCallback) {
         this.variant = 0;
-        this.channel = str;
+        this.channel = channelName;
         this.origChannel = password;
         this.activity = mainActivity;
         this.remember = remember;
@@ -54,19 +54,19 @@ public final class ChannelJoinTask implements Runnable {
             switch (this.variant) {
                 case 0:
                     MainActivity mainActivity = this.activity;
-                    String str = this.channel;
+                    String channelName = this.channel;
                     String password = (String) this.origChannel;
                     boolean remember = this.remember;
                     RememberCallback rememberCallback = this.rememberedCallback;
                     int zero = MainActivity.ZERO;
                     SecureRandom secureRandom = PacketParser.random;
                     // Only the part of the channel name before '@' goes into the salt
-                    int atIndex = StringsKt.indexOf(str, '@', 0, false);
-                    String name = str;
+                    int atIndex = StringsKt.indexOf(channelName, '@', 0, false);
+                    String name = channelName;
                     // Without an '@' the whole name is salted. "room@a" and "room@b" share a salt,
                     // so with the same password they derive the same key and id.
                     if (atIndex != -1) {
-                        name = str.substring(0, atIndex);
+                        name = channelName.substring(0, atIndex);
                         Intrinsics.checkNotNullExpressionValue(name, "this as java.lang.String…ing(startIndex, endIndex)");
                     }
                     Charset charset = Charsets.UTF_8;
@@ -115,19 +115,19 @@ public final class ChannelJoinTask implements Runnable {
                     String channelId = "~".concat(StringsKt.take(encodedId, 26));
                     ChannelKey channel = new ChannelKey(channelId, channelKey);
                     // The confirmation dialog must be shown from the UI thread.
-                    mainActivity.runOnUiThread(new ChannelJoinTask(mainActivity, str, channel, remember, rememberCallback));
+                    mainActivity.runOnUiThread(new ChannelJoinTask(mainActivity, channelName, channel, remember, rememberCallback));
                     return;
                 default:
                     MainActivity mainActivity2 = this.activity;
-                    String str2 = this.channel;
+                    String channelName2 = this.channel;
                     ChannelKey channel2 = (ChannelKey) this.origChannel;
                     boolean remember2 = this.remember;
                     RememberCallback rememberCallback2 = this.rememberedCallback;
                     int zero2 = MainActivity.ZERO;
-                    ConnectCallback connectCallback = new ConnectCallback(mainActivity2, str2, channel2, remember2, rememberCallback2);
+                    ConnectCallback connectCallback = new ConnectCallback(mainActivity2, channelName2, channel2, remember2, rememberCallback2);
                     // ConnectCallback stores the key only if the user confirms replacing the
                     // current channel.
-                    mainActivity2.confirmReplaceChannel(str2, channel2.id, connectCallback);
+                    mainActivity2.confirmReplaceChannel(channelName2, channel2.id, connectCallback);
                     return;
             }
         } catch (Throwable thrown) {

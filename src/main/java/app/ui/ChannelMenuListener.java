@@ -25,6 +25,7 @@ import util.RandomUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import kotlin.io.CloseableKt;
 
 /**
  * Two menus share this listener. menuType 0 is the channel actions menu, matched by item title.
@@ -85,7 +86,7 @@ public final class ChannelMenuListener implements OnMenuItemClickListener {
                      break;
                   case "New key": {
                      AlertDialog.Builder builder = DialogUtils.createDialog(activity, StringUtils.concat("New key for \ud83d\udd12\u2060#", activity.formatChannelName(target), "?"),
-                           DialogUtils.createMessage(activity,
+                           DialogUtils.createText(activity,
                            "Everyone you invited loses access: old invite links stop working. Send new invites to the people who should stay.\n\nThe current key is kept: Restore previous brings it back."));
                      builder.setNegativeButton("Cancel", null);
                      // The new key is made only after confirmation, because existing invite links
@@ -130,7 +131,7 @@ public final class ChannelMenuListener implements OnMenuItemClickListener {
                         message = "It is removed from the list.";
                      }
 
-                     AlertDialog.Builder builder = DialogUtils.createDialog(activity, StringUtils.concat("Forget #", activity.formatChannelName(target), "?"), DialogUtils.createMessage(activity, message));
+                     AlertDialog.Builder builder = DialogUtils.createDialog(activity, StringUtils.concat("Forget #", activity.formatChannelName(target), "?"), DialogUtils.createText(activity, message));
                      builder.setNegativeButton("Cancel", null);
                      // Nothing is forgotten until the user confirms.
                      builder.setPositiveButton("Forget", new ForgetChannelClickListener(text, activity, target));
@@ -187,7 +188,7 @@ public final class ChannelMenuListener implements OnMenuItemClickListener {
                      int size = (int) (Math.min(activity.getResources().getDisplayMetrics().widthPixels,
                            activity.getResources().getDisplayMetrics().heightPixels) * 0.86F);
                      ImageView view = new ImageView(activity);
-                     view.setImageBitmap(RandomUtils.renderQr(activity, target, size, theme));
+                     view.setImageBitmap(RandomUtils.createQrCode(activity, target, size, theme));
                      int padding = size / 24;
                      view.setPadding(padding, padding, padding, padding);
                      AlertDialog.Builder builder = DialogUtils.createDialog(activity, "Invite to " + (String) extra, view);
@@ -213,15 +214,15 @@ public final class ChannelMenuListener implements OnMenuItemClickListener {
                   // The file name is fixed, so each share overwrites the previous image.
                   File imageFile = new File(qrDir, "echo-invite.png");
                   // The shared image is always 1024 pixels, whatever the screen size.
-                  Bitmap bitmap = RandomUtils.renderQr(activity, target, 1024, theme);
+                  Bitmap bitmap = RandomUtils.createQrCode(activity, target, 1024, theme);
                   FileOutputStream stream = new FileOutputStream(imageFile);
                   try {
                      bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                   } catch (Throwable compressError) {
-                     DialogUtils.closeFinally(stream, compressError);
+                     CloseableKt.closeFinally(stream, compressError);
                      throw compressError;
                   }
-                  DialogUtils.closeFinally(stream, null);
+                  CloseableKt.closeFinally(stream, null);
                   // The bitmap is recycled once written and must not be used after this.
                   bitmap.recycle();
                   // The authority must match the FileProvider declared as package name plus

@@ -17,9 +17,9 @@ public final class ChannelResetTask implements Function0 {
     public final String channel;
     public final RememberCallback callback;
 
-    public ChannelResetTask(MainActivity mainActivity, String str, RememberCallback rememberCallback) {
+    public ChannelResetTask(MainActivity mainActivity, String channelName, RememberCallback rememberCallback) {
         this.activity = mainActivity;
-        this.channel = str;
+        this.channel = channelName;
         this.callback = rememberCallback;
     }
 
@@ -28,18 +28,18 @@ public final class ChannelResetTask implements Function0 {
         int zero = MainActivity.ZERO;
         ConcurrentHashMap keys = KeyVault.cache;
         MainActivity mainActivity = this.activity;
-        String str = this.channel;
+        String channelName = this.channel;
         RememberCallback rememberCallback = this.callback;
         // The key is removed before the flags are cleared, so if prefs is uninitialized the key is
         // already gone when this throws.
-        KeyVault.removeKey(mainActivity, str);
+        KeyVault.removeKey(mainActivity, channelName);
         AppPreferences preferences = mainActivity.prefs;
         if (preferences != null) {
-            preferences.setEncryptedChannel(false, str);
+            preferences.setEncryptedChannel(false, channelName);
             AppPreferences preferences2 = mainActivity.prefs;
             if (preferences2 != null) {
-                preferences2.setPasswordChannel(false, str);
-                rememberCallback.onValue(false);
+                preferences2.setPasswordChannel(false, channelName);
+                rememberCallback.invoke(false);
                 return Unit.INSTANCE;
             }
             Intrinsics.throwUninitializedPropertyAccessException("prefs");

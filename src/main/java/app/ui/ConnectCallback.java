@@ -19,9 +19,9 @@ public final class ConnectCallback implements Function0 {
     public final boolean remember;
     public final ChannelKey session;
 
-    public ConnectCallback(MainActivity mainActivity, String str, ChannelKey channel, boolean remember, RememberCallback rememberCallback) {
+    public ConnectCallback(MainActivity mainActivity, String channelName, ChannelKey channel, boolean remember, RememberCallback rememberCallback) {
         this.activity = mainActivity;
-        this.channel = str;
+        this.channel = channelName;
         this.session = channel;
         this.remember = remember;
         this.convertCallback = rememberCallback;
@@ -32,21 +32,21 @@ public final class ConnectCallback implements Function0 {
         int zero = MainActivity.ZERO;
         ConcurrentHashMap keys = KeyVault.cache;
         MainActivity mainActivity = this.activity;
-        String str = this.channel;
+        String channelName = this.channel;
         ChannelKey channel = this.session;
         boolean remember = this.remember;
         RememberCallback rememberCallback = this.convertCallback;
         // The key is saved before the flags, so if prefs is uninitialized the key is already
         // stored when this throws.
-        KeyVault.storeKey(mainActivity, str, channel, remember);
+        KeyVault.storeKey(mainActivity, channelName, channel, remember);
         AppPreferences preferences = mainActivity.prefs;
         if (preferences != null) {
-            preferences.setEncryptedChannel(true, str);
+            preferences.setEncryptedChannel(true, channelName);
             AppPreferences preferences2 = mainActivity.prefs;
             if (preferences2 != null) {
-                preferences2.setPasswordChannel(true, str);
+                preferences2.setPasswordChannel(true, channelName);
                 // Reports false here too, the same value ChannelResetTask sends.
-                rememberCallback.onValue(false);
+                rememberCallback.invoke(false);
                 return Unit.INSTANCE;
             }
             Intrinsics.throwUninitializedPropertyAccessException("prefs");

@@ -28,7 +28,7 @@ public final class ConnectRunnable implements Runnable {
                 // When disconnected, the log is shown and rendering is posted to the root view's
                 // queue, so it runs after this runnable returns. Kind 1 does only that render.
                 if (!channelSnapshot.isConnected()) {
-                    mainActivity.updateLogVisibility(true);
+                    mainActivity.updatePanels(true);
                     MainBinding mainBinding = mainActivity.binding;
                     if (mainBinding != null) {
                         mainBinding.root.post(new ConnectRunnable(mainActivity, channelSnapshot, 1));
@@ -39,7 +39,7 @@ public final class ConnectRunnable implements Runnable {
                     }
                 }
                 mainActivity.renderState(channelSnapshot);
-                mainActivity.updateLogVisibility(false);
+                mainActivity.updatePanels(false);
                 return;
             default:
                 this.activity.renderState(this.activity.channelState);

@@ -41,14 +41,14 @@ public final class ConnectTaskFactory implements Function0 {
                     serverChoice = "chosen";
                 }
                 String region = ServerList.getHomeRegion(prefs).toUpperCase(Locale.ROOT);
-                service.log2("Latency: " + pingStr + " \u2192 new channels: " + region + " (" + serverChoice + ")");
+                service.log("Latency: " + pingStr + " \u2192 new channels: " + region + " (" + serverChoice + ")");
 
                 // check for the clock skew
                 Number clockSkew = ServerList.getClockSkewMinutes();
                 // Null means there is no skew to report. longValue drops any fraction, so 5.7
                 // minutes is logged as 5.
                 if (clockSkew != null) {
-                    service.log2("This phone's clock is off by " + clockSkew.longValue() + " min \u2014 encrypted channels " +
+                    service.log("This phone's clock is off by " + clockSkew.longValue() + " min \u2014 encrypted channels " +
                             "won't hear you. Turn on automatic time.");
                 }
 

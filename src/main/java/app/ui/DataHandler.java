@@ -6,7 +6,7 @@ import com.echo.client.OscilloscopeView;
 import org.json.JSONArray;
 
 import databinding.MainBinding;
-import C.TaskRunnable;
+import tasks.TaskRunnable;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -19,17 +19,17 @@ public final class DataHandler implements Function1 {
     public final int variant;
     public final Object target;
 
-    public DataHandler(int variant, Object obj) {
+    public DataHandler(int variant, Object target) {
         this.variant = variant;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object arg) {
         switch (this.variant) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.target;
-                byte[] pcm = (byte[]) obj;
+                byte[] pcm = (byte[]) arg;
                 Intrinsics.checkNotNullParameter(pcm, "pcm");
                 MainBinding mainBinding = mainActivity.binding;
                 if (mainBinding == null) {
@@ -65,14 +65,9 @@ public final class DataHandler implements Function1 {
                 return Unit.INSTANCE;
             default:
                 // optString returns "" for an out-of-range index or a missing value, never null.
-                String string = ((JSONArray) this.target).optString(((Integer) obj).intValue());
+                String string = ((JSONArray) this.target).optString(((Integer) arg).intValue());
                 Intrinsics.checkNotNullExpressionValue(string, "optString(...)");
                 return string;
         }
-    }
-
-    // The PCM sink's name for variant 0: the record loop hands it each mic chunk, IncomingVoiceHandler each decoded frame.
-    public final void consume(byte[] pcm) {
-        invoke(pcm);
     }
 }

@@ -33,7 +33,7 @@ public final class IncomingVoiceHandler {
             DataHandler dataHandler = service.audioSink;
             // Without an audio sink the frame is dropped without a log entry.
             if (dataHandler != null) {
-                dataHandler.consume(frame);
+                dataHandler.invoke(frame);
             }
         }
 

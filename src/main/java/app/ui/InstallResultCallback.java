@@ -78,7 +78,7 @@ public final class InstallResultCallback implements Function0 {
          if (call == null || !call.isCanceled()) {
             String message = error.getMessage();
             AlertDialog.Builder builder = DialogUtils.createDialog(activity, "Update failed",
-                  DialogUtils.createMessage(activity,
+                  DialogUtils.createText(activity,
                   (message == null ? error.getClass().getSimpleName() : message)
                   .concat(".\n\nDownload it in the browser instead?")));
             builder.setNegativeButton("Cancel", null);

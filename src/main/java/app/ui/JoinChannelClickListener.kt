@@ -93,10 +93,10 @@ class JoinChannelClickListener(
                         activity.formatChannelName(inviteName) + ".\n\nYou can always come back to #" +
                         activity.formatChannelName(activity.prefs.channel) + "."
 
-            val recoverDialog: AlertDialog.Builder = DialogUtils.builder(
+            val recoverDialog: AlertDialog.Builder = DialogUtils.createDialog(
                 activity,
                 title,
-                DialogUtils.message(activity, copyMsg)
+                DialogUtils.createText(activity, copyMsg)
             )
             recoverDialog.setCancelable(false)
             recoverDialog.setNegativeButton("Skip", DialogClickListener(2, activity))

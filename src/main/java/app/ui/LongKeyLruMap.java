@@ -11,47 +11,47 @@ public final class LongKeyLruMap extends LinkedHashMap {
     static final int maxEntries = 256;
 
     @Override
-    public final Object remove(Object obj) {
+    public final Object remove(Object key) {
         // Keys that are not Long are treated as absent.
-        if (!(obj instanceof Long)) {
+        if (!(key instanceof Long)) {
             return null;
         }
-        return (Integer)super.remove((Long)obj);
+        return (Integer)super.remove((Long)key);
     }
 
     @Override
-    public final boolean remove(Object obj, Object obj2) {
-        if (!(obj instanceof Long)) {
+    public final boolean remove(Object key, Object value) {
+        if (!(key instanceof Long)) {
             return false;
         }
-        if (!(obj2 instanceof Integer)) {
+        if (!(value instanceof Integer)) {
             return false;
         }
-        return super.remove((Long)obj, (Integer)obj2);
+        return super.remove((Long)key, (Integer)value);
     }
 
     @Override
-    public final boolean containsKey(Object obj) {
-        if (!(obj instanceof Long)) {
+    public final boolean containsKey(Object key) {
+        if (!(key instanceof Long)) {
             return false;
         }
-        return super.containsKey((Long)obj);
+        return super.containsKey((Long)key);
     }
 
     @Override
-    public final boolean containsValue(Object obj) {
-        if (!(obj instanceof Integer)) {
+    public final boolean containsValue(Object value) {
+        if (!(value instanceof Integer)) {
             return false;
         }
-        return super.containsValue((Integer)obj);
+        return super.containsValue((Integer)value);
     }
 
     @Override
-    public final Object get(Object obj) {
-        if (!(obj instanceof Long)) {
+    public final Object get(Object key) {
+        if (!(key instanceof Long)) {
             return null;
         }
-        return (Integer)super.get((Long)obj);
+        return (Integer)super.get((Long)key);
     }
 
     /**
@@ -59,27 +59,27 @@ public final class LongKeyLruMap extends LinkedHashMap {
      * null, or the cast throws.
      */
     @Override
-    public final Object getOrDefault(Object obj, Object obj2) {
-        if (!(obj instanceof Long)) {
-            return obj2;
+    public final Object getOrDefault(Object key, Object defaultValue) {
+        if (!(key instanceof Long)) {
+            return defaultValue;
         }
-        return (Integer)super.getOrDefault((Long)obj, (Integer)obj2);
+        return (Integer)super.getOrDefault((Long)key, (Integer)defaultValue);
     }
 
     @Override
     public final boolean removeEldestEntry(Map.Entry entry) {
-        boolean z = false;
+        boolean evict = false;
         if (super.size() > maxEntries) {
-            z = true;
+            evict = true;
         }
-        return z;
+        return evict;
     }
 
     /**
      * With access order true the eldest is the least recently used entry; with false, the earliest
      * inserted.
      */
-    public LongKeyLruMap(int i, float f, boolean z) {
-        super(i, f, z);
+    public LongKeyLruMap(int initialCapacity, float loadFactor, boolean accessOrder) {
+        super(initialCapacity, loadFactor, accessOrder);
     }
 }

@@ -63,7 +63,7 @@ class MainActions(val activity: MainActivity, val kind: Int) : () -> Any {
                 // With density 2, padPx is 32: 32 on the sides, 24 on top and 16 at the bottom.
                 box.setPadding(padPx, (padPx.toDouble() * 0.75).toInt(), padPx, padPx / 2)
                 box.addView(linkInput)
-                val builder = DialogUtils.createBuilder(activity, "Join by invite", box)
+                val builder = DialogUtils.createDialog(activity, "Join by invite", box)
                 builder.setNegativeButton("Cancel", null)
                 // Talk and Listen read the same input field and differ only by kind, 0 or 1.
                 val talkListener = InviteLinkClickListener(activity, linkInput, 0)
@@ -71,11 +71,11 @@ class MainActions(val activity: MainActivity, val kind: Int) : () -> Any {
                 val listenListener = InviteLinkClickListener(activity, linkInput, 1)
                 builder.setNeutralButton("Listen", listenListener)
                 val dialog = DialogUtils.show(builder)
-                DialogUtils.applyStyle(dialog)
+                DialogUtils.decorate(dialog)
             }
             else -> {
                 // endless fade in and out
-                val animator = ObjectAnimator.ofFloat(activity.binding.indicator, View.ALPHA, 1.0f, 0.35f)
+                val animator = ObjectAnimator.ofFloat(activity.binding.connectButton, View.ALPHA, 1.0f, 0.35f)
                 animator.setDuration(600L)
                 // REVERSE mode with INFINITE repeat count makes the alpha go back and forth
                 // without end.

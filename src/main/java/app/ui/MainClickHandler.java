@@ -105,12 +105,12 @@ public final class MainClickHandler implements View.OnClickListener {
                                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                                 throw null;
                             }
-                            View topView = mainBinding.topChannelView;
+                            View topView = mainBinding.monitorRow;
                             if (mainBinding == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                                 throw null;
                             }
-                            View bottomView = mainBinding.bottomChannelView;
+                            View bottomView = mainBinding.channelBar;
                             float top = bottomView.getTop() - topView.getTop();
                             // Visibility 0 is VISIBLE. If the rows are level, inverted, or the top
                             // row is hidden, the switch is applied at once without animation.

@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 import kotlin.jvm.internal.Intrinsics;
+import util.CommonCalls;
 
 /* Handles the permission request result and the main overflow menu. */
 public final class MainMenuHandler implements PopupMenu.OnMenuItemClickListener,
@@ -28,8 +29,8 @@ public final class MainMenuHandler implements PopupMenu.OnMenuItemClickListener,
     }
 
     @Override
-    public void onActivityResult(Map<String, Boolean> obj) {
-        Map<String, Boolean> result = (Map) obj;
+    public void onActivityResult(Map<String, Boolean> grants) {
+        Map<String, Boolean> result = (Map) grants;
         int i2 = MainActivity.ZERO;
         Collection iterableValues = result.values();
         if (iterableValues == null || !iterableValues.isEmpty()) {
@@ -87,9 +88,9 @@ public final class MainMenuHandler implements PopupMenu.OnMenuItemClickListener,
                 throw null;
             }
             // A missing key counts as true, so the first tap hides users.
-            boolean z = !((SharedPreferences) appPreferences2.prefs).getBoolean("show_users", true);
+            boolean showUsers = !((SharedPreferences) appPreferences2.prefs).getBoolean("show_users", true);
             SharedPreferences sharedPreferences = (SharedPreferences) appPreferences2.prefs;
-            F.e.m(sharedPreferences, "show_users", z);
+            CommonCalls.putBoolean(sharedPreferences, "show_users", showUsers);
             PttService pttService = mainActivity.service;
             // The toggle is always saved. The list is redrawn only when the service and its state
             // both exist.
@@ -110,10 +111,10 @@ public final class MainMenuHandler implements PopupMenu.OnMenuItemClickListener,
                 throw null;
             }
             // A missing key counts as false, so the first tap shows the log.
-            boolean z2 = !((SharedPreferences) appPreferences3.prefs).getBoolean("show_log", false);
+            boolean showLog = !((SharedPreferences) appPreferences3.prefs).getBoolean("show_log", false);
             SharedPreferences sharedPreferences2 = (SharedPreferences) appPreferences3.prefs;
-            F.e.m(sharedPreferences2, "show_log", z2);
-            mainActivity.updateLogVisibility(!mainActivity.channelState.isConnected());
+            CommonCalls.putBoolean(sharedPreferences2, "show_log", showLog);
+            mainActivity.updatePanels(!mainActivity.channelState.isConnected());
             return;
         }
         if (itemId == 2131231016) {

@@ -19,20 +19,20 @@ public final class ReflectiveCallback extends FunctionReferenceImpl implements F
      * Arity, receiver, class, name and signature go to the superclass. Only variant selects the
      * branch below.
      */
-    public ReflectiveCallback(int arity, Object obj, Class cls, String str, String str2, int variant) {
-        super(arity, obj, cls, str, str2, 0);
+    public ReflectiveCallback(int arity, Object receiver, Class owner, String name, String signature, int variant) {
+        super(arity, receiver, owner, name, signature, 0);
         this.variant = variant;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object arg) {
         Unit unit = Unit.INSTANCE;
         // The receiver type must match the variant: 0–1 MainActivity, 2–7 PttService, others
         // SettingsActivity. A mismatch fails with ClassCastException.
         Object receiver = this.receiver;
         switch (this.variant) {
             case 0: {
-                ChannelSnapshot channelSnapshot = (ChannelSnapshot) obj;
+                ChannelSnapshot channelSnapshot = (ChannelSnapshot) arg;
                 Intrinsics.checkNotNullParameter(channelSnapshot, "p0");
                 MainActivity mainActivity = (MainActivity) receiver;
                 int zero = MainActivity.ZERO;
@@ -42,52 +42,52 @@ public final class ReflectiveCallback extends FunctionReferenceImpl implements F
                 return unit;
             }
             case 1: {
-                String str = (String) obj;
-                Intrinsics.checkNotNullParameter(str, "p0");
+                String message = (String) arg;
+                Intrinsics.checkNotNullParameter(message, "p0");
                 MainActivity mainActivity = (MainActivity) receiver;
                 int zero = MainActivity.ZERO;
                 mainActivity.getClass();
-                mainActivity.runOnUiThread(new UiLogTask(mainActivity, str, 1));
+                mainActivity.runOnUiThread(new UiLogTask(mainActivity, message, 1));
                 return unit;
             }
             case 2: {
-                String str = (String) obj;
-                Intrinsics.checkNotNullParameter(str, "p0");
-                ((PttService) receiver).log2(str);
+                String message = (String) arg;
+                Intrinsics.checkNotNullParameter(message, "p0");
+                ((PttService) receiver).log(message);
                 return unit;
             }
             case 3: {
-                String str = (String) obj;
-                Intrinsics.checkNotNullParameter(str, "p0");
-                ((PttService) receiver).log2(str);
+                String message = (String) arg;
+                Intrinsics.checkNotNullParameter(message, "p0");
+                ((PttService) receiver).log(message);
                 return unit;
             }
             case 4: {
-                Exception exception = (Exception) obj;
+                Exception exception = (Exception) arg;
                 Intrinsics.checkNotNullParameter(exception, "p0");
                 PttService.onToneError((PttService) receiver, exception);
                 return unit;
             }
             case 5: {
-                Exception exception = (Exception) obj;
+                Exception exception = (Exception) arg;
                 Intrinsics.checkNotNullParameter(exception, "p0");
                 PttService.onToneError((PttService) receiver, exception);
                 return unit;
             }
             case 6: {
-                Exception exception = (Exception) obj;
+                Exception exception = (Exception) arg;
                 Intrinsics.checkNotNullParameter(exception, "p0");
                 PttService.onToneError((PttService) receiver, exception);
                 return unit;
             }
             case 7: {
-                Exception exception = (Exception) obj;
+                Exception exception = (Exception) arg;
                 Intrinsics.checkNotNullParameter(exception, "p0");
                 PttService.onToneError((PttService) receiver, exception);
                 return unit;
             }
             default: {
-                int percent = ((Number) obj).intValue();
+                int percent = ((Number) arg).intValue();
                 SettingsActivity settingsActivity = (SettingsActivity) receiver;
                 // Squared percentage. 50 gives 0.25, 100 gives 1.0 and 0 is silent.
                 float fraction = percent / 100.0f;

@@ -1,6 +1,7 @@
 package app.ui;
 
 import kotlin.jvm.internal.Intrinsics;
+import util.CommonCalls;
 
 /**
  * One published release: the version name, a build number parsed from it, and the SHA-256 hash in
@@ -48,6 +49,6 @@ public final class ReleaseInfo {
         sb.append(", build=");
         sb.append(this.build);
         sb.append(", sha256=");
-        return F.e.j(sb, this.sha256, ")");
+        return CommonCalls.appendAndBuild(sb, this.sha256, ")");
     }
 }

@@ -23,8 +23,4 @@ public final class RememberCallback implements Function1 {
       this.store.invoke(this.channel, result);
       return Unit.INSTANCE;
    }
-
-   public final void onValue(boolean value) {
-      invoke(value);
-   }
 }

@@ -43,16 +43,16 @@ public abstract class ServerList {
         Intrinsics.checkNotNullParameter(region, "region");
         Iterator iterator = ServerList.servers.iterator();
         while (true) {
-            Object obj;
+            Object server;
             if (iterator.hasNext()) {
-                obj = iterator.next();
-                if (!((ServerInfo) obj).region.equals(region)) {
+                server = iterator.next();
+                if (!((ServerInfo) server).region.equals(region)) {
                     continue;
                 }
             } else {
-                obj = null;
+                server = null;
             }
-            return (ServerInfo) obj;
+            return (ServerInfo) server;
         }
     }
 
@@ -83,28 +83,18 @@ public abstract class ServerList {
         if (server != null) {
             region = server.region;
         } else {
-            String string = ((SharedPreferences) prefs.preferences).getString("home_region", "");
+            String string = ((SharedPreferences) prefs.prefs).getString("home_region", "");
             ServerInfo server2 = ServerList.findServer(string != null ? string : "");
             region = server2 != null ? server2.region : ServerList.fastestServer().region;
         }
         return region;
     }
 
-    /** Measures the servers again: the same as measurePings. */
-    public static void refresh(AppPreferences prefs, Function0 done) {
-        measurePings(prefs, done);
-    }
-
-    /** The region new channels get: the same as getHomeRegion. */
-    public static String currentRegion(AppPreferences prefs) {
-        return getHomeRegion(prefs);
-    }
-
     public static void measurePings(AppPreferences prefs, Function0 done) {
         Intrinsics.checkNotNullParameter(prefs, "prefs");
         Intrinsics.checkNotNullParameter(done, "done");
         // Runs on a new thread each call, so the caller is not blocked.
-        new Thread(new E.l_2(prefs, 3, done)).start();
+        new Thread(new PingRunner(prefs, 3, done)).start();
     }
 
     /** Server with the lowest measured ping, or the first server when none answered. */
@@ -112,12 +102,12 @@ public abstract class ServerList {
         ArrayList arrayList = new ArrayList();
         Iterator iterator = ServerList.servers.iterator();
         while (iterator.hasNext()) {
-            Object obj = iterator.next();
-            if (ServerList.pingTimes.get(((ServerInfo) obj).region) == null) {
+            Object server = iterator.next();
+            if (ServerList.pingTimes.get(((ServerInfo) server).region) == null) {
                 continue;
             }
 
-            arrayList.add(obj);
+            arrayList.add(server);
         }
 
         Iterator iterator2 = arrayList.iterator();

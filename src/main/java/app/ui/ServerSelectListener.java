@@ -16,18 +16,18 @@ public final class ServerSelectListener implements AdapterView.OnItemClickListen
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterView, View view, int i2, long j2) {
-        SettingsActivity this$0 = this.activity;
-        AppPreferences appPreferences = this$0.prefs;
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
+        SettingsActivity activity = this.activity;
+        AppPreferences appPreferences = activity.prefs;
         if (appPreferences == null) {
             Intrinsics.throwUninitializedPropertyAccessException("prefs");
             throw null;
         }
-        String v2 = (String) ((kotlin.Pair) SettingsActivity.buildServerOptions().get(i2)).getFirst();
+        String v2 = (String) ((kotlin.Pair) SettingsActivity.buildServerOptions().get(position)).getFirst();
         Intrinsics.checkNotNullParameter(v2, "v");
         ((SharedPreferences) appPreferences.prefs).edit().putString("server", v2).apply();
         // Refreshed only after the new server is saved, so the selection reflects the stored
         // value.
-        this$0.refreshServerSelection();
+        activity.refreshServerSelection();
     }
 }

@@ -13,9 +13,9 @@ public final class SettingsAction implements Function0 {
     public final int kind;
     public final AppCompatActivity owner;
 
-    public SettingsAction(AppCompatActivity iVar, int i2) {
-        this.kind = i2;
-        this.owner = iVar;
+    public SettingsAction(AppCompatActivity activity, int kind) {
+        this.kind = kind;
+        this.owner = activity;
     }
 
     @Override
@@ -29,9 +29,9 @@ public final class SettingsAction implements Function0 {
                 return unit;
             case 1:
                 int i3 = SettingsActivity.DEFAULT_STREAM;
-                SettingsActivity this$0 = (SettingsActivity) activity;
+                SettingsActivity settingsActivity = (SettingsActivity) activity;
                 // Queued on the UI thread instead of run inline.
-                this$0.runOnUiThread(new C.TaskRunnable(17, this$0));
+                settingsActivity.runOnUiThread(new tasks.TaskRunnable(17, settingsActivity));
                 return unit;
             default:
                 // The owner must be an Activity. For this kind, any Activity will do.

@@ -26,6 +26,7 @@ import kotlin.Lazy;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.random.Random;
 import kotlin.text.Charsets;
+import kotlin.io.CloseableKt;
 
 /**
  * One listener class serves every settings button. action picks the behaviour, and any value
@@ -49,7 +50,7 @@ public final class SettingsActionListener implements View.OnClickListener {
                     int defaultStream = SettingsActivity.DEFAULT_STREAM;
                     // This only asks. RestoreDefaultsListener does the reset when Restore is
                     // tapped.
-                    AlertDialog.Builder dialog = DialogUtils.buildDialog(settingsActivity, "Restore sound defaults?", DialogUtils.createTextView(settingsActivity, "Audio device, volumes, tones, vibration and listen-only channel sound on this tab will be reset. Connection settings stay as they are."));
+                    AlertDialog.Builder dialog = DialogUtils.createDialog(settingsActivity, "Restore sound defaults?", DialogUtils.createText(settingsActivity, "Audio device, volumes, tones, vibration and listen-only channel sound on this tab will be reset. Connection settings stay as they are."));
                     dialog.setNegativeButton("Cancel", null);
                     dialog.setPositiveButton("Restore", new SettingsDialogClickListener(settingsActivity, 0));
                     DialogUtils.show(dialog);
@@ -89,16 +90,16 @@ public final class SettingsActionListener implements View.OnClickListener {
                         try {
                             throw failure;
                         } finally {
-                            DialogUtils.closeFinally(bufferedReader, failure);
+                            CloseableKt.closeFinally(bufferedReader, failure);
                         }
                     }
-                    DialogUtils.closeFinally(bufferedReader, null);
+                    CloseableKt.closeFinally(bufferedReader, null);
                     ScrollView scrollView = new ScrollView(settingsActivity);
-                    TextView textView = DialogUtils.createTextView(settingsActivity, licenses);
+                    TextView textView = DialogUtils.createText(settingsActivity, licenses);
                     textView.setTextSize(12.0f);
                     textView.setTextIsSelectable(true);
                     scrollView.addView(textView);
-                    AlertDialog.Builder dialog = DialogUtils.buildDialog(settingsActivity, "Open source licenses", scrollView);
+                    AlertDialog.Builder dialog = DialogUtils.createDialog(settingsActivity, "Open source licenses", scrollView);
                     dialog.setPositiveButton("OK", null);
                     DialogUtils.show(dialog);
                     return;

@@ -8,6 +8,8 @@ import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import util.AppHelpers;
+import util.CommonCalls;
 
 /* Saves a changed settings control value; kind selects the preference, some kinds also play a preview. */
 public final class SettingsChangeListener implements Function1<Object, kotlin.Unit> {
@@ -46,7 +48,7 @@ public final class SettingsChangeListener implements Function1<Object, kotlin.Un
                 }
                 // The raw slider value is passed with the key monitor_volume. Kinds 2, 3, 4, 6, 8,
                 // 9, 10 and 11 follow the same pattern, each with its own key.
-                F.e.l((SharedPreferences) appPreferences.prefs, "monitor_volume", intValue);
+                CommonCalls.putInt((SharedPreferences) appPreferences.prefs, "monitor_volume", intValue);
                 return unit;
             case 1:
                 int intValue2 = ((Integer) obj).intValue();
@@ -71,7 +73,7 @@ public final class SettingsChangeListener implements Function1<Object, kotlin.Un
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.l((SharedPreferences) appPreferences3.prefs, "rx_volume", intValue3);
+                CommonCalls.putInt((SharedPreferences) appPreferences3.prefs, "rx_volume", intValue3);
                 return unit;
             case 3:
                 int intValue4 = ((Integer) obj).intValue();
@@ -80,7 +82,7 @@ public final class SettingsChangeListener implements Function1<Object, kotlin.Un
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.l((SharedPreferences) appPreferences4.prefs, "join_tone_vol", intValue4);
+                CommonCalls.putInt((SharedPreferences) appPreferences4.prefs, "join_tone_vol", intValue4);
                 return unit;
             case 4:
                 int intValue5 = ((Integer) obj).intValue();
@@ -89,7 +91,7 @@ public final class SettingsChangeListener implements Function1<Object, kotlin.Un
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.l((SharedPreferences) appPreferences5.prefs, "tx_tone_vol", intValue5);
+                CommonCalls.putInt((SharedPreferences) appPreferences5.prefs, "tx_tone_vol", intValue5);
                 return unit;
             case 5:
                 int intValue6 = ((Integer) obj).intValue();
@@ -112,7 +114,7 @@ public final class SettingsChangeListener implements Function1<Object, kotlin.Un
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.l((SharedPreferences) appPreferences7.prefs, "vibrate_pulse", intValue7);
+                CommonCalls.putInt((SharedPreferences) appPreferences7.prefs, "vibrate_pulse", intValue7);
                 return unit;
             case 7:
                 ((Integer) obj).getClass();
@@ -120,7 +122,7 @@ public final class SettingsChangeListener implements Function1<Object, kotlin.Un
                 if (appPreferences8 != null) {
                     // This kind only previews and stores nothing. It makes the same call the
                     // vibrate_join toggle makes when it is switched on, with 2.
-                    android.support.v4.media.session.b_2.d0(activity, appPreferences8, 2);
+                    AppHelpers.vibratePulses(activity, appPreferences8, 2);
                     return unit;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("prefs");
@@ -132,7 +134,7 @@ public final class SettingsChangeListener implements Function1<Object, kotlin.Un
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.l((SharedPreferences) appPreferences9.prefs, "jitter_buffer_ms", intValue8);
+                CommonCalls.putInt((SharedPreferences) appPreferences9.prefs, "jitter_buffer_ms", intValue8);
                 return unit;
             case 9:
                 int intValue9 = ((Integer) obj).intValue();
@@ -141,7 +143,7 @@ public final class SettingsChangeListener implements Function1<Object, kotlin.Un
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.l((SharedPreferences) appPreferences10.prefs, "max_delay_ms", intValue9);
+                CommonCalls.putInt((SharedPreferences) appPreferences10.prefs, "max_delay_ms", intValue9);
                 return unit;
             case 10:
                 int intValue10 = ((Integer) obj).intValue();
@@ -150,7 +152,7 @@ public final class SettingsChangeListener implements Function1<Object, kotlin.Un
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.l((SharedPreferences) appPreferences11.prefs, "tone_duration", intValue10);
+                CommonCalls.putInt((SharedPreferences) appPreferences11.prefs, "tone_duration", intValue10);
                 return unit;
             case 11:
                 int intValue11 = ((Integer) obj).intValue();
@@ -159,7 +161,7 @@ public final class SettingsChangeListener implements Function1<Object, kotlin.Un
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.l((SharedPreferences) appPreferences12.prefs, "vibrate_pause", intValue11);
+                CommonCalls.putInt((SharedPreferences) appPreferences12.prefs, "vibrate_pause", intValue11);
                 return unit;
             case 12:
                 boolean booleanValue = ((Boolean) obj).booleanValue();
@@ -171,7 +173,7 @@ public final class SettingsChangeListener implements Function1<Object, kotlin.Un
                 // The flag is written before the preview, so the preview reads the settings as
                 // already changed. Switching the toggle off plays nothing. Kind 13 does the same
                 // for the stop tones.
-                F.e.m((SharedPreferences) appPreferences13.prefs, "announce_rx_start", booleanValue);
+                CommonCalls.putBoolean((SharedPreferences) appPreferences13.prefs, "announce_rx_start", booleanValue);
                 if (booleanValue) {
                     List iterable3 = ToneGenerator.threeToneUp;
                     AppPreferences appPreferences14 = activity.prefs;
@@ -198,7 +200,7 @@ public final class SettingsChangeListener implements Function1<Object, kotlin.Un
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.m((SharedPreferences) appPreferences16.prefs, "announce_rx_stop", booleanValue2);
+                CommonCalls.putBoolean((SharedPreferences) appPreferences16.prefs, "announce_rx_stop", booleanValue2);
                 if (booleanValue2) {
                     List iterable4 = ToneGenerator.threeToneDown;
                     AppPreferences appPreferences17 = activity.prefs;
@@ -223,7 +225,7 @@ public final class SettingsChangeListener implements Function1<Object, kotlin.Un
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.m((SharedPreferences) appPreferences19.prefs, "announce_join", booleanValue3);
+                CommonCalls.putBoolean((SharedPreferences) appPreferences19.prefs, "announce_join", booleanValue3);
                 if (booleanValue3) {
                     List iterable5 = ToneGenerator.twoToneUp;
                     AppPreferences appPreferences20 = activity.prefs;
@@ -244,7 +246,7 @@ public final class SettingsChangeListener implements Function1<Object, kotlin.Un
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.m((SharedPreferences) appPreferences21.prefs, "announce_leave", booleanValue4);
+                CommonCalls.putBoolean((SharedPreferences) appPreferences21.prefs, "announce_leave", booleanValue4);
                 if (booleanValue4) {
                     List iterable6 = ToneGenerator.twoToneDown;
                     AppPreferences appPreferences22 = activity.prefs;
@@ -263,12 +265,12 @@ public final class SettingsChangeListener implements Function1<Object, kotlin.Un
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.m((SharedPreferences) appPreferences23.prefs, "vibrate_join", booleanValue5);
+                CommonCalls.putBoolean((SharedPreferences) appPreferences23.prefs, "vibrate_join", booleanValue5);
                 if (booleanValue5) {
                     AppPreferences appPreferences24 = activity.prefs;
                     if (appPreferences24 != null) {
                         // The preview runs only when the toggle is switched on.
-                        android.support.v4.media.session.b_2.d0(activity, appPreferences24, 2);
+                        AppHelpers.vibratePulses(activity, appPreferences24, 2);
                         return unit;
                     }
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
@@ -282,12 +284,12 @@ public final class SettingsChangeListener implements Function1<Object, kotlin.Un
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.m((SharedPreferences) appPreferences25.prefs, "vibrate_tx", booleanValue6);
+                CommonCalls.putBoolean((SharedPreferences) appPreferences25.prefs, "vibrate_tx", booleanValue6);
                 if (booleanValue6) {
                     AppPreferences appPreferences26 = activity.prefs;
                     if (appPreferences26 != null) {
                         // This kind passes 3 where vibrate_join passes 2.
-                        android.support.v4.media.session.b_2.d0(activity, appPreferences26, 3);
+                        AppHelpers.vibratePulses(activity, appPreferences26, 3);
                         return unit;
                     }
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
@@ -301,7 +303,7 @@ public final class SettingsChangeListener implements Function1<Object, kotlin.Un
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.m((SharedPreferences) appPreferences27.prefs, "release_audio_idle", booleanValue7);
+                CommonCalls.putBoolean((SharedPreferences) appPreferences27.prefs, "release_audio_idle", booleanValue7);
                 return unit;
             case 19:
                 boolean booleanValue8 = ((Boolean) obj).booleanValue();
@@ -310,7 +312,7 @@ public final class SettingsChangeListener implements Function1<Object, kotlin.Un
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.m((SharedPreferences) appPreferences28.prefs, "monitor_priority", booleanValue8);
+                CommonCalls.putBoolean((SharedPreferences) appPreferences28.prefs, "monitor_priority", booleanValue8);
                 return unit;
             case 20:
                 boolean booleanValue9 = ((Boolean) obj).booleanValue();
@@ -319,7 +321,7 @@ public final class SettingsChangeListener implements Function1<Object, kotlin.Un
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.m((SharedPreferences) appPreferences29.prefs, "auto_reconnect", booleanValue9);
+                CommonCalls.putBoolean((SharedPreferences) appPreferences29.prefs, "auto_reconnect", booleanValue9);
                 return unit;
             case 21:
                 boolean booleanValue10 = ((Boolean) obj).booleanValue();
@@ -328,7 +330,7 @@ public final class SettingsChangeListener implements Function1<Object, kotlin.Un
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.m((SharedPreferences) appPreferences30.prefs, "monitor_tones", booleanValue10);
+                CommonCalls.putBoolean((SharedPreferences) appPreferences30.prefs, "monitor_tones", booleanValue10);
                 return unit;
             // Reached for kind 22 and for any other unlisted kind.
             default:
@@ -338,7 +340,7 @@ public final class SettingsChangeListener implements Function1<Object, kotlin.Un
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.m((SharedPreferences) appPreferences31.prefs, "monitor_vibration", booleanValue11);
+                CommonCalls.putBoolean((SharedPreferences) appPreferences31.prefs, "monitor_vibration", booleanValue11);
                 return unit;
         }
     }

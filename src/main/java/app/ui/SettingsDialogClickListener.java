@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.echo.client.SettingsActivity;
 import kotlin.jvm.internal.Intrinsics;
+import util.CommonCalls;
 
 /* Settings dialog buttons: kind 0 restores defaults, 1 leaves, others save and leave. */
 public final class SettingsDialogClickListener implements DialogInterface.OnClickListener {
@@ -38,7 +39,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 // 100, pause 50, monitor_priority true, monitor_volume 60, monitor_tones true,
                 // monitor_vibration false. Keep these in step with the keys used by the settings
                 // controls.
-                F.e.l((SharedPreferences) appPreferences.prefs, "rx_volume", 80);
+                CommonCalls.putInt((SharedPreferences) appPreferences.prefs, "rx_volume", 80);
                 AppPreferences appPreferences2 = settingsActivity.prefs;
                 if (appPreferences2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
@@ -50,103 +51,103 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.m((SharedPreferences) appPreferences3.prefs, "release_audio_idle", true);
+                CommonCalls.putBoolean((SharedPreferences) appPreferences3.prefs, "release_audio_idle", true);
                 AppPreferences appPreferences4 = settingsActivity.prefs;
                 if (appPreferences4 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.m((SharedPreferences) appPreferences4.prefs, "announce_join", true);
+                CommonCalls.putBoolean((SharedPreferences) appPreferences4.prefs, "announce_join", true);
                 AppPreferences appPreferences5 = settingsActivity.prefs;
                 if (appPreferences5 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.m((SharedPreferences) appPreferences5.prefs, "announce_leave", true);
+                CommonCalls.putBoolean((SharedPreferences) appPreferences5.prefs, "announce_leave", true);
                 AppPreferences appPreferences6 = settingsActivity.prefs;
                 if (appPreferences6 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.l((SharedPreferences) appPreferences6.prefs, "join_tone_vol", 60);
+                CommonCalls.putInt((SharedPreferences) appPreferences6.prefs, "join_tone_vol", 60);
                 AppPreferences appPreferences7 = settingsActivity.prefs;
                 if (appPreferences7 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.l((SharedPreferences) appPreferences7.prefs, "tx_tone_vol", 60);
+                CommonCalls.putInt((SharedPreferences) appPreferences7.prefs, "tx_tone_vol", 60);
                 AppPreferences appPreferences8 = settingsActivity.prefs;
                 if (appPreferences8 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.l((SharedPreferences) appPreferences8.prefs, "tone_duration", 33);
+                CommonCalls.putInt((SharedPreferences) appPreferences8.prefs, "tone_duration", 33);
                 AppPreferences appPreferences9 = settingsActivity.prefs;
                 if (appPreferences9 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.m((SharedPreferences) appPreferences9.prefs, "vibrate_join", false);
+                CommonCalls.putBoolean((SharedPreferences) appPreferences9.prefs, "vibrate_join", false);
                 AppPreferences appPreferences10 = settingsActivity.prefs;
                 if (appPreferences10 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.m((SharedPreferences) appPreferences10.prefs, "announce_rx_start", false);
+                CommonCalls.putBoolean((SharedPreferences) appPreferences10.prefs, "announce_rx_start", false);
                 AppPreferences appPreferences11 = settingsActivity.prefs;
                 if (appPreferences11 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.m((SharedPreferences) appPreferences11.prefs, "announce_rx_stop", true);
+                CommonCalls.putBoolean((SharedPreferences) appPreferences11.prefs, "announce_rx_stop", true);
                 AppPreferences appPreferences12 = settingsActivity.prefs;
                 if (appPreferences12 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.l((SharedPreferences) appPreferences12.prefs, "jitter_buffer_ms", 80);
+                CommonCalls.putInt((SharedPreferences) appPreferences12.prefs, "jitter_buffer_ms", 80);
                 AppPreferences appPreferences13 = settingsActivity.prefs;
                 if (appPreferences13 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.l((SharedPreferences) appPreferences13.prefs, "max_delay_ms", 1000);
+                CommonCalls.putInt((SharedPreferences) appPreferences13.prefs, "max_delay_ms", 1000);
                 AppPreferences appPreferences14 = settingsActivity.prefs;
                 if (appPreferences14 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.m((SharedPreferences) appPreferences14.prefs, "vibrate_tx", true);
+                CommonCalls.putBoolean((SharedPreferences) appPreferences14.prefs, "vibrate_tx", true);
                 AppPreferences appPreferences15 = settingsActivity.prefs;
                 if (appPreferences15 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.l((SharedPreferences) appPreferences15.prefs, "vibrate_pulse", 100);
+                CommonCalls.putInt((SharedPreferences) appPreferences15.prefs, "vibrate_pulse", 100);
                 AppPreferences appPreferences16 = settingsActivity.prefs;
                 if (appPreferences16 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.l((SharedPreferences) appPreferences16.prefs, "vibrate_pause", 50);
+                CommonCalls.putInt((SharedPreferences) appPreferences16.prefs, "vibrate_pause", 50);
                 AppPreferences appPreferences17 = settingsActivity.prefs;
                 if (appPreferences17 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.m((SharedPreferences) appPreferences17.prefs, "monitor_priority", true);
+                CommonCalls.putBoolean((SharedPreferences) appPreferences17.prefs, "monitor_priority", true);
                 AppPreferences appPreferences18 = settingsActivity.prefs;
                 if (appPreferences18 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.l((SharedPreferences) appPreferences18.prefs, "monitor_volume", 60);
+                CommonCalls.putInt((SharedPreferences) appPreferences18.prefs, "monitor_volume", 60);
                 AppPreferences appPreferences19 = settingsActivity.prefs;
                 if (appPreferences19 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                F.e.m((SharedPreferences) appPreferences19.prefs, "monitor_tones", true);
+                CommonCalls.putBoolean((SharedPreferences) appPreferences19.prefs, "monitor_tones", true);
                 AppPreferences appPreferences20 = settingsActivity.prefs;
                 if (appPreferences20 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("prefs");

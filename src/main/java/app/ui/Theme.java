@@ -10,8 +10,8 @@ public enum Theme {
     /**
      * The first argument is the foreground colour, though background is declared first.
      */
-    Theme(int i, int i2) {
-        this.foreground = i;
-        this.background = i2;
+    Theme(int foreground, int background) {
+        this.foreground = foreground;
+        this.background = background;
     }
 }

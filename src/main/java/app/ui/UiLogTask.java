@@ -14,45 +14,45 @@ public final class UiLogTask implements Runnable {
     public final MainActivity activity;
     public final String text;
 
-    public UiLogTask(MainActivity mainActivity, String str, int i2) {
-        this.kind = i2;
+    public UiLogTask(MainActivity mainActivity, String text, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
-        this.text = str;
+        this.text = text;
     }
 
     @Override
     public final void run() {
-        String str = this.text;
-        MainActivity this$0 = this.activity;
+        String text = this.text;
+        MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:
                 int i2 = MainActivity.ZERO;
                 Lazy httpClient = UpdateChecker.httpClient;
-                UpdateChecker.promptUpdate(this$0, str);
+                UpdateChecker.promptUpdate(activity, text);
                 return;
             default:
-                ArrayDeque list = this$0.slots;
+                ArrayDeque list = activity.slots;
                 // Keep at most 200 log lines.
                 if (list.size() >= 200) {
                     // Only one line is dropped per call, so the cap holds only if every addition
                     // goes through this path.
                     list.removeFirst();
                 }
-                list.addLast(str);
-                MainBinding mainBinding = this$0.binding;
+                list.addLast(text);
+                MainBinding mainBinding = activity.binding;
                 if (mainBinding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                mainBinding.logText.setText(CollectionsKt.joinToString(this$0.slots, "\n", "", "", -1, "...", null));
-                MainBinding mainBinding2 = this$0.binding;
+                mainBinding.logText.setText(CollectionsKt.joinToString(activity.slots, "\n", "", "", -1, "...", null));
+                MainBinding mainBinding2 = activity.binding;
                 if (mainBinding2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 // The scroll is posted to run on a later turn of the view's queue, after the new
                 // text has been set.
-                mainBinding2.logScroll.post(new ActivityAction(this$0, 1));
+                mainBinding2.logScroll.post(new ActivityAction(activity, 1));
                 return;
         }
     }

@@ -37,18 +37,18 @@ public abstract class UpdateChecker {
     public static boolean updatePending;
     public static final Lazy httpClient = LazyKt.lazy(new ClientConfigFactory(3));
 
-    public static void promptUpdate(Activity activity, String str) {
+    public static void promptUpdate(Activity activity, String version) {
         Intrinsics.checkNotNullParameter(activity, "activity");
-        Intrinsics.checkNotNullParameter(str, "version");
+        Intrinsics.checkNotNullParameter(version, "version");
         // The installed version shown here is a literal and must change with every release.
-        showUpdateDialog(activity, "Update available", "Echo " + str + " is available (you have 1.0.0128).");
+        showUpdateDialog(activity, "Update available", "Echo " + version + " is available (you have 1.0.0128).");
     }
 
-    public static void showUpdateDialog(Activity activity, String str, String str2) {
+    public static void showUpdateDialog(Activity activity, String title, String message) {
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        AlertDialog.Builder builder = DialogUtils.createDialog(activity, str, DialogUtils.createText(activity, str2 + "\n\nIt installs over this one — channels and settings stay."));
+        AlertDialog.Builder builder = DialogUtils.createDialog(activity, title, DialogUtils.createText(activity, message + "\n\nIt installs over this one — channels and settings stay."));
         builder.setNegativeButton("Later", null);
         builder.setPositiveButton("Download", new UpdateDialogClickListener(activity, 1));
         DialogUtils.show(builder);

@@ -33,7 +33,7 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
                 // Without permission to install packages, a dialog offers the browser (kind 2) or
                 // the settings screen (kind 3) instead.
                 if (!host.getPackageManager().canRequestPackageInstalls()) {
-                    AlertDialog.Builder builder = DialogUtils.createDialog(host, "Allow updates", DialogUtils.createMessage(host, "To install updates by itself, Echo needs Android's permission to install apps. Turn on \"Allow from this source\" on the next screen, then come back."));
+                    AlertDialog.Builder builder = DialogUtils.createDialog(host, "Allow updates", DialogUtils.createText(host, "To install updates by itself, Echo needs Android's permission to install apps. Turn on \"Allow from this source\" on the next screen, then come back."));
                     builder.setNegativeButton("Use browser", new UpdateDialogClickListener(host, 2));
                     builder.setPositiveButton("Open settings", new UpdateDialogClickListener(host, 3));
                     DialogUtils.show(builder);

@@ -7,7 +7,7 @@ import java.util.ArrayDeque;
 
 import io.github.jaredmdobson.concentus.OpusDecoder;
 
-import C.TaskRunnable;
+import tasks.TaskRunnable;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 

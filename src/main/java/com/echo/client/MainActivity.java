@@ -62,7 +62,7 @@ import app.ui.ConfirmClickListener;
 import app.ui.ConnectRunnable;
 import app.ui.ConnectionState;
 import app.ui.DialogClickListener;
-import app.ui.DialogClickListener2;
+import app.ui.SheetClickListener;
 import app.ui.ForgetChannelClickListener;
 import app.ui.IgnoreResult;
 import app.ui.InviteDialogListener;
@@ -107,6 +107,7 @@ import kotlin.LazyKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
+import util.AppHelpers;
 
 /**
  * Main screen. It draws the ChannelSnapshot it is given and sends most channel actions to
@@ -251,9 +252,9 @@ public final class MainActivity extends AppCompatActivity {
         // current main or monitor channel picks "Open". Any other channel defaults to "Private".
         if (passwordOnly) {
             passwordOption.setChecked(true);
-        } else if (activity.prefs.isPrivate(channel) && hasSavedKey) {
+        } else if (activity.prefs.isEncryptedChannel(channel) && hasSavedKey) {
             privateOption.setChecked(true);
-        } else if (activity.prefs.isPrivate(channel)) {
+        } else if (activity.prefs.isEncryptedChannel(channel)) {
             passwordOption.setChecked(true);
         } else if (channel.equals(activity.channelState.channel)) {
             openOption.setChecked(true);
@@ -288,7 +289,7 @@ public final class MainActivity extends AppCompatActivity {
         if (passwordOnly) {
             passwordField.requestFocus();
         } else {
-            nameField.post(new C.TaskRunnable(13, nameField));
+            nameField.post(new tasks.TaskRunnable(13, nameField));
         }
     }
 
@@ -607,8 +608,8 @@ public final class MainActivity extends AppCompatActivity {
      * the channel is connected and the list has entries. The current speaker is coloured.
      */
     public final void updateUserList(ChannelSnapshot state) {
-        boolean show = ((SharedPreferences) prefs.preferences).getBoolean("show_users", true)
-                && !((SharedPreferences) prefs.preferences).getBoolean("show_log", false)
+        boolean show = ((SharedPreferences) prefs.prefs).getBoolean("show_users", true)
+                && !((SharedPreferences) prefs.prefs).getBoolean("show_log", false)
                 && state.isConnected() && !state.users.isEmpty();
         binding.usersScroll.setVisibility(show ? View.VISIBLE : View.GONE);
         if (!show) return;
@@ -685,7 +686,7 @@ public final class MainActivity extends AppCompatActivity {
         }
 
         // saved channels, then channels with a stored key (backups excluded)
-        ArrayList savedChannels = prefs.getChannels();
+        ArrayList savedChannels = prefs.getKnownChannels();
         ArrayList vaultChannels = new ArrayList<>();
         for (Object key : getSharedPreferences("echo_vault", 0).getAll().keySet()) {
             if (!StringsKt.startsWith((String) key, "backup/", false)) {
@@ -715,7 +716,7 @@ public final class MainActivity extends AppCompatActivity {
             } else {
                 lbl = "";
             }
-            boolean locked = prefs.isPrivate(channel);
+            boolean locked = prefs.isEncryptedChannel(channel);
 
             LinearLayout row = new LinearLayout(this);
             row.setGravity(16);
@@ -755,14 +756,14 @@ public final class MainActivity extends AppCompatActivity {
         MaterialButton newChannelBtn = new MaterialButton(this, null, R.attr.borderlessButtonStyle);
         newChannelBtn.setText("+ New channel");
         newChannelBtn.setTextColor(-5587986);
-        newChannelBtn.setOnClickListener(new DialogClickListener2(dialog, newChannelAction, 1));
+        newChannelBtn.setOnClickListener(new SheetClickListener(dialog, newChannelAction, 1));
         btnRow.addView(newChannelBtn);
 
         MainActions joinAction = new MainActions(this, 2);
         MaterialButton joinAliasBtn = new MaterialButton(this, null, R.attr.borderlessButtonStyle);
         joinAliasBtn.setText("Join by invite");
         joinAliasBtn.setTextColor(-5587986);
-        joinAliasBtn.setOnClickListener(new DialogClickListener2(dialog, joinAction, 1));
+        joinAliasBtn.setOnClickListener(new SheetClickListener(dialog, joinAction, 1));
         btnRow.addView(joinAliasBtn);
         buttons.addView(btnRow);
 
@@ -783,10 +784,10 @@ public final class MainActivity extends AppCompatActivity {
         ChannelKey key = KeyVault.loadKey(this, channel);
         // A stored key is ignored for channels not marked private, so their invites stay open
         // links.
-        if (key != null && !prefs.isPrivate(channel)) {
+        if (key != null && !prefs.isEncryptedChannel(channel)) {
             key = null;
         }
-        if (prefs.isPrivate(channel) && key == null) {
+        if (prefs.isEncryptedChannel(channel) && key == null) {
             Toast.makeText(this, "Enter the channel password first", Toast.LENGTH_LONG).show();
             return;
         }
@@ -868,7 +869,7 @@ public final class MainActivity extends AppCompatActivity {
     public final void forwardToService(String text) {
         PttService svc = service;
         if (svc != null) {
-            svc.forward(text);
+            svc.log(text);
         }
     }
 
@@ -901,74 +902,74 @@ public final class MainActivity extends AppCompatActivity {
         // Holds the ID of the view being looked up. If any lookup returns null, the exception at
         // the end names that view's resource.
         int missingId = 2131230825;
-        ImageButton connectButton = (ImageButton) android.support.v4.media.session.b_2.y(view, 2131230825);
+        ImageButton connectButton = (ImageButton) AppHelpers.findChildViewById(view, 2131230825);
         if (connectButton != null) {
             missingId = 2131230826;
-            ImageButton menuButton = (ImageButton) android.support.v4.media.session.b_2.y(view, 2131230826);
+            ImageButton menuButton = (ImageButton) AppHelpers.findChildViewById(view, 2131230826);
             if (menuButton != null) {
                 missingId = 2131230827;
-                ImageButton talkButton = (ImageButton) android.support.v4.media.session.b_2.y(view, 2131230827);
+                ImageButton talkButton = (ImageButton) AppHelpers.findChildViewById(view, 2131230827);
                 if (talkButton != null) {
                     missingId = 2131230843;
-                    LinearLayout channelBar = (LinearLayout) android.support.v4.media.session.b_2.y(view, 2131230843);
+                    LinearLayout channelBar = (LinearLayout) AppHelpers.findChildViewById(view, 2131230843);
                     if (channelBar != null) {
                         missingId = 2131230949;
                         // The Guideline is only checked for presence and not kept in the binding.
-                        if ((Guideline) android.support.v4.media.session.b_2.y(view, 2131230949) != null) {
+                        if ((Guideline) AppHelpers.findChildViewById(view, 2131230949) != null) {
                             missingId = 2131231022;
-                            LinearLayout monitorRow = (LinearLayout) android.support.v4.media.session.b_2.y(view,
+                            LinearLayout monitorRow = (LinearLayout) AppHelpers.findChildViewById(view,
                                     2131231022);
                             if (monitorRow != null) {
                                 missingId = 2131231089;
-                                OscilloscopeView oscilloscope = (OscilloscopeView) android.support.v4.media.session.b_2.y(view,
+                                OscilloscopeView oscilloscope = (OscilloscopeView) AppHelpers.findChildViewById(view,
                                         2131231089);
                                 if (oscilloscope != null) {
                                     missingId = 2131231133;
-                                    ScrollView mainScroll = (ScrollView) android.support.v4.media.session.b_2.y(view,
+                                    ScrollView mainScroll = (ScrollView) AppHelpers.findChildViewById(view,
                                             2131231133);
                                     if (mainScroll != null) {
                                         missingId = 2131231134;
-                                        HorizontalScrollView logScroll = (HorizontalScrollView) android.support.v4.media.session.b_2.y(view,
+                                        HorizontalScrollView logScroll = (HorizontalScrollView) AppHelpers.findChildViewById(view,
                                                 2131231134);
                                         if (logScroll != null) {
                                             missingId = 2131231135;
-                                            ScrollView usersScroll = (ScrollView) android.support.v4.media.session.b_2.y(view,
+                                            ScrollView usersScroll = (ScrollView) AppHelpers.findChildViewById(view,
                                                     2131231135);
                                             if (usersScroll != null) {
                                                 missingId = 2131231264;
-                                                TextView talkLabel = (TextView) android.support.v4.media.session.b_2.y(view,
+                                                TextView talkLabel = (TextView) AppHelpers.findChildViewById(view,
                                                         2131231264);
                                                 if (talkLabel != null) {
                                                     missingId = 2131231265;
-                                                    TextView speakerLabel = (TextView) android.support.v4.media.session.b_2.y(view,
+                                                    TextView speakerLabel = (TextView) AppHelpers.findChildViewById(view,
                                                             2131231265);
                                                     if (speakerLabel != null) {
                                                         missingId = 2131231266;
-                                                        TextView talkLabelAlt = (TextView) android.support.v4.media.session.b_2.y(view,
+                                                        TextView talkLabelAlt = (TextView) AppHelpers.findChildViewById(view,
                                                                 2131231266);
                                                         if (talkLabelAlt != null) {
                                                             missingId = 2131231267;
-                                                            TextView statusText = (TextView) android.support.v4.media.session.b_2.y(view,
+                                                            TextView statusText = (TextView) AppHelpers.findChildViewById(view,
                                                                     2131231267);
                                                             if (statusText != null) {
                                                                 missingId = 2131231271;
-                                                                TextView logText = (TextView) android.support.v4.media.session.b_2.y(view,
+                                                                TextView logText = (TextView) AppHelpers.findChildViewById(view,
                                                                         2131231271);
                                                                 if (logText != null) {
                                                                     missingId = 2131231272;
-                                                                    TextView lonelyHint = (TextView) android.support.v4.media.session.b_2.y(view,
+                                                                    TextView lonelyHint = (TextView) AppHelpers.findChildViewById(view,
                                                                             2131231272);
                                                                     if (lonelyHint != null) {
                                                                         missingId = 2131231273;
-                                                                        TextView monitorChannelText = (TextView) android.support.v4.media.session.b_2.y(view,
+                                                                        TextView monitorChannelText = (TextView) AppHelpers.findChildViewById(view,
                                                                                 2131231273);
                                                                         if (monitorChannelText != null) {
                                                                             missingId = 2131231275;
-                                                                            TextView connectLangText = (TextView) android.support.v4.media.session.b_2.y(view,
+                                                                            TextView connectLangText = (TextView) AppHelpers.findChildViewById(view,
                                                                                     2131231275);
                                                                             if (connectLangText != null) {
                                                                                 missingId = 2131231280;
-                                                                                TextView usersText = (TextView) android.support.v4.media.session.b_2.y(view,
+                                                                                TextView usersText = (TextView) AppHelpers.findChildViewById(view,
                                                                                         2131231280);
                                                                                 if (usersText != null) {
                                                                                     ConstraintLayout root = (ConstraintLayout) view;
@@ -1015,9 +1016,9 @@ public final class MainActivity extends AppCompatActivity {
                                                                                     // "first_run" true shows the welcome dialog and
                                                                                     // skips the automatic connection. false connects
                                                                                     // straight away.
-                                                                                    if (((SharedPreferences) prefs.preferences)
+                                                                                    if (((SharedPreferences) prefs.prefs)
                                                                                             .getBoolean("first_run", false)) {
-                                                                                        ServerList.refresh(prefs, new ClientConfigFactory(2));
+                                                                                        ServerList.measurePings(prefs, new ClientConfigFactory(2));
                                                                                         int pad = (int) (16 * getResources()
                                                                                                 .getDisplayMetrics().density);
                                                                                         NickChannel initial = NameGenerator.generate();
@@ -1034,7 +1035,7 @@ public final class MainActivity extends AppCompatActivity {
                                                                                         // nickname filter has run.
                                                                                         InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(32);
                                                                                         nickField.setFilters(new InputFilter[]{
-                                                                                                AppPreferences.NICKNAME_FILTER, lengthFilter});
+                                                                                                AppPreferences.channelFilter, lengthFilter});
 
                                                                                         String wlabel = "#" + initial.channel;
                                                                                         TextInputEditText channelField = new TextInputEditText(this,
@@ -1051,7 +1052,7 @@ public final class MainActivity extends AppCompatActivity {
                                                                                         shuffleBtn.setColorFilter(-8943412);
                                                                                         shuffleBtn.setBackground(null);
                                                                                         shuffleBtn.setContentDescription("Another nickname and channel");
-                                                                                        shuffleBtn.setOnClickListener(new DialogClickListener2(nickField,
+                                                                                        shuffleBtn.setOnClickListener(new SheetClickListener(nickField,
                                                                                                 channelField, 0));
 
                                                                                         LinearLayout nickRow = new LinearLayout(this);
@@ -1154,7 +1155,7 @@ public final class MainActivity extends AppCompatActivity {
         if (resumePending) {
             resumePending = false;
             startConnection();
-        } else if (!((SharedPreferences) prefs.preferences).getBoolean("first_run", false)) {
+        } else if (!((SharedPreferences) prefs.prefs).getBoolean("first_run", false)) {
             UpdateChecker.checkForUpdates(prefs, false, new ActivityActionListener(this, 0));
         }
     }
@@ -1181,7 +1182,7 @@ public final class MainActivity extends AppCompatActivity {
     // idle: hide and clear the oscilloscope
     public final void updatePanels(boolean idle) {
         // The log panel's visibility is refreshed on every call, whether idle or not.
-        boolean showLog = ((SharedPreferences) prefs.preferences).getBoolean("show_log", false);
+        boolean showLog = ((SharedPreferences) prefs.prefs).getBoolean("show_log", false);
         binding.oscilloscope.setVisibility(!idle ? View.VISIBLE : View.GONE);
         binding.logScroll.setVisibility(showLog ? View.VISIBLE : View.GONE);
         if (idle) {
@@ -1211,7 +1212,7 @@ public final class MainActivity extends AppCompatActivity {
     public final void confirmReplaceChannel(String channel, String newKeyId, kotlin.jvm.functions.Function0 onConfirmed) {
         // A saved key counts only for channels marked private.
         ChannelKey savedKey = KeyVault.loadKey(this, channel);
-        if (savedKey != null && !prefs.isPrivate(channel)) {
+        if (savedKey != null && !prefs.isEncryptedChannel(channel)) {
             savedKey = null;
         }
 
@@ -1301,7 +1302,7 @@ public final class MainActivity extends AppCompatActivity {
                     intent.setData(null);
                     // During first run the invite is only stored, with no dialog, and the method
                     // returns.
-                    if (((SharedPreferences) prefs.preferences).getBoolean("first_run", false)) {
+                    if (((SharedPreferences) prefs.prefs).getBoolean("first_run", false)) {
                         pendingInvite = invite;
                         return;
                     }
@@ -1338,11 +1339,6 @@ public final class MainActivity extends AppCompatActivity {
      * differently after a region change.
      */
     public final String formatChannelName(String rawChannel) {
-        return AddressUtil.format(rawChannel, ServerList.currentRegion(prefs));
-    }
-
-    // The name the menu and the service callbacks use for updatePanels.
-    public final void updateLogVisibility(boolean idle) {
-        updatePanels(idle);
+        return AddressUtil.stripRegion(rawChannel, ServerList.getHomeRegion(prefs));
     }
 }

@@ -13,7 +13,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
-import android.support.v4.media.session.b_2
+import util.AppHelpers
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.LifecycleService
 import app.ui.AddressUtil
@@ -426,7 +426,7 @@ class PttService : LifecycleService() {
     }
 
     /** The body of the "ptt-record" thread: one talk cycle, TaskRunnable case 15. */
-    private fun recordLoop() = C.TaskRunnable(15, this).run()
+    private fun recordLoop() = tasks.TaskRunnable(15, this).run()
 
     fun stopTalking() {
         // getAndSet makes the end of a transmission log and publish exactly once per talk.
@@ -543,7 +543,7 @@ class PttService : LifecycleService() {
     }
 
     fun vibrate(pattern: Int) {
-        b_2.d0(this, prefs, pattern)
+        AppHelpers.vibratePulses(this, prefs, pattern)
     }
 
     fun isMainLink(link: ChannelConnection): Boolean {
@@ -564,12 +564,6 @@ class PttService : LifecycleService() {
             logListener?.invoke(line)
         }
     }
-
-    /** The name the Java callers use for [log]. */
-    fun log2(msg: String) = log(msg)
-
-    /** Puts a line from the Activity (e.g. "#x: forgotten") into the service log. */
-    fun forward(text: String) = log(text)
 
     fun logDiag(source: String) {
         val now = SystemClock.elapsedRealtime()

@@ -20,7 +20,7 @@ import app.ui.AudioDeviceListener
 import app.ui.AudioRouter
 import app.ui.ChannelNameWatcher
 import app.ui.EditorDoneListener
-import app.ui.ServerList as HostRegistry
+import app.ui.ServerList
 import app.ui.MappingFunction
 import app.ui.PlaybackCompleteListener
 import app.ui.RangeTextWatcher
@@ -140,7 +140,7 @@ class SettingsActivity : AppCompatActivity() {
         // in the callback so the labels gain latencies.
         refreshServerSelection()
         // measure ping times and update the dropdown
-        HostRegistry.measurePings(prefs, SettingsAction(this, 1))
+        ServerList.measurePings(prefs, SettingsAction(this, 1))
 
         binding.buttonD.setOnClickListener(SettingsActionListener(this, 0))
         binding.batteryButton.setOnClickListener(SettingsActionListener(this, 1))
@@ -236,9 +236,9 @@ class SettingsActivity : AppCompatActivity() {
         isPopulating = true
         binding.nicknameField.setText(prefs.nickname)
         refreshServerSelection()
-        binding.serverField.setText(AddressUtil.stripRegion(prefs.channel, HostRegistry.getHomeRegion(prefs)))
+        binding.serverField.setText(AddressUtil.stripRegion(prefs.channel, ServerList.getHomeRegion(prefs)))
         // An empty monitor channel stays empty instead of going through region stripping.
-        binding.altServerField.setText(prefs.monitorChannel.takeIf { it.isNotEmpty() }?.let { AddressUtil.stripRegion(it, HostRegistry.getHomeRegion(prefs)) } ?: "")
+        binding.altServerField.setText(prefs.monitorChannel.takeIf { it.isNotEmpty() }?.let { AddressUtil.stripRegion(it, ServerList.getHomeRegion(prefs)) } ?: "")
         // prefs.prefs is the SharedPreferences store, declared as Object: one cast on a local copy of
         // prefs lets the reads below use it.
         val prefs = prefs
@@ -314,8 +314,8 @@ class SettingsActivity : AppCompatActivity() {
     fun refreshServerSelection() {
         // "auto" or a region no longer in the list both show as "Auto" here, while the address
         // always comes from the home region.
-        val homeName = HostRegistry.servers.find { it.region == prefs.server }?.title ?: "Auto"
-        binding.serverSummary.text = "Server: $homeName (${HostRegistry.getServerUrl(HostRegistry.getHomeRegion(prefs))})"
+        val homeName = ServerList.servers.find { it.region == prefs.server }?.title ?: "Auto"
+        binding.serverSummary.text = "Server: $homeName (${ServerList.getServerUrl(ServerList.getHomeRegion(prefs))})"
 
         val options = buildServerOptions()
         val labels = options.map { it.second }
@@ -354,11 +354,11 @@ class SettingsActivity : AppCompatActivity() {
         // helpers
 
         @JvmStatic fun buildServerOptions(): List<Pair<String, String>> {
-            val auto = HostRegistry.fastestServer()
+            val auto = ServerList.fastestServer()
             val autoPing = formatLatency(auto.region)
             val autoLabel = if (autoPing != null) "Auto (${auto.title}, $autoPing)" else "Auto"
             return listOf("auto" to autoLabel) +
-                HostRegistry.servers.map { server ->
+                ServerList.servers.map { server ->
                     val ping = formatLatency(server.region)
                     val name = server.title
                     val label = if (ping != null) "$name ($ping)" else name
@@ -368,7 +368,7 @@ class SettingsActivity : AppCompatActivity() {
 
         /** format ping time as short string, e.g. "42 ms", or null if unknown */
         fun formatLatency(region: String): String? {
-            val ms = HostRegistry.pingTimes[region] ?: return null
+            val ms = ServerList.pingTimes[region] ?: return null
             return "$ms ms"
         }
     }

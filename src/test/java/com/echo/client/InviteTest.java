@@ -189,7 +189,7 @@ public class InviteTest {
         click(ask, DialogInterface.BUTTON_POSITIVE);
         assertEquals("den@us", Harness.prefs().getString("channel", null));
         assertSameKey(key, KeyVault.readKey(activity, "den@us"));
-        assertTrue(activity.prefs.isPrivate("den@us"));
+        assertTrue(activity.prefs.isEncryptedChannel("den@us"));
     }
 
     @Test

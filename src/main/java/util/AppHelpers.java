@@ -1,4 +1,4 @@
-package android.support.v4.media.session;
+package util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,16 +11,16 @@ import android.view.View;
 import app.ui.AppPreferences;
 
 /**
- * The app's own helpers the shrinker merged under this name: the vibration pulses of the talk
- * and join/leave events, and the view lookup of the inlined main-screen binding.
+ * The app's own helpers: the vibration pulses of the talk and join/leave events, and the view
+ * lookup of the main-screen binding.
  */
-public final class b_2 {
+public final class AppHelpers {
 
     /**
      * Vibrates {@code pulses} pulses (3 for talk start/end, 2 for join/leave), each
      * "vibrate_pulse" ms long (default 100) with a "vibrate_pause" ms gap (default 50).
      */
-    public static void d0(Context context, AppPreferences prefs, int pulses) {
+    public static void vibratePulses(Context context, AppPreferences prefs, int pulses) {
         if (pulses <= 0) {
             return;
         }
@@ -47,7 +47,7 @@ public final class b_2 {
     }
 
     /** The view with this id under root, or null (the binding reports a missing id itself). */
-    public static View y(View root, int id) {
+    public static View findChildViewById(View root, int id) {
         return root.findViewById(id);
     }
 }

@@ -1,14 +1,11 @@
-package E;
+package app.ui;
 
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import C.TaskRunnable;
-import app.ui.AppPreferences;
-import app.ui.ServerInfo;
-import app.ui.ServerList;
+import tasks.TaskRunnable;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -16,12 +13,12 @@ import kotlin.jvm.functions.Function0;
  * server at once (TaskRunnable case 16, one thread each), keeps the fastest region as the home
  * region when none is stored yet, then calls done.
  */
-public final class l_2 implements Runnable {
+public final class PingRunner implements Runnable {
     public final AppPreferences prefs;
     public final int kind;
     public final Function0 done;
 
-    public l_2(AppPreferences prefs, int kind, Function0 done) {
+    public PingRunner(AppPreferences prefs, int kind, Function0 done) {
         this.prefs = prefs;
         this.kind = kind;
         this.done = done;

@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function0;
  * Mode 0 fills the two text fields with a generated nick and channel;
  * any other mode dismisses the dialog and runs the given action.
  */
-public final class DialogClickListener2 implements View.OnClickListener {
+public final class SheetClickListener implements View.OnClickListener {
 
     public final int mode;
     public final KeyEvent.Callback target;
@@ -20,9 +20,9 @@ public final class DialogClickListener2 implements View.OnClickListener {
 
     /**
      * The expected types depend on mode. Mode 0 needs two TextInputEditText views. Other modes
-     * need a w0.e target and a Function0 payload, or the casts throw ClassCastException.
+     * need a BottomSheetDialog target and a Function0 payload, or the casts throw ClassCastException.
      */
-    public DialogClickListener2(KeyEvent.Callback target, Object payload, int mode) {
+    public SheetClickListener(KeyEvent.Callback target, Object payload, int mode) {
         this.mode = mode;
         this.target = target;
         this.payload = payload;

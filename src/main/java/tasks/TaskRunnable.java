@@ -1,4 +1,4 @@
-package C;
+package tasks;
 
 
 import android.app.Activity;
@@ -162,7 +162,7 @@ public final class TaskRunnable implements Runnable {
                                 pttService.publishState();
                                 pttService.updateNotification("TRANSMITTING…");
                                 audioRecord.startRecording();
-                                pttService.log2("Diag: mic opened");
+                                pttService.log("Diag: mic opened");
                                 // At 16000 Hz, mono, 16-bit, 640 bytes are 320 samples, which is
                                 // 20 ms per read.
                                 byte[] pcm = new byte[640];
@@ -256,16 +256,16 @@ public final class TaskRunnable implements Runnable {
                                         if (dataHandler != null) {
                                             byte[] pcmCopy = Arrays.copyOf(pcm, read);
                                             Intrinsics.checkNotNullExpressionValue(pcmCopy, "copyOf(...)");
-                                            dataHandler.consume(pcmCopy);
+                                            dataHandler.invoke(pcmCopy);
                                         }
                                     }
                                 }
                                 audioRecord.stop();
                             } else {
-                                pttService.log2("Diag: mic could not be opened (state " + audioRecord.getState() + ")");
+                                pttService.log("Diag: mic could not be opened (state " + audioRecord.getState() + ")");
                             }
                             audioRecord.release();
-                            pttService.log2("Diag: mic closed");
+                            pttService.log("Diag: mic closed");
                             // txActive is cleared after every capture attempt, including a failed
                             // open, so a later cycle starts from a known state.
                             pttService.txActive.set(false);
@@ -292,7 +292,7 @@ public final class TaskRunnable implements Runnable {
                                 throw null;
                             }
                             ToneGenerator.playTones(endTones, toneDuration2, appPreferences5.getTxToneVolume(), new ReflectiveCallback(1, pttService, PttService.class, "toneError", "toneError(Ljava/lang/Exception;)V", 5));
-                            pttService.log2("Diag: end tone done");
+                            pttService.log("Diag: end tone done");
                             AppPreferences appPreferences6 = pttService.prefs;
                             if (appPreferences6 == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("prefs");
@@ -303,7 +303,7 @@ public final class TaskRunnable implements Runnable {
                             }
                         }
                         pttService.transmitting = false;
-                        pttService.log2("Diag: cycle complete");
+                        pttService.log("Diag: cycle complete");
                         pttService.recordThread = null;
                         pttService.txState = TxState.IDLE;
                         pttService.publishState();
