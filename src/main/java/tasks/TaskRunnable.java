@@ -217,7 +217,7 @@ public final class TaskRunnable implements Runnable {
                                                 // the first frame of a session uses counter 0 and
                                                 // each later frame gets the next value.
                                                 frameCounter++;
-                                                cipher.init(1, keySpec, new GCMParameterSpec(128, header, 1, 12));
+                                                cipher.init(Cipher.ENCRYPT_MODE, keySpec, new GCMParameterSpec(128, header, 1, 12));
                                                 Charset charset = Charsets.UTF_8;
                                                 byte[] bytes = channelKey.id.getBytes(charset);
                                                 Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");

@@ -35,7 +35,7 @@ public final class AudioReleaseTask implements Runnable {
                     }
 
                     // Mode 0 is AudioManager.MODE_NORMAL.
-                    router.audioManager.setMode(0);
+                    router.audioManager.setMode(AudioManager.MODE_NORMAL);
                     router.logger.invoke("Audio: released (idle)");
                     return;
                 }

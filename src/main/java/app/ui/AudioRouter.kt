@@ -40,7 +40,7 @@ class AudioRouter(service: PttService, val preferenceSupplier: ConnectTaskFactor
         active = true
         startTime = System.currentTimeMillis()
         // Mode 3 is MODE_IN_COMMUNICATION, which routeAudio's device selection relies on.
-        audioManager.setMode(3)
+        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION)
         logger("Audio: call mode on")
         routeAudio()
         handler.postDelayed(retryRouteRunnable, 1_000L)

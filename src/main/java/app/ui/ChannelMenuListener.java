@@ -166,7 +166,7 @@ public final class ChannelMenuListener implements OnMenuItemClickListener {
                      // After a restore the channel is always marked encrypted.
                      prefs.setEncryptedChannel(true, target);
                      activity.forwardToService("#" + target + ": previous key restored");
-                     Toast.makeText(activity, "Restored your previous \ud83d\udd12\u2060#".concat(activity.formatChannelName(target)), 0).show();
+                     Toast.makeText(activity, "Restored your previous \ud83d\udd12\u2060#".concat(activity.formatChannelName(target)), Toast.LENGTH_SHORT).show();
                      activity.selectChannel(target);
                      break;
                   }
@@ -230,7 +230,7 @@ public final class ChannelMenuListener implements OnMenuItemClickListener {
                   Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", imageFile);
                   Intent intent = new Intent("android.intent.action.SEND").setType("image/png")
                         .putExtra("android.intent.extra.STREAM", uri)
-                        .putExtra("android.intent.extra.TEXT", text).addFlags(1);
+                        .putExtra("android.intent.extra.TEXT", text).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                   // Flag 1 grants read access to the URI. The ClipData carries the URI so that
                   // grant reaches the receiving app.
                   intent.setClipData(ClipData.newRawUri("Echo invite", uri));

@@ -56,12 +56,12 @@ public final class ChannelSaveListener implements DialogInterface.OnClickListene
       // the default region.
       String channel = AddressUtil.parseAddress(name, ServerList.getHomeRegion(prefs), false);
       if (channel == null) {
-         Toast.makeText(activity, "Invalid channel name. Letters, digits, space, ' - and _ (up to 32); add @ru or @us for another region", 1).show();
+         Toast.makeText(activity, "Invalid channel name. Letters, digits, space, ' - and _ (up to 32); add @ru or @us for another region", Toast.LENGTH_LONG).show();
       } else {
          // The validator returns an error message to show, or null when the channel is acceptable.
          String error = (String) this.validator.invoke(channel);
          if (error != null) {
-            Toast.makeText(activity, error, 0).show();
+            Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
          } else {
             ChannelAccess password = ChannelAccess.PASSWORD;
             ChannelAccess access;
@@ -80,7 +80,7 @@ public final class ChannelSaveListener implements DialogInterface.OnClickListene
             String passwordText = String.valueOf(this.passwordInput.getText());
             // an empty password is only accepted when a key for the channel is already stored
             if (access == password && passwordText.length() == 0 && (this.isNew || KeyVault.loadKey(activity, channel) == null)) {
-               Toast.makeText(activity, "Enter the channel password", 0).show();
+               Toast.makeText(activity, "Enter the channel password", Toast.LENGTH_SHORT).show();
                if (this.isNew) {
                   activity.passwordPromptChannel = null;
                   activity.binding.root.post(new ActivityAction(activity, 0));
@@ -145,7 +145,7 @@ public final class ChannelSaveListener implements DialogInterface.OnClickListene
                         // Under 8 characters only shows a warning and the join still runs. The
                         // password work happens on a new background thread.
                         if (passwordText.length() < 8) {
-                           Toast.makeText(activity, "Short password: it can be guessed from recorded traffic", 1).show();
+                           Toast.makeText(activity, "Short password: it can be guessed from recorded traffic", Toast.LENGTH_LONG).show();
                         }
 
                         (new Thread(new ChannelJoinTask(channel, passwordText, activity, remember, done))).start();

@@ -48,7 +48,7 @@ public final class InstallResultCallback implements Function0 {
       if (!failed) {
          Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", apkFile);
          Intent intent = new Intent("android.intent.action.VIEW")
-               .setDataAndType(uri, "application/vnd.android.package-archive").addFlags(268435457);
+               .setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
          Object launch;
          try {
             activity.startActivity(intent);

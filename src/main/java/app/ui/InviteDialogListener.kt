@@ -18,7 +18,7 @@ class InviteDialogListener(val activity: MainActivity, val ch: String, val kind:
                 val label = "Echo invite"
                 val clip = ClipData.newPlainText(label, ch)
                 manager.setPrimaryClip(clip)
-                Toast.makeText(activity, "Invite copied", 0).show()
+                Toast.makeText(activity, "Invite copied", Toast.LENGTH_SHORT).show()
             }
             1 -> {
                 val intent = Intent("android.intent.action.SEND").setType("text/plain")

@@ -35,7 +35,7 @@ public final class InviteLinkClickListener implements DialogInterface.OnClickLis
             String link = String.valueOf(linkInput.getText());
             Pair invite = ChannelLinkParser.parseInvite(link);
             if (invite == null) {
-               Toast.makeText(activity, "That's not an Echo invite link", 1).show();
+               Toast.makeText(activity, "That's not an Echo invite link", Toast.LENGTH_LONG).show();
             } else {
                // parseInvite pairs the channel name with its key.
                activity.joinChannel((String) invite.getFirst(), (ChannelKey) invite.getSecond(), false);
@@ -46,7 +46,7 @@ public final class InviteLinkClickListener implements DialogInterface.OnClickLis
             String link = String.valueOf(linkInput.getText());
             Pair invite = ChannelLinkParser.parseInvite(link);
             if (invite == null) {
-               Toast.makeText(activity, "That's not an Echo invite link", 1).show();
+               Toast.makeText(activity, "That's not an Echo invite link", Toast.LENGTH_LONG).show();
             } else {
                activity.joinChannel((String) invite.getFirst(), (ChannelKey) invite.getSecond(), true);
             }

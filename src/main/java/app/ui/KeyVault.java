@@ -117,7 +117,7 @@ public abstract class KeyVault {
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 // Mode 2 is DECRYPT_MODE; the 128-bit tag length must match the tag used when the
                 // entry was written.
-                cipher.init(2, getOrCreateKeystoreKey(), new GCMParameterSpec(128, iv));
+                cipher.init(Cipher.DECRYPT_MODE, getOrCreateKeystoreKey(), new GCMParameterSpec(128, iv));
                 byte[] plainBytes = cipher.doFinal(cipherBytes);
                 Intrinsics.checkNotNullExpressionValue(plainBytes, "doFinal(...)");
                 Charset charset = Charsets.UTF_8;
@@ -141,7 +141,7 @@ public abstract class KeyVault {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // Mode 1 is ENCRYPT_MODE; no IV is passed, so the cipher creates one, read back with
             // getIV() and stored in front of the ciphertext.
-            cipher.init(1, getOrCreateKeystoreKey());
+            cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKeystoreKey());
             Base64.Encoder encoder = Base64.getEncoder();
             String encodedKey = encoder.encodeToString(key.keyBytes);
             String plaintext = "" + key.id + '|' + encodedKey;

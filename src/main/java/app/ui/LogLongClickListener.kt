@@ -16,7 +16,7 @@ class LogLongClickListener(val activity: MainActivity) : View.OnLongClickListene
         val text = activity.binding.logText.getText()
         val clip = ClipData.newPlainText(label, text)
         manager.setPrimaryClip(clip)
-        Toast.makeText(activity, "Log copied", 0).show()
+        Toast.makeText(activity, "Log copied", Toast.LENGTH_SHORT).show()
         return true
     }
 }

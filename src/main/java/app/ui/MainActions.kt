@@ -59,7 +59,7 @@ class MainActions(val activity: MainActivity, val kind: Int) : () -> Any {
                 linkInput.setTextColor(-1)
                 linkInput.setHintTextColor(-10066296)
                 val box = LinearLayout(activity)
-                box.setOrientation(1)
+                box.setOrientation(LinearLayout.VERTICAL)
                 // With density 2, padPx is 32: 32 on the sides, 24 on top and 16 at the bottom.
                 box.setPadding(padPx, (padPx.toDouble() * 0.75).toInt(), padPx, padPx / 2)
                 box.addView(linkInput)

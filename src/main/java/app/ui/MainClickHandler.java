@@ -126,10 +126,10 @@ public final class MainClickHandler implements View.OnClickListener {
                             // The snapshot is taken before the swap, so the monitor channel is
                             // named as the new talk channel and the current one as the new listen
                             // channel.
-                            Toast.makeText(mainActivity3, "Talking in #" + mainActivity3.formatChannelName(monitorSnapshot.channel) + "\nListening to #" + mainActivity3.formatChannelName(str), 0).show();
+                            Toast.makeText(mainActivity3, "Talking in #" + mainActivity3.formatChannelName(monitorSnapshot.channel) + "\nListening to #" + mainActivity3.formatChannelName(str), Toast.LENGTH_SHORT).show();
                             break;
                         } else {
-                            Toast.makeText(mainActivity3, "Finish talking first", 0).show();
+                            Toast.makeText(mainActivity3, "Finish talking first", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

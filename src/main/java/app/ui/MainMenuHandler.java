@@ -43,7 +43,7 @@ public final class MainMenuHandler implements PopupMenu.OnMenuItemClickListener,
                 }
             } while (((Boolean) it.next()).booleanValue());
             // Toast duration 1 is LENGTH_LONG.
-            Toast.makeText(this.activity, "Microphone and notification permissions are required", 1).show();
+            Toast.makeText(this.activity, "Microphone and notification permissions are required", Toast.LENGTH_LONG).show();
             return;
         }
         this.activity.startConnection();

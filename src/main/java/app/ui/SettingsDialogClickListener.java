@@ -158,7 +158,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 // than the old ones.
                 settingsActivity.loadSettingsIntoViews();
                 // Toast duration 0 is LENGTH_SHORT.
-                Toast.makeText(settingsActivity, "Defaults restored", 0).show();
+                Toast.makeText(settingsActivity, "Defaults restored", Toast.LENGTH_SHORT).show();
                 break;
             case 1:
                 int i3 = SettingsActivity.DEFAULT_STREAM;

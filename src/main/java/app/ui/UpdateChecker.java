@@ -76,7 +76,7 @@ public abstract class UpdateChecker {
         // 16dp in pixels. At density 2.0 this gives 32 px on the sides and 16 px on top.
         int padding = (int) (16 * activity.getResources().getDisplayMetrics().density);
         LinearLayout linearLayout = new LinearLayout(activity);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(padding, padding / 2, padding, 0);
         linearLayout.addView(progressBar);
         linearLayout.addView(textView);
@@ -167,7 +167,7 @@ public abstract class UpdateChecker {
             showDownloadProgress(activity);
         } else {
             // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(activity, "Not allowed — the update can be downloaded in the browser", 1).show();
+            Toast.makeText(activity, "Not allowed — the update can be downloaded in the browser", Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -29,7 +29,7 @@ public final class Icon3DView extends GLSurfaceView {
         setEGLConfigChooser(8, 8, 8, 8, 16, 0);
         setRenderer(new IconRenderer(this, context));
         // Mode 0 is RENDERMODE_WHEN_DIRTY: frames are drawn only when a render is requested.
-        setRenderMode(0);
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
     }
 
     // Whole turns between min and max inclusive, with a random sign, in degrees.

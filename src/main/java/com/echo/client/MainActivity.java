@@ -108,6 +108,9 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 import util.AppHelpers;
+import android.view.Gravity;
+import android.text.InputType;
+import android.content.DialogInterface;
 
 /**
  * Main screen. It draws the ChannelSnapshot it is given and sends most channel actions to
@@ -214,7 +217,7 @@ public final class MainActivity extends AppCompatActivity {
         nameField.setEnabled(!passwordOnly);
         // Input type 1 is plain text; 129 below is text plus the password variation, so the typed
         // characters are masked.
-        nameField.setInputType(1);
+        nameField.setInputType(InputType.TYPE_CLASS_TEXT);
         nameField.setTextColor(-1);
         nameField.setHintTextColor(-10066296);
         CompoundButton privateOption = createRadioOption(activity, "\ud83d\udd12 Private \u2014 invite only");
@@ -227,7 +230,7 @@ public final class MainActivity extends AppCompatActivity {
         group.setVisibility(passwordOnly ? View.GONE : View.VISIBLE);
         TextInputEditText passwordField = new TextInputEditText(activity, null);
         passwordField.setHint(hasSavedKey && !passwordOnly ? "password (saved \u2014 leave empty)" : "password");
-        passwordField.setInputType(129);
+        passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordField.setTextColor(-1);
         passwordField.setHintTextColor(-10066296);
         TextInputLayout passwordLayout = new TextInputLayout(activity, null);
@@ -280,7 +283,7 @@ public final class MainActivity extends AppCompatActivity {
         builder.setNegativeButton("Cancel", null);
         builder.setPositiveButton(buttonText, new ChannelSaveListener(nameField, activity, ignore, passwordOnly, passwordOption,
                 openOption, passwordField, rememberBox, onJoin));
-        TextView neutralButton = DialogUtils.show(builder).getButton(-3);
+        TextView neutralButton = DialogUtils.show(builder).getButton(DialogInterface.BUTTON_NEUTRAL);
         if (neutralButton != null) {
             neutralButton.setTextColor(-1543382);
         }
@@ -428,7 +431,7 @@ public final class MainActivity extends AppCompatActivity {
 
         // Unit 2 is sp. The status is 21 sp only when connected without an error, and 15 sp for
         // any longer message.
-        binding.statusText.setTextSize(2, state.isConnected() && state.error == null ? 21.0F : 15.0F);
+        binding.statusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, state.isConnected() && state.error == null ? 21.0F : 15.0F);
 
         String lockedCh = state.passwordChannel;
         if (lockedCh != null) {
@@ -719,7 +722,7 @@ public final class MainActivity extends AppCompatActivity {
             boolean locked = prefs.isEncryptedChannel(channel);
 
             LinearLayout row = new LinearLayout(this);
-            row.setGravity(16);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             int padding = pad * 3 / 4;
             row.setPadding(pad, padding, pad, padding);
             row.setBackground(getDrawable(android.R.drawable.list_selector_background));
@@ -1027,7 +1030,7 @@ public final class MainActivity extends AppCompatActivity {
                                                                                                 null);
                                                                                         nickField.setHint("nickname");
                                                                                         nickField.setText(initial.nick);
-                                                                                        nickField.setInputType(1);
+                                                                                        nickField.setInputType(InputType.TYPE_CLASS_TEXT);
                                                                                         nickField.setTextColor(-1);
                                                                                         nickField.setHintTextColor(-10066296);
                                                                                         nickField.setTextSize(20.0F);
@@ -1042,7 +1045,7 @@ public final class MainActivity extends AppCompatActivity {
                                                                                                 null);
                                                                                         channelField.setHint("#channel");
                                                                                         channelField.setText(wlabel);
-                                                                                        channelField.setInputType(1);
+                                                                                        channelField.setInputType(InputType.TYPE_CLASS_TEXT);
                                                                                         channelField.setTextColor(-1);
                                                                                         channelField.setHintTextColor(-10066296);
                                                                                         channelField.setTextSize(15.0F);
@@ -1056,7 +1059,7 @@ public final class MainActivity extends AppCompatActivity {
                                                                                                 channelField, 0));
 
                                                                                         LinearLayout nickRow = new LinearLayout(this);
-                                                                                        nickRow.setGravity(16);
+                                                                                        nickRow.setGravity(Gravity.CENTER_VERTICAL);
                                                                                         nickRow.addView(nickField,
                                                                                                 new LinearLayout.LayoutParams(0, -2, 1.0F));
                                                                                         nickRow.addView(shuffleBtn);
@@ -1100,7 +1103,7 @@ public final class MainActivity extends AppCompatActivity {
                                                                                         // when the dialog closes.
                                                                                         builder.setPositiveButton("Start", null);
                                                                                         AlertDialog dlg = DialogUtils.show(builder);
-                                                                                        dlg.getButton(-1).setOnClickListener(new JoinChannelClickListener(nickField,
+                                                                                        dlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new JoinChannelClickListener(nickField,
                                                                                                 this, channelField, dlg));
                                                                                     } else {
                                                                                         startConnection();
