@@ -13,7 +13,7 @@ public class ClearableViewModel extends ViewModel {
     /**
      * With no stored entries, this leaves the count at zero and the array unchanged.
      */
-    @Override // androidx.lifecycle.J_2
+    @Override // androidx.lifecycle.ViewModel
     public final void onCleared() {
         SparseArrayCompat<Object> array = this.entries;
         int size = array.size();

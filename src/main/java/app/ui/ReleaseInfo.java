@@ -12,10 +12,10 @@ public final class ReleaseInfo {
     public final String sha256;
     public final String version;
 
-    public ReleaseInfo(String str, int build, String str2) {
-        this.version = str;
+    public ReleaseInfo(String version, int build, String sha256) {
+        this.version = version;
         this.build = build;
-        this.sha256 = str2;
+        this.sha256 = sha256;
     }
 
     @Override

@@ -23,9 +23,9 @@ public final class ServerSelectListener implements AdapterView.OnItemClickListen
             Intrinsics.throwUninitializedPropertyAccessException("prefs");
             throw null;
         }
-        String v2 = (String) ((kotlin.Pair) SettingsActivity.buildServerOptions().get(position)).getFirst();
-        Intrinsics.checkNotNullParameter(v2, "v");
-        ((SharedPreferences) appPreferences.prefs).edit().putString("server", v2).apply();
+        String region = (String) ((kotlin.Pair) SettingsActivity.buildServerOptions().get(position)).getFirst();
+        Intrinsics.checkNotNullParameter(region, "v");
+        ((SharedPreferences) appPreferences.prefs).edit().putString("server", region).apply();
         // Refreshed only after the new server is saved, so the selection reflects the stored
         // value.
         activity.refreshServerSelection();

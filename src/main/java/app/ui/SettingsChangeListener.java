@@ -23,8 +23,8 @@ public final class SettingsChangeListener implements Function1<Object, kotlin.Un
 
     public final SettingsActivity activity;
 
-    public SettingsChangeListener(SettingsActivity settingsActivity, int i2) {
-        this.kind = i2;
+    public SettingsChangeListener(SettingsActivity settingsActivity, int kind) {
+        this.kind = kind;
         this.activity = settingsActivity;
     }
 

@@ -17,13 +17,13 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
     public final int kind;
     public final SettingsActivity activity;
 
-    public SettingsDialogClickListener(SettingsActivity settingsActivity, int i2) {
-        this.kind = i2;
+    public SettingsDialogClickListener(SettingsActivity settingsActivity, int kind) {
+        this.kind = kind;
         this.activity = settingsActivity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i2) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         SettingsActivity settingsActivity = this.activity;
         switch (this.kind) {
             case 0:

@@ -1,12 +1,12 @@
 package text.search
 
-import sequences.ChannelInfoProvider
+import sequences.DelimitedRangesSequence
 
 /**
  * Yields the text pieces between matches as index ranges. state -1 means the next piece is not
  * computed yet, 0 means finished, 1 means nextRange is ready.
  */
-class MatchIterator(val input: ChannelInfoProvider) : Iterator<IntRange> {
+class MatchIterator(val input: DelimitedRangesSequence) : Iterator<IntRange> {
     var state = -1
     var matchesFound = 0
     var nextRange: IntRange? = null

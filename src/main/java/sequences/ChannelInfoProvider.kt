@@ -1,8 +1,0 @@
-package sequences
-
-/**
- * The input MatchIterator walks (kotlin.text.DelimitedRangesSequence is not public): the text, where to
- * start, the most pieces (0 = no limit) and the search giving the index and length of the next
- * delimiter at or after an index, or null when there is none.
- */
-class ChannelInfoProvider(val text: CharSequence, val startIndex: Int, val limit: Int, val matcher: CharSequence.(Int) -> Pair<Int, Int>?)
