@@ -5,8 +5,6 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import kotlin.random.Random;
 
 import app.ui.IconRenderer;
